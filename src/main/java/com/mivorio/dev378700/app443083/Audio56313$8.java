@@ -1,0 +1,35 @@
+package com.mivorio.dev378700.app443083;
+
+final class Audio56313$8 implements Runnable {
+	private final AudioItem item;
+
+	Audio56313$8(
+			final Audio56313 activity2,
+			AudioItem item) {
+		super();
+		this.activity = activity2;
+		this.item = item;
+	}
+	
+	/**
+	 * Shows only the item's title and subtitle, with every other track-info field cleared.
+	 */
+	public void run() {
+		activity.removeDialog(3);
+		activity.stopTrackInfoUpdateTask();
+		activity.registerListForContextMenu();
+		activity.trackInfoTitle = item.getTitle();
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackSubtitle = item.getSubtitle();
+		activity.startTrackInfoUpdateTask();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+	
+	private final Audio56313 activity;
+	
+
+}

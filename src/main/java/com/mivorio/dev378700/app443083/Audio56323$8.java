@@ -1,0 +1,39 @@
+package com.mivorio.dev378700.app443083;
+
+/**
+ * Runnable that dismisses the fetching meta-data dialog box and shows the live meta-data dialog box with the basic
+ * information of the item being played.
+ */
+final class Audio56323$8 implements Runnable {
+
+	private final Audio56323 activity;
+	private final AudioItem item;
+
+	/**
+	 * Default constructor.
+	 * @param activity the activity showing the meta-data.
+	 * @param item the AudioItem being played.
+	 */
+	Audio56323$8(Audio56323 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+		activity.cancelPending();
+		activity.resetMetadataFetch();
+		// Sets the same fallback fields as the listeners' no-data path, so the dialog shows only
+		// title and description.
+		activity.metadataTitle = item.getTitle();
+		activity.metadataArtist = "";
+		activity.metadataSong = "";
+		activity.metadataAlbum = "";
+		activity.metadataStreamInfo = "";
+		activity.metadataDescription = item.getDescription();
+		activity.updateMetadata();
+		activity.metadataLoaded = true;
+		activity.showDialog(2);
+    }
+ }

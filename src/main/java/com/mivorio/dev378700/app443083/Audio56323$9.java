@@ -1,0 +1,23 @@
+package com.mivorio.dev378700.app443083;
+
+import android.widget.Toast;
+
+/**
+ * Runnable for dismissing the fetching meta-data dialog and displaying a toast describing the failed lookup.
+ */
+final class Audio56323$9 implements Runnable {
+
+	private final Audio56323 activity;
+
+	Audio56323$9(Audio56323 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		// Neither cancelPending nor metadataLoaded is touched, so earlier metadata fields stay as
+		// they were.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

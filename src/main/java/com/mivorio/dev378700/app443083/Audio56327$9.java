@@ -1,0 +1,18 @@
+package com.mivorio.dev378700.app443083;
+
+import android.widget.Toast;
+
+final class Audio56327$9 implements Runnable {
+    final Audio56327 audio;
+
+    Audio56327$9(Audio56327 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG; no info fields change and dialog 2 is not shown.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
