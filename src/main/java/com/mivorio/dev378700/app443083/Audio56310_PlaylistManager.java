@@ -57,7 +57,7 @@ public class Audio56310_PlaylistManager extends IntentService
     	{
     		if (playlistStore != null
     				&& (playlistStore.isRunning() || playlistStore.isPending()))
-    			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	// The expander is cancelled whatever the status, unlike the loader above.
     	if ((playlistBuilder != null) 
@@ -81,7 +81,7 @@ public class Audio56310_PlaylistManager extends IntentService
     		{
     			cancelled = true;
     			if (playlistStore != null)
-    				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     			if (playlistBuilder != null)
     				playlistBuilder.cancel();
     			stopSelf();
@@ -200,10 +200,10 @@ public class Audio56310_PlaylistManager extends IntentService
 					        	String[] descriptions = resources.getStringArray(descriptionsResId);
 					        	String[] trackTypes = resources.getStringArray(trackTypesResId);
 					        	builtPlaylist = playlistBuilder
-					        		.withDescription(playlist.getDescription())
-					        		.with(playlist.getSettings())
-					        		.with(playlist.getAttributes())
-					        		.with(playlist.getFlags())
+					        		.setDescription(playlist.getDescription())
+					        		.setShuffleMode(playlist.getShuffleMode())
+					        		.setRepeatMode(playlist.getRepeatMode())
+					        		.setOwner(playlist.getOwner())
 					        		.addTracks(entries, titles, descriptions, trackTypes)
 					        		.build();
 			            	}
@@ -277,17 +277,17 @@ public class Audio56310_PlaylistManager extends IntentService
 			try {
 				// Taken before open() so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filePath);
-	        	if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
+				playlistStore.load(this, filePath);
+	        	if (!playlistStore.isCancelled() && !playlistStore.isFailed())
 	        	{
-		    		long lastModified = playlistStore.lastModified;
+		    		long lastModified = playlistStore.timestamp;
 		    		// A negative age, from a modification time in the future, counts as stale
 		    		// unless maxAge is non-positive.
 		    		long age = now - lastModified;
 		    		// A non-positive maximum age means the cached playlist never goes stale
 		    		if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
 		    		{
-		    			playlist = playlistStore.read(this);
+		    			playlist = playlistStore.getPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    		}
 		    		else
@@ -317,7 +317,7 @@ public class Audio56310_PlaylistManager extends IntentService
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore == null) return;
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
         		Intent intResult = new Intent();
     			intResult.setAction("com.mivorio.dev378700.app443083.Audio56310.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -200,11 +200,11 @@ public class Audio56312_PlaylistManager extends IntentService {
 								descriptions = res.getStringArray(playlistDescriptionsResId);
 								trackTypes = res.getStringArray(playlistTrackTypesResId);
 								playlist = expander.setDescription(unexpanded.getDescription()).
-										setTimestamp(unexpanded.getTimestamp()).
-										setImage(unexpanded.getImage()).
-										setOptions(unexpanded.getOptions()).
-										setTracks(fileNames, titles, descriptions, trackTypes).
-										expand();
+										setShuffleMode(unexpanded.getShuffleMode()).
+										setRepeatMode(unexpanded.getRepeatMode()).
+										setOwner(unexpanded.getOwner()).
+										addTracks(fileNames, titles, descriptions, trackTypes).
+										build();
 							}
 						}
 					}
@@ -264,7 +264,7 @@ public class Audio56312_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

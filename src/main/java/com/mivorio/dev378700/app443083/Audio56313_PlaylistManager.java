@@ -68,7 +68,7 @@ public class Audio56313_PlaylistManager extends IntentService {
 		// Cancel builder and loader if, for some reason, they are still busy when the service is destroyed
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null) {
@@ -86,7 +86,7 @@ public class Audio56313_PlaylistManager extends IntentService {
 		if (intent != null && "com.mivorio.dev378700.app443083.Audio56313.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistBuilder != null) {
 				playlistBuilder.cancel();
@@ -178,10 +178,10 @@ public class Audio56313_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The existing items, options, state and extras are carried over,
+								// The description, modes and owner are carried over,
 								// then tracks are added from the four parallel resource arrays.
-								newPlaylist = playlistBuilder.withItems(playlistToLoad.getItems()).with(playlistToLoad.getOptions()).with(playlistToLoad.getState()).
-											with(playlistToLoad.getExtras()).addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = playlistBuilder.setDescription(playlistToLoad.getDescription()).setShuffleMode(playlistToLoad.getShuffleMode()).setRepeatMode(playlistToLoad.getRepeatMode()).
+											setOwner(playlistToLoad.getOwner()).addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -241,7 +241,7 @@ public class Audio56313_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// Only continue if loading was neither cancelled nor failed
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// Check is loaded playlist is fresh
 					// If it is not fresh do not load playlist
 					final long dataAge = now - playlistLoader.timestamp;
@@ -251,7 +251,7 @@ public class Audio56313_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (dataAge < 0 || dataAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = playlistLoader.toPlaylist(this);
+						loadedPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

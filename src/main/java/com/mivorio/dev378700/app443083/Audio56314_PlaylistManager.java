@@ -238,17 +238,17 @@ public class Audio56314_PlaylistManager extends IntentService {
                             // Stored in the field before expand runs, so onStartCommand and
                             // onDestroy can cancel it mid-run.
                             expander = new Playlist.PlaylistExpander(unExpandedPlaylist.getId(),
-                                    unExpandedPlaylist.getTitle());
+                                    unExpandedPlaylist.getName());
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 playlist = expander.setDescription(unExpandedPlaylist.getDescription())
-                                        .setImage(unExpandedPlaylist.getImage())
-                                        .setTimestamp(unExpandedPlaylist.getTimestamp())
-                                        .setOptions(unExpandedPlaylist.getOptions())
-                                        .setTracks(files, titles, descriptions, trackTypes).expand();
+                                        .setShuffleMode(unExpandedPlaylist.getShuffleMode())
+                                        .setRepeatMode(unExpandedPlaylist.getRepeatMode())
+                                        .setOwner(unExpandedPlaylist.getOwner())
+                                        .addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -346,17 +346,17 @@ public class Audio56314_PlaylistManager extends IntentService {
         try {
             // The time is taken before open, so the age is measured from the start of the load.
             long now = System.currentTimeMillis();
-            loader.open(this, fileName);
+            loader.load(this, fileName);
             // A cancelled or failed open returns null and leaves the status at LOADING.
             if (loader.isCancelled() || loader.isFailed()) {
                 // Cancelled or failed
             } else if (maxAgeMillis > 0 &&
-                    ((now - loader.savedTimeMillis) < 0 || (now - loader.savedTimeMillis) > maxAgeMillis)) {
+                    ((now - loader.timestamp) < 0 || (now - loader.timestamp) > maxAgeMillis)) {
                 // Is stale
                 setStatus(PlaylistStatus.STALE);
             } else {
                 // Persisted and fresh. Read details.
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
         } catch (FileNotFoundException e) {

@@ -83,7 +83,7 @@ public class Audio56315_PlaylistManager extends IntentService {
 		// cancel the loader.
 		if (status != PlaylistStatus.SAVING && loader != null &&
 				(loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		// cancel the expander.
@@ -109,7 +109,7 @@ public class Audio56315_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -340,7 +340,7 @@ public class Audio56315_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long age = now - loader.timestamp;
 					// A maxage of 0 or less disables the check, and a timestamp in the future
@@ -349,7 +349,7 @@ public class Audio56315_PlaylistManager extends IntentService {
 					if (maxage > 0L && (age < 0L || age > maxage)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {	
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -384,11 +384,11 @@ public class Audio56315_PlaylistManager extends IntentService {
 					final String[] titles = res.getStringArray(titlesresid);
 					final String[] descriptions = res.getStringArray(descriptionsresid);
 					final String[] types = res.getStringArray(typesresid);
-					expandedplaylist = expander.withSource(playlist.getSource()).
-						withTracks(playlist.getTracks()).
-						withGroups(playlist.getGroups()).
-						withMetadata(playlist.getMetadata()).
-						withResources(filenames, titles, descriptions, types).
+					expandedplaylist = expander.setDescription(playlist.getDescription()).
+						setShuffleMode(playlist.getShuffleMode()).
+						setRepeatMode(playlist.getRepeatMode()).
+						setOwner(playlist.getOwner()).
+						addTracks(filenames, titles, descriptions, types).
 						build();
 				}
 			}
@@ -408,7 +408,7 @@ public class Audio56315_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 	
 				// broadcast that the playlist has been saved.
 				this.setStatus(PlaylistStatus.SAVED);

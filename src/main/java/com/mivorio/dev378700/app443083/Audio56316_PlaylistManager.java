@@ -61,13 +61,13 @@ public class Audio56316_PlaylistManager extends IntentService {
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
         if (playlistBuilder != null) {
-        	if (playlistBuilder.isRunning() || playlistBuilder.isWaiting()) {
+        	if (playlistBuilder.isRunning() || playlistBuilder.isPending()) {
         		playlistBuilder.cancel();
         	}
         }
@@ -82,7 +82,7 @@ public class Audio56316_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev378700.app443083.Audio56316.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -123,7 +123,7 @@ public class Audio56316_PlaylistManager extends IntentService {
 					//
 					if (cancelled 
 								|| (playlistLoader != null 
-										&& playlistLoader.isBusy())
+										&& playlistLoader.isCancelled())
 								|| (playlistBuilder != null 
 										&& playlistBuilder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -194,17 +194,17 @@ public class Audio56316_PlaylistManager extends IntentService {
 					if (source != null && (resources = getResources()) != null) {
 						// Stored in the field so that onStartCommand and onDestroy can cancel it
 						// while build() is running.
-						playlistBuilder = new Playlist.PlaylistExpander(source.getId(), source.getSource());
+						playlistBuilder = new Playlist.PlaylistExpander(source.getId(), source.getName());
 						if (playlistBuilder != null) {
 							trackFiles = resources.getStringArray(trackFilesResId);
 							trackTitles = resources.getStringArray(trackTitlesResId);
 							trackDescriptions = resources.getStringArray(trackDescriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
-							expandedPlaylist = playlistBuilder.withTitle(source.getTitle())
-											.withArtist(source.getArtist())
-											.withAlbum(source.getAlbum())
-											.withYear(source.getYear())
-											.withTracks(trackFiles, 
+							expandedPlaylist = playlistBuilder.setDescription(source.getDescription())
+											.setShuffleMode(source.getShuffleMode())
+											.setRepeatMode(source.getRepeatMode())
+											.setOwner(source.getOwner())
+											.addTracks(trackFiles, 
 														trackTitles, 
 														trackDescriptions, 
 														trackTypes)
@@ -277,8 +277,8 @@ public class Audio56316_PlaylistManager extends IntentService {
             // added to the age.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (!playlistLoader.isBusy() && !playlistLoader.hasError()) {
-            	long playlistAge = now - playlistLoader.fileTimestamp;
+            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+            	long playlistAge = now - playlistLoader.timestamp;
             	// A file timestamp later than now gives a negative age, which is also treated as
             	// stale.
             	if (maxAgeMillis > 0 
@@ -286,7 +286,7 @@ public class Audio56316_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.STALE);
             	}
             	else {
-            		playlist = playlistLoader.readPlaylist(this);
+            		playlist = playlistLoader.getPlaylist(this);
             		setStatus(PlaylistStatus.FRESH);
             	}
             }

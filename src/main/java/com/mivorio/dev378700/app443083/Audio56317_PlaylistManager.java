@@ -175,9 +175,9 @@ public class Audio56317_PlaylistManager extends IntentService {
 								// Create the expanded playlist from the resources
 								playlistToBroadcastAsExpanded =
 										m_expandTask.setDescription(playlistToExpand.getDescription())
-										.setImage(playlistToExpand.getImage())
-										.setTimestamp(playlistToExpand.getTimestamp())
-										.setOptions(playlistToExpand.getOptions())
+										.setShuffleMode(playlistToExpand.getShuffleMode())
+										.setRepeatMode(playlistToExpand.getRepeatMode())
+										.setOwner(playlistToExpand.getOwner())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 
@@ -247,15 +247,15 @@ public class Audio56317_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long milliSecsSinceEpoch = System.currentTimeMillis();
 				m_loadTask.load(this, filename);
-				if (!m_loadTask.isCancelled() && !m_loadTask.hasFailed()) {
-					long milliSecsSinceGeneration = milliSecsSinceEpoch - m_loadTask.generatedTimeMillis;
+				if (!m_loadTask.isCancelled() && !m_loadTask.isFailed()) {
+					long milliSecsSinceGeneration = milliSecsSinceEpoch - m_loadTask.timestamp;
 					// maxAgeMilliSecs <= 0 turns off the age check. A negative age (generated
 					// after "now") counts as stale. Example: with the one-day default, an age of
 					// 90,000,000 ms is stale.
 					if (maxAgeMilliSecs > 0 && (milliSecsSinceGeneration < 0 || milliSecsSinceGeneration > maxAgeMilliSecs)) {
 						saveStatus(PlaylistStatus.STALE);
 					} else {
-						result = m_loadTask.createPlaylist(this);
+						result = m_loadTask.getPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -181,9 +181,9 @@ public class Audio56318_PlaylistManager extends IntentService {
 								String[] titlesArray = res.getStringArray(titlesResId);
 								String[] descriptionsArray = res.getStringArray(descriptionsResId);
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
-								// The four arrays are passed side by side. Description, image,
-								// link and category are copied from the source playlist.
-								playlist = expander.setDescription(p.getDescription()).setImage(p.getImage()).setLink(p.getLink()).setCategory(p.getCategory()).addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								// The four arrays are passed side by side. Description, modes
+								// and owner are copied from the source playlist.
+								playlist = expander.setDescription(p.getDescription()).setShuffleMode(p.getShuffleMode()).setRepeatMode(p.getRepeatMode()).setOwner(p.getOwner()).addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -243,10 +243,10 @@ public class Audio56318_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so a slow read does not add to the file age.
 				long currentTime = System.currentTimeMillis();
-				store.read(this, filename);
+				store.load(this, filename);
 				if (!store.isCancelled() && !store.isFailed()) {
 					// check age of file
-					long fileAge = currentTime - store.savedTime;
+					long fileAge = currentTime - store.timestamp;
 					// A max age of 0 or less turns the check off, and a negative age counts as
 					// stale. For example, with the default 86,400,000 ms, a file saved 90,000,000
 					// ms ago is STALE.
@@ -254,7 +254,7 @@ public class Audio56318_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = store.createPlaylist(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -283,7 +283,7 @@ public class Audio56318_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.mivorio.dev378700.app443083.Audio56318.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -91,7 +91,7 @@ public class Audio56319_PlaylistManager extends IntentService {
     // While saving, loadTask holds the save, so it is not cancelled here.
     if ((status != PlaylistStatus.SAVING) && (loadTask != null) && (loadTask.isPending() || loadTask
         .isRunning())) {
-      loadTask.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if ((expandTask != null) && (expandTask.isPending() || expandTask.isRunning())) {
       expandTask.cancel();
@@ -107,7 +107,7 @@ public class Audio56319_PlaylistManager extends IntentService {
     if ((intent != null) && CANCEL_ACTION.equals(intent.getAction())) {
       cancelled = true;
       if (loadTask != null) {
-        loadTask.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (expandTask != null) {
         expandTask.cancel();
@@ -207,11 +207,11 @@ public class Audio56319_PlaylistManager extends IntentService {
                 String[] trackTypes = res.getStringArray(trackTypesResId);
                 // Keeps the loaded playlist's id, name, source type, play order, refresh frequency
                 // and description. Only the tracks come from the four arrays.
-                expanded = expandTask.withSourceType(loaded.getSourceType())
-                    .withPlayOrder(loaded.getPlayOrder())
-                    .withRefreshFrequency(loaded.getRefreshFrequency())
-                    .withDescription(loaded.getDescription())
-                    .withTracks(files, titles, descriptions, trackTypes).build();
+                expanded = expandTask.setDescription(loaded.getDescription())
+                    .setShuffleMode(loaded.getShuffleMode())
+                    .setRepeatMode(loaded.getRepeatMode())
+                    .setOwner(loaded.getOwner())
+                    .addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -277,7 +277,7 @@ public class Audio56319_PlaylistManager extends IntentService {
         loadTask.load(this, filename);
         if (!loadTask.isCancelled() && !loadTask.isFailed()) {
           // If the file is not too old, actually load it
-          long age = now - loadTask.lastModified;
+          long age = now - loadTask.timestamp;
           // maxAgeMillis <= 0 turns off the age check. A negative age (modified in the future)
           // counts as stale. Example: a limit of 86,400,000 ms and a file modified 25 h ago gives
           // age 90,000,000, so STALE.

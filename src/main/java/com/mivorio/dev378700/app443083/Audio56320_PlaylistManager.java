@@ -95,7 +95,7 @@ public class Audio56320_PlaylistManager extends IntentService {
 			// savePlaylist reuses playlistLoader for writing, so the loader is left alone while
 			// saving and a save in progress is not marked cancelled.
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -123,7 +123,7 @@ public class Audio56320_PlaylistManager extends IntentService {
 
 				// cancelling any active load or expansion
 				if (playlistLoader != null)
-					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 
@@ -205,7 +205,7 @@ public class Audio56320_PlaylistManager extends IntentService {
 					} else if (simplePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(simplePlaylist.getId(), simplePlaylist.getTitle());
+							playlistExpander = new Playlist.PlaylistExpander(simplePlaylist.getId(), simplePlaylist.getName());
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -213,9 +213,9 @@ public class Audio56320_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlist = playlistExpander
 										.setDescription(simplePlaylist.getDescription())
-										.setSortOrder(simplePlaylist.getSortOrder())
-										.setRepeatMode(simplePlaylist.getRepeatMode())
 										.setShuffleMode(simplePlaylist.getShuffleMode())
+										.setRepeatMode(simplePlaylist.getRepeatMode())
+										.setOwner(simplePlaylist.getOwner())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -274,7 +274,7 @@ public class Audio56320_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// If the loader was cancelled or hit an error, null is returned and the status
 				// stays LOADING.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A max age of 0 or less disables the check. A negative age, meaning a
 					// timestamp after now, counts as stale. Example: max 86,400,000 ms and age

@@ -79,7 +79,7 @@ public class Audio56321_PlaylistManager extends IntentService
 		// pending load is marked cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.fileTask != null && (this.fileTask.isPending() || this.fileTask.isRunning()))
 		{
-			this.fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (this.expandTask != null && (this.expandTask.isPending() || this.expandTask.isRunning()))
 		{
@@ -102,7 +102,7 @@ public class Audio56321_PlaylistManager extends IntentService
 				this.cancelled = true;
 				if (this.fileTask != null)
 				{
-					this.fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (this.expandTask != null)
 				{
@@ -226,10 +226,10 @@ public class Audio56321_PlaylistManager extends IntentService
 							final String[] titlesForExpansion = resources.getStringArray(titlesResId);
 							final String[] descriptionsForExpansion = resources.getStringArray(descriptionsResId);
 							final String[] trackTypesForExpansion = resources.getStringArray(trackTypesResId);
-							// The id and name are kept, the items, description, timestamp and
-							// source are copied, and tracks from the four arrays are appended.
+							// The id and name are kept, the description, modes and owner
+							// are copied, and tracks from the four arrays are added.
 							expandedPlaylist = this.expandTask
-									.setItems(playlist.getItems()).setDescription(playlist.getDescription()).setTimestamp(playlist.getTimestamp()).setSource(playlist.getSource())
+									.setDescription(playlist.getDescription()).setShuffleMode(playlist.getShuffleMode()).setRepeatMode(playlist.getRepeatMode()).setOwner(playlist.getOwner())
 									.addTracks(filesForExpansion, titlesForExpansion, descriptionsForExpansion, trackTypesForExpansion)
 									.build();
 						}
@@ -308,7 +308,7 @@ public class Audio56321_PlaylistManager extends IntentService
 
 			// Load the playlist
 			this.fileTask.load(this, filename);
-			if (this.fileTask.isCancelled() || this.fileTask.hasFailed())
+			if (this.fileTask.isCancelled() || this.fileTask.isFailed())
 			{
 				// Task was cancelled or ran into an error; don't do anything with the data
 				return playlist;

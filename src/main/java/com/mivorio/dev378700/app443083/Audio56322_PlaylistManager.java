@@ -69,7 +69,7 @@ public class Audio56322_PlaylistManager extends IntentService {
 		// A loader running while SAVING is left alone so the save is not marked cancelled. Loads
 		// and expansions are stopped, including after stopSelf from a CANCEL.
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -91,7 +91,7 @@ public class Audio56322_PlaylistManager extends IntentService {
 				// Only ever set to true, so it stays set for the life of this service instance.
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -199,12 +199,12 @@ public class Audio56322_PlaylistManager extends IntentService {
 								String[] titleTypes = resources.getStringArray(titleTypesResId);
 								String[] descriptionTypes = resources.getStringArray(descriptionTypesResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlist = expander.withTracks(unexpandedPlaylist.getTracks())
-								        .with(unexpandedPlaylist.getTitle())
-								        .with(unexpandedPlaylist.getDescription())
-								        .with(unexpandedPlaylist.getArtwork())
-								        .withResources(fileTypes, titleTypes, descriptionTypes, trackTypes)
-								        .expand();
+								playlist = expander.setDescription(unexpandedPlaylist.getDescription())
+								        .setShuffleMode(unexpandedPlaylist.getShuffleMode())
+								        .setRepeatMode(unexpandedPlaylist.getRepeatMode())
+								        .setOwner(unexpandedPlaylist.getOwner())
+								        .addTracks(fileTypes, titleTypes, descriptionTypes, trackTypes)
+								        .build();
 							}
 						}
 					}
@@ -358,7 +358,7 @@ public class Audio56322_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// When the loader is cancelled or has failed, null is returned and the status is
 				// not changed here.
-				if(!loader.isCancelled() && !loader.hasFailed()) {
+				if(!loader.isCancelled() && !loader.isFailed()) {
 					boolean tooOld = false;
 					long timestamp = loader.timestamp;
 					long playlistAge = now - timestamp;
@@ -372,7 +372,7 @@ public class Audio56322_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

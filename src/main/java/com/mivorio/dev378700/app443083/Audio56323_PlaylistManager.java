@@ -66,11 +66,11 @@ public class Audio56323_PlaylistManager extends IntentService
 	{
 		if ((status != PlaylistStatus.SAVING) &&				// don't cancel save; in playlistLoader
 			(playlistLoader != null) &&							// if there is one
-			(playlistLoader.isStarted() || playlistLoader.isRunning()))	// if it's working
-			playlistLoader.loadState = PlaylistLoader.LoadState.CANCELLED;	// tell it to stop
+			(playlistLoader.isPending() || playlistLoader.isRunning()))	// if it's working
+			playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;	// tell it to stop
 		
 		if ((playlistExpander != null) && 						// if there is one
-			(playlistExpander.isStarted() || playlistExpander.isRunning()))	// if its working
+			(playlistExpander.isPending() || playlistExpander.isRunning()))	// if its working
 			playlistExpander.cancel();							// tell it to stop
 		
 		super.onDestroy();
@@ -88,7 +88,7 @@ public class Audio56323_PlaylistManager extends IntentService
 		{
 			cancelRequested = true;					// set the flag
 			if (playlistLoader != null)				// if there is one
-				playlistLoader.loadState = 			// tell it to stop
+				playlistLoader.state = 			// tell it to stop
 					PlaylistLoader.LoadState.CANCELLED;
 			if (playlistExpander != null)			// if there is one
 				playlistExpander.cancel();			// tell it to stop
@@ -223,12 +223,12 @@ public class Audio56323_PlaylistManager extends IntentService
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									playlist = playlistExpander.setItems(playlist.getItems())
-											.setProperties(playlist.getProperties())
-											.setAttributes(playlist.getAttributes())
-											.setMetadata(playlist.getMetadata())
-											.addResources(files, titles, descriptions, trackTypes)
-											.expand();
+									playlist = playlistExpander.setDescription(playlist.getDescription())
+											.setShuffleMode(playlist.getShuffleMode())
+											.setRepeatMode(playlist.getRepeatMode())
+											.setOwner(playlist.getOwner())
+											.addTracks(files, titles, descriptions, trackTypes)
+											.build();
 								}
 								else
 									playlist = null;

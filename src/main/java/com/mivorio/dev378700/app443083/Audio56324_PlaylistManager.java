@@ -74,9 +74,9 @@ public class Audio56324_PlaylistManager extends IntentService {
 		 * A loader that is saving is not cancelled.
 		 */
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isLoading() || loader.isSaving()))
+				loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -201,11 +201,11 @@ public class Audio56324_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(
 										trackTypesResId);								
 								p = expander.setDescription(p.getDescription())
-										.setImageUrl(p.getImageUrl())
 										.setShuffleMode(p.getShuffleMode())
 										.setRepeatMode(p.getRepeatMode())
-										.setTracks(files, titles, descriptions, trackTypes)
-										.expand();
+										.setOwner(p.getOwner())
+										.addTracks(files, titles, descriptions, trackTypes)
+										.build();
 							} else
 								p = null;
 						} else {
@@ -271,11 +271,11 @@ public class Audio56324_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// Load into memory and don't do anything further if an error occurs. 
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					/*
 					 * Discard stale playlists. 
 					 */
-					long playlistAgeMillis = now - loader.lastModified; 
+					long playlistAgeMillis = now - loader.timestamp; 
 					// A maxAgeMillis of 0 or less turns the check off. A negative age (modified in
 					// the future) counts as stale. For example, with 86400000 and a file modified
 					// 25 hours ago, the age is 90000000, so the status is STALE and null is

@@ -57,7 +57,7 @@ public class Audio56325_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -82,7 +82,7 @@ public class Audio56325_PlaylistManager extends IntentService {
             if ("com.mivorio.dev378700.app443083.Audio56325.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelRequested = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -170,7 +170,7 @@ public class Audio56325_PlaylistManager extends IntentService {
                     } else if (playlistToBeExpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new PlaylistExpander(playlistToBeExpanded.getId(), playlistToBeExpanded.getSource());
+                            playlistExpander = new PlaylistExpander(playlistToBeExpanded.getId(), playlistToBeExpanded.getName());
                             if ( playlistExpander != null ) {
                                 String[] audioFiles = resources.getStringArray(filesArrayId);
                                 String[] titles = resources.getStringArray(titlesArrayId);
@@ -178,11 +178,11 @@ public class Audio56325_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(typesArrayId);
 
                                 expandedPlaylist = playlistExpander
-                                        .withTitle(playlistToBeExpanded.getTitle())
-                                        .withDescription(playlistToBeExpanded.getDescription())
-                                        .withAuthor(playlistToBeExpanded.getAuthor())
-                                        .withGenre(playlistToBeExpanded.getGenre())
-                                        .withTracks(
+                                        .setDescription(playlistToBeExpanded.getDescription())
+                                        .setShuffleMode(playlistToBeExpanded.getShuffleMode())
+                                        .setRepeatMode(playlistToBeExpanded.getRepeatMode())
+                                        .setOwner(playlistToBeExpanded.getOwner())
+                                        .addTracks(
                                                 audioFiles,
                                                 titles,
                                                 descriptions,
@@ -242,8 +242,8 @@ public class Audio56325_PlaylistManager extends IntentService {
                 // Taken before loading so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long age = now - playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long age = now - playlistLoader.timestamp;
                     // A maxAge of 0 or less disables the check. A negative age, meaning a
                     // modification time in the future, also counts as stale. Example: with the
                     // default 86,400,000 ms, a file modified 25 h ago has age 90,000,000 and is

@@ -71,7 +71,7 @@ public class Audio56326_PlaylistManager extends IntentService {
 	{
 		if ((status != PlaylistStatus.SAVING)
 				&& (loadTask != null)
-				&& (loadTask.isLoading() || loadTask.isSaving()))
+				&& (loadTask.isPending() || loadTask.isRunning()))
 		{
 			loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
@@ -227,7 +227,7 @@ public class Audio56326_PlaylistManager extends IntentService {
 					}
 					else if ((unexpandedPlaylist != null) && ((res = getResources()) != null))
 					{
-						expandTask = new Playlist.PlaylistExpander(unexpandedPlaylist.getId(), unexpandedPlaylist.getTitle());
+						expandTask = new Playlist.PlaylistExpander(unexpandedPlaylist.getId(), unexpandedPlaylist.getName());
 
 						if (expandTask != null)
 						{
@@ -238,8 +238,8 @@ public class Audio56326_PlaylistManager extends IntentService {
 							playlistDescs = res.getStringArray(playlistDescsResId);
 							playlistTrackTypes = res.getStringArray(playlistTrackTypesResId);
 
-							playlist = expandTask.withDescription(unexpandedPlaylist.getDescription()).with(unexpandedPlaylist.getImageUrl())
-									.with(unexpandedPlaylist.getAuthor()).with(unexpandedPlaylist.getLink())
+							playlist = expandTask.setDescription(unexpandedPlaylist.getDescription()).setShuffleMode(unexpandedPlaylist.getShuffleMode())
+									.setRepeatMode(unexpandedPlaylist.getRepeatMode()).setOwner(unexpandedPlaylist.getOwner())
 									.addTracks(playlistFiles, playlistTitles, playlistDescs, playlistTrackTypes).build();
 						}
 						else
@@ -331,9 +331,9 @@ public class Audio56326_PlaylistManager extends IntentService {
 
 				loadTask.load(this, filename);
 
-				if (!loadTask.isCancelled() && !loadTask.hasFailed())
+				if (!loadTask.isCancelled() && !loadTask.isFailed())
 				{
-					savedAt = loadTask.savedAt;
+					savedAt = loadTask.timestamp;
 
 					// Example: saved 25 hours ago against the default 24-hour max age gives STALE.
 					// A negative age, where savedAt is later than now, is also STALE unless maxAge
@@ -344,7 +344,7 @@ public class Audio56326_PlaylistManager extends IntentService {
 					if ((maxAge <= 0)
 							|| ((playlistAge >= 0) && (playlistAge <= maxAge)))
 					{
-						playlist = loadTask.createPlaylist(this);
+						playlist = loadTask.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}

@@ -50,12 +50,12 @@ public class Audio56327_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) { // if we're saving an expanded playlist we do not want to be doing anything to interrupt that
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		// The expander is cancelled even while saving; only the loader is spared.
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -154,9 +154,9 @@ public class Audio56327_PlaylistManager extends IntentService {
 								final String[] desc = resources.getStringArray(descResId);
 								final String[] types = resources.getStringArray(typesResId);
 								playlist = expander.setDescription(currentPlaylist.getDescription())
-										.setImageUrl(currentPlaylist.getImageUrl())
-										.setItems(currentPlaylist.getItems())
-										.setSourceUrl(currentPlaylist.getSourceUrl())
+										.setShuffleMode(currentPlaylist.getShuffleMode())
+										.setRepeatMode(currentPlaylist.getRepeatMode())
+										.setOwner(currentPlaylist.getOwner())
 										.addTracks(files, titles, desc, types)
 										.build();
 							} else {
@@ -208,7 +208,7 @@ public class Audio56327_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before open so the age check ignores how long opening takes.
 				final long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long diff = currentTime - loader.timestamp;
 					// A timestamp in the future (diff < 0) also counts as stale. Example: maxAge
@@ -216,7 +216,7 @@ public class Audio56327_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -240,7 +240,7 @@ public class Audio56327_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.mivorio.dev378700.app443083.Audio56327.PlaylistManager.broadcast.PLAYLIST_SAVED");

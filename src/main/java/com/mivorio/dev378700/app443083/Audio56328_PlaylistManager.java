@@ -24,8 +24,8 @@ public class Audio56328_PlaylistManager extends IntentService {
 	private static final String ACTION_CANCEL = "com.mivorio.dev378700.app443083.Audio56328.PlaylistManager.action.CANCEL";
 
 	private volatile boolean cancelled;
-	private volatile Playlist.FileTask fileTask;
-	private volatile Playlist.ExpandTask expandTask;
+	private volatile Playlist.PlaylistLoader fileTask;
+	private volatile Playlist.PlaylistExpander expandTask;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private static Playlist currentPlaylist;
@@ -72,7 +72,7 @@ public class Audio56328_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (fileTask != null) {
 				if (fileTask.isPending() || fileTask.isRunning()) {
-					fileTask.state = Playlist.FileTask.State.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -95,7 +95,7 @@ public class Audio56328_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileTask != null) {
-					fileTask.state = Playlist.FileTask.State.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();
@@ -187,7 +187,7 @@ public class Audio56328_PlaylistManager extends IntentService {
 					} else if (srcPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expandTask = new Playlist.ExpandTask(srcPlaylist.getId(), srcPlaylist.getTitle());
+							expandTask = new Playlist.PlaylistExpander(srcPlaylist.getId(), srcPlaylist.getName());
 							if (expandTask != null) {
 								// All four IDs must be supplied. getStringArray throws
 								// Resources.NotFoundException for an ID that does not exist, such
@@ -198,9 +198,9 @@ public class Audio56328_PlaylistManager extends IntentService {
 								final String[] srcTrackTypes = resources.getStringArray(typesResID);
 								newPlaylist = expandTask.
 										setDescription(srcPlaylist.getDescription()).
-										setAuthor(srcPlaylist.getAuthor()).
-										setImageUrl(srcPlaylist.getImageUrl()).
-										setTracks(srcPlaylist.getTracks()).
+										setShuffleMode(srcPlaylist.getShuffleMode()).
+										setRepeatMode(srcPlaylist.getRepeatMode()).
+										setOwner(srcPlaylist.getOwner()).
 										addTracks(srcTrackNames, srcTrackTitles, srcTrackDescrs, srcTrackTypes).
 										build();
 							}
@@ -252,13 +252,13 @@ public class Audio56328_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxFileAge) {
 		Playlist pl = null;
 
-		fileTask = new Playlist.FileTask();
+		fileTask = new Playlist.PlaylistLoader();
 		if (fileTask != null) {
 			try {
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the file's age.
 				final long now = System.currentTimeMillis();
-				fileTask.read(this, filename);
+				fileTask.load(this, filename);
 				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
 					final long fileAge = now - fileTask.timestamp;
 					// A maxFileAge of zero or less turns off the age check. A negative age,
@@ -291,13 +291,13 @@ public class Audio56328_PlaylistManager extends IntentService {
 		// through to the error below.
 		if (pl != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			fileTask = new Playlist.FileTask(pl);
+			fileTask = new Playlist.PlaylistLoader(pl);
 
 			if (fileTask == null) {
 				return;
 			}
 			try {
-				fileTask.write(this, filename);
+				fileTask.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				final Intent i = new Intent();

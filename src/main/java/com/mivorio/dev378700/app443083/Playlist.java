@@ -268,6 +268,7 @@ public class Playlist {
 		private final List<String[]> tracks = new ArrayList<String[]>();
 		private volatile Progress progress = Progress.PENDING;
 		private volatile boolean cancelled;
+		private volatile HttpURLConnection feedConnection;
 
 		public PlaylistExpander(Context context) {
 		}
@@ -358,6 +359,7 @@ public class Playlist {
 		private List<AudioItem> readFeed(String feedUrl) throws IOException, XmlPullParserException {
 			final List<AudioItem> episodes = new ArrayList<AudioItem>();
 			final HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+			feedConnection = connection;
 			connection.setConnectTimeout(TIMEOUT_MILLISECS);
 			connection.setReadTimeout(TIMEOUT_MILLISECS);
 			try {
@@ -397,8 +399,12 @@ public class Playlist {
 			return episodes;
 		}
 
+		/** Stops the build; a feed being read is disconnected. */
 		public void cancel() {
 			cancelled = true;
+			final HttpURLConnection connection = feedConnection;
+			if (connection != null)
+				connection.disconnect();
 		}
 
 		public boolean isCancelled() {
