@@ -245,7 +245,7 @@ public class Audio56310 extends SherlockListActivity
 		if (Audio56310_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Playlist is loading or expanding in background
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio56310_track_types, R.array.Audio56310_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio56310_track_types, R.array.Audio56310_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -254,7 +254,7 @@ public class Audio56310 extends SherlockListActivity
 			}
 		}
 		else {
-			playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio56310_track_types, R.array.Audio56310_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio56310_track_types, R.array.Audio56310_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -277,16 +277,16 @@ public class Audio56310 extends SherlockListActivity
 				String playlistKey = "Audio56310/playlist_443083_378700_56310";
 						
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this)
-					.setKey(playlistKey)
-					.load(
+					.setName(playlistKey)
+					.addTracks(
 						this,
 						R.array.Audio56310_track_files, R.array.Audio56310_track_titles,
 						R.array.Audio56310_track_descriptions, R.array.Audio56310_track_types
 					)
 					.setLoadMode(Playlist.LoadMode.AUTOMATIC)
-					.setOrder(getPlaylistMode())
-					.setRepeat(getRepeatMode())
-					.setTag(getClass().getName());
+					.setShuffleMode(getPlaylistMode())
+					.setRepeatMode(getRepeatMode())
+					.setOwner(getClass().getName());
 
 				playlist = builder.build();
 				refreshList(listView);
@@ -612,7 +612,7 @@ public class Audio56310 extends SherlockListActivity
 					audioService.reload();
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist)) {
+				else if (playlist.hasSameItems(servicePlaylist)) {
 					// Use most recent instance of playlist for comparisons with audio service
 					playlist = servicePlaylist;
 					audioService.reload();
@@ -667,11 +667,11 @@ public class Audio56310 extends SherlockListActivity
 		Intent intent = new Intent("com.mivorio.dev378700.app443083.Audio56310.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio56310_PlaylistManager.class);
 		String playlistKey = "Audio56310/playlist_443083_378700_56310";
 		Playlist newPlaylist = new Playlist.PlaylistExpander(this)
-			.setKey(playlistKey)
+			.setName(playlistKey)
 			.setLoadMode(Playlist.LoadMode.AUTOMATIC)
-			.setOrder(getPlaylistMode())
-			.setRepeat(getRepeatMode())
-			.setTag(getClass().getName())
+			.setShuffleMode(getPlaylistMode())
+			.setRepeatMode(getRepeatMode())
+			.setOwner(getClass().getName())
 			.build();
 
 		if (newPlaylist != null) {
@@ -724,7 +724,7 @@ public class Audio56310 extends SherlockListActivity
 			}
 
 			if (initialLoad && (playlist != null) && (audioService != null)) {
-				boolean playingThisPlaylist = playlist.contains(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isPreparing() ||
 					(audioService.isPaused() && !playingThisPlaylist)
@@ -744,7 +744,7 @@ public class Audio56310 extends SherlockListActivity
 	 */
 	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		AudioItem item = (AudioItem) getListAdapter().getItem(index);
@@ -790,7 +790,7 @@ public class Audio56310 extends SherlockListActivity
 	 * REPEAT_MODE. getRepeatMode reads it back with valueOf, so renaming a constant makes a stored
 	 * value unreadable. A null or empty message shows no toast.
 	 */
-	private void setRepeatMode(Playlist.Repeat repeatMode, String message) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
 		}
@@ -821,11 +821,11 @@ public class Audio56310 extends SherlockListActivity
 		}
 	}
 
-	private void setPlaylistMode(Playlist.Order mode, String message) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
-			playlist.setPlaylistMode(mode);
+			playlist.setShuffleMode(mode);
 
-			if (mode == Playlist.Order.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -834,15 +834,15 @@ public class Audio56310 extends SherlockListActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				servicePlaylist.setPlaylistMode(mode);
+				servicePlaylist.setShuffleMode(mode);
 
-				if (mode == Playlist.Order.SHUFFLE) {
+				if (mode == Playlist.ShuffleMode.SHUFFLE) {
 					boolean needShuffle = true;
 					
 					if (playlist != null) {
 						// When the service holds the same playlist, it was already shuffled above,
 						// and shuffling it again would reorder it a second time.
-						if (!servicePlaylist.sameAs(playlist)) {
+						if (!servicePlaylist.sharesShuffleOrder(playlist)) {
 							needShuffle = true;
 						}
 						else {
@@ -877,15 +877,15 @@ public class Audio56310 extends SherlockListActivity
 		}
 	}
 
-	private Playlist.Repeat getRepeatMode() {
-		Playlist.Repeat mode = null;
+	private Playlist.RepeatMode getRepeatMode() {
+		Playlist.RepeatMode mode = null;
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev378700.app443083.AudioActivity", Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			// The default is OFF, so mode is non-null whenever prefs exist, and the fallbacks run
 			// only if getSharedPreferences returns null. An unknown stored name makes valueOf
 			// throw IllegalArgumentException.
-			mode = Playlist.Repeat.valueOf(prefs.getString("REPEAT_MODE", Playlist.Repeat.OFF.name()));
+			mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
 
 		if (mode == null) {
@@ -896,32 +896,32 @@ public class Audio56310 extends SherlockListActivity
 				mode = audioService.getRepeatMode();
 			}
 			else {
-				mode = Playlist.Repeat.OFF;
+				mode = Playlist.RepeatMode.OFF;
 			}
 		}
 
 		return mode;
 	}
 
-	private Playlist.Order getPlaylistMode() {
-		Playlist.Order mode = null;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev378700.app443083.AudioActivity", Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			// The default is SEQUENTIAL, so the fallbacks run only without prefs. An unknown
 			// stored name makes valueOf throw.
-			mode = Playlist.Order.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.Order.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.getPlaylistMode();
+				mode = playlist.getShuffleMode();
 			}
 			else if (audioService != null) {
 				mode = audioService.getPlaylistMode();
 			}
 			else {
-				mode = Playlist.Order.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -1012,7 +1012,7 @@ public class Audio56310 extends SherlockListActivity
 				// Each time the menu opens, the submenu entries that match the stored modes are
 				// checked.
 				MenuItem item = shuffleSubMenu.findItem(
-					(getPlaylistMode() == Playlist.Order.SEQUENTIAL) ?
+					(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on
 				);
 
@@ -1028,7 +1028,7 @@ public class Audio56310 extends SherlockListActivity
 			SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
 
 			if (repeatSubMenu != null) {
-				Playlist.Repeat repeat = getRepeatMode();
+				Playlist.RepeatMode repeat = getRepeatMode();
 				int id;
 
 				switch (repeat) {
@@ -1081,30 +1081,30 @@ public class Audio56310 extends SherlockListActivity
 			case R.id.shuffle_mode_on:
 				// The shuffle cases leave handled false, so the item is also offered to
 				// ActionBarUtil and the superclass.
-				setPlaylistMode(Playlist.Order.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.Order.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_off:
 				// Repeat choices are applied only when a playlist exists; otherwise they count as
 				// unhandled.
 				if (playlist != null) {
-					setRepeatMode(Playlist.Repeat.OFF, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 
@@ -1127,7 +1127,7 @@ public class Audio56310 extends SherlockListActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.contains(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1239,7 +1239,7 @@ public class Audio56310 extends SherlockListActivity
 						AudioItem audioItem = playlist.getItem(index);
 
 						if (audioItem != null) {
-							audioItem.getMedia().isLive();
+							audioItem.getType().isLiveStream();
 							// Storing the item and showing the progress dialog starts the fetch
 							// from onPrepareDialog.
 							trackInfoItem = audioItem;
@@ -1256,7 +1256,7 @@ public class Audio56310 extends SherlockListActivity
 							// Only downloadable, non-live items are fetched. Without a bound cache
 							// service, the request goes out as an intent, here with AUTOPLAY true.
 							if (audioItem.isDownloadable()) {
-								if (!audioItem.getMedia().isLive()) {
+								if (!audioItem.getType().isLiveStream()) {
 									if (cacheService != null) {
 										cacheService.download(audioItem.getUrl(), false, true);
 									}
@@ -1278,7 +1278,7 @@ public class Audio56310 extends SherlockListActivity
 	
 						if (audioItem != null) {
 							if (audioItem.isDownloadable()) {
-								if (!audioItem.getMedia().isLive()) {
+								if (!audioItem.getType().isLiveStream()) {
 									if (cacheService != null) {
 										cacheService.download(audioItem.getUrl(), false, false);
 									}
@@ -1315,7 +1315,7 @@ public class Audio56310 extends SherlockListActivity
 					break;
 				case 16:
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.contains(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.reload();
 							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1325,7 +1325,7 @@ public class Audio56310 extends SherlockListActivity
 					break;
 				case 17:
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.contains(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.reload();
 							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1340,7 +1340,7 @@ public class Audio56310 extends SherlockListActivity
 						// For the current track the service seeks to 0. In either branch the
 						// cached progress is reset when a cache service is bound, and the list is
 						// redrawn if anything was reset.
-						if (playlist.contains(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.reload();
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
@@ -1658,7 +1658,7 @@ public class Audio56310 extends SherlockListActivity
 				// Live streams read stream metadata, while other items read their tags. Either
 				// way, the result replaces all six fields, removes both dialogs and shows a
 				// freshly built track info dialog.
-				if (item.getMedia().isLive()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
 					MetadataFetcher.OnFetchMetadataListener listener = new MetadataFetcher.OnFetchMetadataListener() {
 						@Override
@@ -1777,7 +1777,7 @@ public class Audio56310 extends SherlockListActivity
 									@Override
 									public void run() {
 										removeDialog(GETTING_TRACK_INFO_DIALOG);
-										boolean isStream = failedItem.getMedia().isLive();
+										boolean isStream = failedItem.getType().isLiveStream();
 
 										String error = getString(R.string.error_fetching_track_info);
 
@@ -1940,9 +1940,9 @@ public class Audio56310 extends SherlockListActivity
  				// playing is worked out before the playlist field is replaced, so contains() tests
  				// the instance the service was given earlier. A service with no playlist also
  				// counts as playing, so it receives the loaded one too.
- 				boolean playing = (audioService != null) && ((audioService.getPlaylist() == null ? true : false) || audioService.getPlaylist().contains(playlist));
- 				Playlist.Repeat repeatMode = getRepeatMode();
- 				Playlist.Order playlistMode = getPlaylistMode();
+ 				boolean playing = (audioService != null) && ((audioService.getPlaylist() == null ? true : false) || audioService.getPlaylist().isSamePlaylist(playlist));
+ 				Playlist.RepeatMode repeatMode = getRepeatMode();
+ 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
  				Playlist manager = Audio56310_PlaylistManager.getCurrentPlaylist();
 
 				if (manager != null) {
@@ -1950,7 +1950,7 @@ public class Audio56310 extends SherlockListActivity
  					// Repeat and order come from preferences, not from the loaded playlist, so the
  					// user's last choice wins over whatever was stored with it.
  					playlist.setRepeatMode(repeatMode);
- 					playlist.setPlaylistMode(playlistMode);
+ 					playlist.setShuffleMode(playlistMode);
 				
 					applyPlaylist(Audio56310.this, playlist);
 					refreshList(getListView());
@@ -1982,15 +1982,15 @@ public class Audio56310 extends SherlockListActivity
  				// As in the loaded case, this is tested against the old instance before it is
  				// replaced. No save follows here, because the expand request already asked the
  				// manager to save after expanding.
- 				boolean playing = (audioService != null) && ((audioService.getPlaylist() == null ? true : false) || audioService.getPlaylist().contains(playlist));
- 				Playlist.Repeat repeatMode = getRepeatMode();
- 				Playlist.Order playlistMode = getPlaylistMode();
+ 				boolean playing = (audioService != null) && ((audioService.getPlaylist() == null ? true : false) || audioService.getPlaylist().isSamePlaylist(playlist));
+ 				Playlist.RepeatMode repeatMode = getRepeatMode();
+ 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
  				Playlist manager = Audio56310_PlaylistManager.getCurrentPlaylist();
 
  				if (manager != null) {
  					playlist = manager;
  					playlist.setRepeatMode(repeatMode);
- 					playlist.setPlaylistMode(playlistMode);
+ 					playlist.setShuffleMode(playlistMode);
 
 					applyPlaylist(Audio56310.this, playlist);
 					refreshList(getListView());
@@ -2052,7 +2052,7 @@ public class Audio56310 extends SherlockListActivity
 				boolean autoDownload = CachePreferences.isAutoDownload();
 				
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.contains(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item matches no track, so
 					// no item is treated as current.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2079,7 +2079,7 @@ public class Audio56310 extends SherlockListActivity
 								// With auto-download on, queued items are started unless they are
 								// live or not downloadable.
 								if (autoDownload && (status == CacheItem.CacheStatus.QUEUED)) {
-									if (item.isDownloadable() && !item.getMedia().isLive()) {
+									if (item.isDownloadable() && !item.getType().isLiveStream()) {
 										activity.cacheService.download(item.getUrl(), false, false);
 									}
 								}
@@ -2169,17 +2169,17 @@ public class Audio56310 extends SherlockListActivity
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.resetState();
+				Playlist.prepareComparison();
 				boolean samePlaylist = servicePlaylist.matches((Object) activity.playlist);
 
 				if (!samePlaylist) {
-					if (!servicePlaylist.contains(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 
 					int index = servicePlaylist.getCurrentIndex();
 
-					if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
 						AudioItem current = activity.audioService.getCurrentItem();
 
 						if (current != null) {
@@ -2195,13 +2195,13 @@ public class Audio56310 extends SherlockListActivity
 					}
 
 					if (playlist.isValidIndex(index)) {
-						playlist.setIndex(index);
+						playlist.setCurrentIndex(index);
 					}
 				}
 
 				// The playlist's state is made to follow the service's playback state before the
 				// service reloads it.
-				playlist.syncState(activity.audioService.getState());
+				playlist.setState(activity.audioService.getState());
 			}
 
 			activity.audioService.setPlaylist(playlist);
@@ -2252,7 +2252,7 @@ public class Audio56310 extends SherlockListActivity
 				}
 
 				if (item != null) {
-					if (item.getMedia().isLive()) {
+					if (item.getType().isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
@@ -2321,7 +2321,7 @@ public class Audio56310 extends SherlockListActivity
 			AudioItem item = audioService.getCurrentItem();
 
 			if (item != null) {
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -2389,7 +2389,7 @@ public class Audio56310 extends SherlockListActivity
 					text = text + ")";
 				}
 
-				if (audioItem.hasUrl()) {
+				if (audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -2465,7 +2465,7 @@ public class Audio56310 extends SherlockListActivity
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 
 						if (listAdapter != null) {
@@ -2478,26 +2478,26 @@ public class Audio56310 extends SherlockListActivity
 				}
 			}
 			else if (id == R.id.indicator_shuffle_box) {
-				if (getPlaylistMode() == Playlist.Order.SEQUENTIAL) {
-					setPlaylistMode(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					setPlaylistMode(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				Playlist.Repeat repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 		
 				// Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, with a toast for each step.
 				switch (repeatMode) {
 					case OFF:
-						setRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song));
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
 					case ONE_TRACK:
-						setRepeatMode(Playlist.Repeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						break;
 					case ALL_TRACKS:
-						setRepeatMode(Playlist.Repeat.OFF, getString(R.string.repeat_is_off));
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 						break;
 					default:
 						break;
@@ -2677,7 +2677,7 @@ public class Audio56310 extends SherlockListActivity
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.Order playlistMode) { 
+	private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) { 
 		ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
 
 		if (shuffleImageView != null) {
@@ -2695,7 +2695,7 @@ public class Audio56310 extends SherlockListActivity
 		}
 	}
 
-	private void updateRepeatIndicator(Playlist.Repeat repeatMode) {
+	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
 
 		if (repeatImageView != null) {

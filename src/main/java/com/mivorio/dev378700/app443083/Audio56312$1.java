@@ -50,7 +50,7 @@ final class Audio56312$1
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
-		this$0.trackType = item.getTrackType();
+		this$0.trackType = item.getType();
 		Audio56312.access$4800(this$0);
 		this$0.showingTrackInfo = true;
 		Audio56312.access$5100(this$0);

@@ -27,7 +27,7 @@ final class Audio56312$8
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.streamInfoText = "";
-		this$0.trackType = item.getTrackType();
+		this$0.trackType = item.getType();
 		Audio56312.access$4800(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);

@@ -47,7 +47,7 @@ final class Audio56313$1 implements
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackSubtitle = item.getSubtitle();
+		activity.trackSubtitle = item.getDescription();
 		activity.startTrackInfoUpdateTask();
 		activity.showingTrackInfo = true;
 		activity.registerListForContextMenu();

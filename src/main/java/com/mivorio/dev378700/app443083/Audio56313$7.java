@@ -28,7 +28,7 @@ final class Audio56313$7 implements
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackSubtitle = item.getSubtitle();
+		activity.trackSubtitle = item.getDescription();
 		activity.startTrackInfoUpdateTask();
 		activity.showingTrackInfo = true;
 		activity.registerListForContextMenu();

@@ -23,7 +23,7 @@ final class Audio56313$8 implements Runnable {
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackSubtitle = item.getSubtitle();
+		activity.trackSubtitle = item.getDescription();
 		activity.startTrackInfoUpdateTask();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

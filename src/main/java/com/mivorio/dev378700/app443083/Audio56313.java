@@ -121,7 +121,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     audioService.syncPlaylist();
                     audioService.setAutoResume(false);
                 } else
-                if(playlist.matches(oldPlaylist))
+                if(playlist.hasSameItems(oldPlaylist))
                 {
                     playlist = oldPlaylist;
                     audioService.syncPlaylist();
@@ -298,8 +298,8 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio56313_track_types, R.array.Audio56313_track_files);
             if(!playlistIsExpandable)
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                playlist = builder.name("Audio56313/playlist_443083_378700_56313").tracks(this, R.array.Audio56313_track_files, R.array.Audio56313_track_titles, R.array.Audio56313_track_descriptions, R.array.Audio56313_track_types).updateMode(Playlist.UpdateMode.AUTOMATIC).shuffleMode(getShuffleMode()).repeatMode(getRepeatMode()).owner(getClass().getName()).build();
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                playlist = builder.setName("Audio56313/playlist_443083_378700_56313").addTracks(this, R.array.Audio56313_track_files, R.array.Audio56313_track_titles, R.array.Audio56313_track_descriptions, R.array.Audio56313_track_types).setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
                 refreshList(listview);
             } else
             {
@@ -549,8 +549,8 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.mivorio.dev378700.app443083.Audio56313.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio56313_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        Playlist expandedPlaylist = builder.name("Audio56313/playlist_443083_378700_56313").updateMode(Playlist.UpdateMode.AUTOMATIC).shuffleMode(getShuffleMode()).repeatMode(getRepeatMode()).owner(getClass().getName()).build();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist expandedPlaylist = builder.setName("Audio56313/playlist_443083_378700_56313").setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
         if(expandedPlaylist != null)
         {
             // The manager receives an empty playlist that has only a name, modes and an owner. The
@@ -773,7 +773,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listTop", top);
                 if(playlist != null)
                 {
-                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putString("playerState", playlist.getState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1063,14 +1063,14 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                if(playlist != null)
                {
                    AudioItem menuAudioItem1 = playlist.getItem(pos);
-                   if(menuAudioItem1 != null && menuAudioItem1.isCacheable() && !menuAudioItem1.getType().isLiveStream())
+                   if(menuAudioItem1 != null && menuAudioItem1.isDownloadable() && !menuAudioItem1.getType().isLiveStream())
                        if(cacheService != null)
                        {
-                           cacheService.download(menuAudioItem1.getUri(), false, true);
+                           cacheService.download(menuAudioItem1.getUrl(), false, true);
                        } else
                        {
                            Intent intent1 = new Intent("com.mivorio.dev378700.app443083.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           intent1.putExtra("com.mivorio.dev378700.app443083.extra.FROM_URI", menuAudioItem1.getUri());
+                           intent1.putExtra("com.mivorio.dev378700.app443083.extra.FROM_URI", menuAudioItem1.getUrl());
                            intent1.putExtra("com.mivorio.dev378700.app443083.extra.AUTOPLAY", true);
                            startService(intent1);
                        }
@@ -1081,14 +1081,14 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                if(playlist != null)
                {
                    AudioItem menuAudioItem3 = playlist.getItem(pos);
-                   if(menuAudioItem3 != null && menuAudioItem3.isCacheable() && !menuAudioItem3.getType().isLiveStream())
+                   if(menuAudioItem3 != null && menuAudioItem3.isDownloadable() && !menuAudioItem3.getType().isLiveStream())
                        if(cacheService != null)
                        {
-                           cacheService.download(menuAudioItem3.getUri(), false, false);
+                           cacheService.download(menuAudioItem3.getUrl(), false, false);
                        } else
                        {
                            Intent intent3 = new Intent("com.mivorio.dev378700.app443083.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           intent3.putExtra("com.mivorio.dev378700.app443083.extra.FROM_URI", menuAudioItem3.getUri());
+                           intent3.putExtra("com.mivorio.dev378700.app443083.extra.FROM_URI", menuAudioItem3.getUrl());
                            intent3.putExtra("com.mivorio.dev378700.app443083.extra.AUTOPLAY", false);
                            startService(intent3);
                        }
@@ -1101,7 +1101,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                {
                    AudioItem audioItem2 = playlist.getItem(pos);
                    if(audioItem2 != null)
-                       cacheService.cancelDownload(audioItem2.getUri());
+                       cacheService.cancelDownload(audioItem2.getUrl());
                }
                break;
 
@@ -1149,13 +1149,13 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                        audioService.seekTo(0);
                        if(cacheService != null)
                        {
-                           String playlistUri = playlist.getUri(pos);
+                           String playlistUri = playlist.getUrlAt(pos);
                            cacheService.setPlaybackPosition(playlistUri, 0);
                        }
                    } else
                    if(cacheService != null)
                    {
-                       String playlistUri1 = playlist.getUri(pos);
+                       String playlistUri1 = playlist.getUrlAt(pos);
                        cacheService.setPlaybackPosition(playlistUri1, 0);
                    } else
                    {
@@ -1177,11 +1177,11 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                    if(deleteItem != null)
                        if(cacheService != null)
                        {
-                           cacheService.delete(deleteItem.getUri());
+                           cacheService.delete(deleteItem.getUrl());
                        } else
                        {
                            Intent intent = new Intent("com.mivorio.dev378700.app443083.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                           intent.putExtra("com.mivorio.dev378700.app443083.extra.FROM_URI", deleteItem.getUri());
+                           intent.putExtra("com.mivorio.dev378700.app443083.extra.FROM_URI", deleteItem.getUrl());
                            startService(intent);
                        }
                }
@@ -1427,7 +1427,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     MetadataFetcher metadataFetcher = new MetadataFetcher(streamListener);
                     trackInfoTask = metadataFetcher;
                     metadataFetcher.execute(new String[] {
-                        pendingItem.getUri()
+                        pendingItem.getUrl()
                     });
                 } else
                 {
@@ -1439,7 +1439,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = loader;
                         try
                         {
-                            String trackURI = pendingItem.getUri();
+                            String trackURI = pendingItem.getUrl();
                             String folderName = playlist.getFolder();
                             // An asset path gets the playlist folder as a prefix when there is
                             // one. Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A
@@ -1471,7 +1471,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                         LocalTrackInfoLoader loader = new LocalTrackInfoLoader(listener);
                         trackInfoTask = loader;
                         loader.execute(new String[] {
-                            pendingItem.getUri()
+                            pendingItem.getUrl()
                         });
                     }
                 }
@@ -1603,11 +1603,11 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     s1
                 });
             AudioItem audioItem1 = audioService.getCurrentItem();
-            if(audioItem1 != null && audioItem1.includeUriInShare())
+            if(audioItem1 != null && audioItem1.isRemote())
             {
                 if(title.length() > 0)
                     title = (new StringBuilder(String.valueOf(title))).append(" ").toString();
-                title = (new StringBuilder(String.valueOf(title))).append(audioItem1.getUri()).toString();
+                title = (new StringBuilder(String.valueOf(title))).append(audioItem1.getUrl()).toString();
             }
         }
         // With nothing to share, the message names the app.
@@ -1634,11 +1634,11 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             title = audioItem.getTitle();
             if(title == null || title.length() <= 0)
             {
-                title = audioItem.getUri();
+                title = audioItem.getUrl();
                 if(title == null || title.length() <= 0)
                     title = "";
                 else
-                    title = audioItem.getUri();
+                    title = audioItem.getUrl();
             } else
             {
                 String album = audioItem.getAlbum();
@@ -1668,11 +1668,11 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                         title = (new StringBuilder(String.valueOf(title))).append(year).toString();
                     title = (new StringBuilder(String.valueOf(title))).append(")").toString();
                 }
-                if(audioItem.includeUriInShare())
+                if(audioItem.isRemote())
                 {
                     if(title.length() > 0)
                         title = (new StringBuilder(String.valueOf(title))).append(" ").toString();
-                    title = (new StringBuilder(String.valueOf(title))).append(audioItem.getUri()).toString();
+                    title = (new StringBuilder(String.valueOf(title))).append(audioItem.getUrl()).toString();
                 }
             }
         } else
@@ -1919,7 +1919,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                 // Callers assign the new list to the playlist field just before calling. So this
                 // check is true when the service already holds that exact instance, and then the
                 // index remapping is skipped.
-                if(!oldPlaylist.isIdenticalTo(playlist))
+                if(!oldPlaylist.matches(playlist))
                 {
                     // The service holds a different playlist altogether. Return without handing
                     // anything over, so the playlist the service is playing is left alone.
@@ -1936,7 +1936,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                         {
                             oldIndex = newPlaylist.indexOf(currentTrack);
                             if(oldIndex == -1)
-                                oldIndex = newPlaylist.indexOfUri(currentTrack.getUri());
+                                oldIndex = newPlaylist.indexOfUrl(currentTrack.getUrl());
                         } else
                         {
                             oldIndex = -1;
@@ -2280,7 +2280,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.getUri();
+                            String uri = item.getUrl();
                             boolean isPlayingAudio = item.isSameTrack(playingAudio);
 
                             if (activity.cacheService.contains(uri)) {
@@ -2297,8 +2297,8 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                                 // enabled, and never for live streams or items that cannot be
                                 // cached. This does not set statusChanged.
                                 if (queueingEnabled && itemStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.getType().isLiveStream()) {
-                                        activity.cacheService.download(item.getUri(), false, false);
+                                    if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                                        activity.cacheService.download(item.getUrl(), false, false);
                                     }
                                 } else if ((itemStatus == CacheItem.Status.PLAYING || itemStatus == CacheItem.Status.STREAMING)
                                         && (!playingCurrentTrackList || !isPlayingAudio)) {
@@ -2335,7 +2335,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.getUri();
+                            String uri = item.getUrl();
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).isCached()
                                     && !(cachingEnabled && activity.hasCachedFile(uri))) {
                                 activity.cacheService.setCached(uri, false);

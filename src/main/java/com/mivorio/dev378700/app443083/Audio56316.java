@@ -403,7 +403,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                                 R.array.Audio56316_track_titles,
                                 R.array.Audio56316_track_descriptions,
                                 R.array.Audio56316_track_types)
-                        .setPlayMode(Playlist.PlayMode.AUTOMATIC).setShuffleMode(getShuffleMode())
+                        .setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getShuffleMode())
                         .setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
                 refreshList(listView);
             }
@@ -696,7 +696,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
         );
         Playlist expandedPlaylist = new Playlist.PlaylistExpander(this)
                 .setName("Audio56316/playlist_443083_378700_56316")
-                .setPlayMode(Playlist.PlayMode.AUTOMATIC).setShuffleMode(getShuffleMode())
+                .setLoadMode(Playlist.LoadMode.AUTOMATIC).setShuffleMode(getShuffleMode())
                 .setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
         if (expandedPlaylist != null) {
             Audio56316_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -840,7 +840,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
             playlist.setShuffleMode(mode);
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -856,8 +856,8 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                 // The service's list is reshuffled only when there is no local list or the
                 // service's order differs from ours. A service list already in our order keeps it,
                 // so both stay in step.
-                if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
-                    servicePlaylist.reshuffle();
+                if ((playlist == null) || (!servicePlaylist.sharesShuffleOrder(playlist))) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -955,7 +955,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listTop", top);
                 if (playlist != null) {
                     // Playback state and current index are stored only when a playlist exists.
-                    editor.putString("playerState", playlist.getPlaybackState().name());
+                    editor.putString("playerState", playlist.getState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1245,7 +1245,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem selectedTrack = playlist.getItem(playlistIndex);
                         if (selectedTrack != null) {
-                            selectedTrack.getTrackType().isLiveStream();
+                            selectedTrack.getType().isLiveStream();
                             // gettingTrackInfo must be set before showDialog(3). onPrepareDialog
                             // reads it to choose and start the fetch, and shows an error when it
                             // is null.
@@ -1260,19 +1260,19 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                         AudioItem selectedTrack = playlist.getItem(playlistIndex);
                         // Live streams and items not marked downloadable are never downloaded.
                         if ((selectedTrack != null) && selectedTrack.isDownloadable()
-                                && !selectedTrack.getTrackType().isLiveStream()) {
+                                && !selectedTrack.getType().isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY set, which starts the
                             // service.
                             if (cacheService != null) {
-                                cacheService.download(selectedTrack.getUri(), false, true);
+                                cacheService.download(selectedTrack.getUrl(), false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev378700.app443083.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev378700.app443083.extra.FROM_URI", selectedTrack.getUri());
+                                intent.putExtra("com.mivorio.dev378700.app443083.extra.FROM_URI", selectedTrack.getUrl());
                                 intent.putExtra("com.mivorio.dev378700.app443083.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1284,16 +1284,16 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem selectedTrack = playlist.getItem(playlistIndex);
                         if ((selectedTrack != null) && selectedTrack.isDownloadable()
-                                && !selectedTrack.getTrackType().isLiveStream()) {
+                                && !selectedTrack.getType().isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedTrack.getUri(), false, false);
+                                cacheService.download(selectedTrack.getUrl(), false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev378700.app443083.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev378700.app443083.extra.FROM_URI", selectedTrack.getUri());
+                                intent.putExtra("com.mivorio.dev378700.app443083.extra.FROM_URI", selectedTrack.getUrl());
                                 intent.putExtra("com.mivorio.dev378700.app443083.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1304,7 +1304,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem selectedTrack = playlist.getItem(playlistIndex);
                         if (selectedTrack != null) {
-                            cacheService.cancelDownload(selectedTrack.getUri());
+                            cacheService.cancelDownload(selectedTrack.getUrl());
                         }
                     }
                     break;
@@ -1344,11 +1344,11 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                             playerService.setSuspended(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(playlistIndex), 0);
+                                cacheService.setPlaybackPosition(playlist.getUrlAt(playlistIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(playlistIndex), 0);
+                            cacheService.setPlaybackPosition(playlist.getUrlAt(playlistIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1367,14 +1367,14 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                         AudioItem selectedTrack = playlist.getItem(playlistIndex);
                         if (selectedTrack != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(selectedTrack.getUri());
+                                cacheService.deleteCachedFile(selectedTrack.getUrl());
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev378700.app443083.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev378700.app443083.extra.FROM_URI", selectedTrack.getUri());
+                                intent.putExtra("com.mivorio.dev378700.app443083.extra.FROM_URI", selectedTrack.getUrl());
                                 startService(intent);
                             }
                         }
@@ -1633,13 +1633,13 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
             // trackInfoTask is stored so the spinner's cancel can abort it.
             AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null) {
-                if (audioItem.getTrackType().isLiveStream()) {
+                if (audioItem.getType().isLiveStream()) {
                     gettingTrackInfo = audioItem;
 
                     TrackInfoListener trackInfoListener = new TrackInfoListener(this, audioItem);
                     StreamMetadataFetcher metadataTask = new StreamMetadataFetcher(trackInfoListener);
                     trackInfoTask = metadataTask;
-                    metadataTask.execute(audioItem.getUri());
+                    metadataTask.execute(audioItem.getUrl());
                 } else {
                     gettingTrackInfo = audioItem;
 
@@ -1649,7 +1649,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = metadataTask;
 
                         try {
-                            String filename = audioItem.getUri();
+                            String filename = audioItem.getUrl();
                             String folder = playlist.getFolder();
                             // A non-empty playlist folder is prefixed, e.g. folder audio and URI
                             // a.mp3 open audio/a.mp3.
@@ -1679,7 +1679,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                     } else {
                         LocalFileMetadataFetcher metadataTask = new LocalFileMetadataFetcher(trackInfoListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(audioItem.getUri());
+                        metadataTask.execute(audioItem.getUrl());
                     }
                 }
 
@@ -1731,7 +1731,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                         item = playlist.getItem(index);
                     }
                     if (item != null) {
-                        if (item.getTrackType().isLiveStream()) {
+                        if (item.getType().isLiveStream()) {
                             Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1799,7 +1799,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += item.getUri();
+                text += item.getUrl();
             }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
             AudioItem item = playlist.getCurrentItem();
@@ -1826,16 +1826,16 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             text = item.getTitle();
             if ((text == null) || (text.length() == 0)) {
-                text = item.getUri();
+                text = item.getUrl();
                 if ((text == null) || (text.length() == 0)) {
                     text = "";
                 } else {
-                    text = item.getUri();
+                    text = item.getUrl();
                 }
             } else {
                 String artist = item.getArtist();
                 String album = item.getAlbum();
-                String albumArtist = item.getAlbumArtist();
+                String albumArtist = item.getYear();
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
                 boolean haveAlbum = (album != null) && (album.length() > 0);
                 boolean haveAlbumArtist = (albumArtist != null) && (albumArtist.length() > 0);
@@ -1866,7 +1866,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.getUri();
+                    text += item.getUrl();
                 }
             }
         }
@@ -1907,7 +1907,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                 Intent intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 BaseAdapter adapter = (BaseAdapter) getListAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1920,7 +1920,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                 Intent intent = new Intent(playerService.getNextAction(), null, this, playerService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.Trigger.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                 if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
@@ -2092,7 +2092,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
         if ((playerService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepareComparison();
                 // Both call sites first set playlist to newPlaylist, so here playlist and
                 // newPlaylist are the same list. When the service's list matches it, the index
                 // search below is skipped.
@@ -2107,7 +2107,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                     // first as the same item and then by URI. -1 means it was not found or nothing
                     // is playing.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(
+                    if ((index == -1) || !AudioItem.areEqual(
                             servicePlaylist.getItem(index),
                             playerService.getCurrentItem())
                     ) {
@@ -2115,7 +2115,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                         if (oldItem != null) {
                             index = newPlaylist.indexOf(oldItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(oldItem.getUri());
+                                index = newPlaylist.indexOfUrl(oldItem.getUrl());
                             }
                         } else {
                             index = -1;
@@ -2130,7 +2130,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // make sure our player state is in sync with service
-                newPlaylist.setPlaybackState(playerService.getState());
+                newPlaylist.setState(playerService.getState());
             }
 
             // tell the service about our playlist
@@ -2569,7 +2569,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                     if (isServicePlaylist) {
                         servicePlaylistItem = owner.playerService.getCurrentItem();
                     } else {
-                        servicePlaylistItem = AudioItem.createEmpty();
+                        servicePlaylistItem = AudioItem.empty();
                     }
                     int count = owner.playlist.size();
                     // The loop checks isCancelled on every item, so a cancel from onStop ends it
@@ -2577,8 +2577,8 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.getUri();
-                            boolean isCurrentItem = item.isSameItem(servicePlaylistItem);
+                            String itemUri = item.getUrl();
+                            boolean isCurrentItem = item.isSameTrack(servicePlaylistItem);
 
                             boolean cacheItemChanged = false;
                             if (owner.cacheService.contains(itemUri)) {
@@ -2606,8 +2606,8 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                                 // without autoplay, unless it is a live stream or not
                                 // downloadable.
                                 if (allowAutoDownload && (status == CacheItem.CachedTrackStatus.QUEUED)) {
-                                    if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
-                                        owner.cacheService.download(item.getUri(), false, false);
+                                    if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                                        owner.cacheService.download(item.getUrl(), false, false);
                                     }
                                 } else if (status == CacheItem.CachedTrackStatus.PLAYING || status == CacheItem.CachedTrackStatus.STREAMING) {
                                     if (!isServicePlaylist || !isCurrentItem) {
@@ -2649,7 +2649,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.getUri();
+                            String itemUri = item.getUrl();
                             if (owner.cacheService.contains(itemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(itemUri);
                                 if (cacheItem.isDownloaded()) {

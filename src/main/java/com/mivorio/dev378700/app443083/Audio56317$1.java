@@ -58,7 +58,7 @@ final class Audio56317$1 implements StreamInfoLoader.StreamInfoListener {
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
-        activity.infoPath = item.getPath();
+        activity.infoPath = item.getUrl();
         activity.updateInfoViews();
         activity.infoDialogShown = true;
         activity.prepareInfoDialog();

@@ -31,7 +31,7 @@ final class Audio56317$7 implements TrackInfoListener {
             activity.infoYear = "";
         }
         activity.infoStreamStatus = "";
-        activity.infoPath = item.getPath();
+        activity.infoPath = item.getUrl();
         activity.updateInfoViews();
         activity.infoDialogShown = true;
         activity.prepareInfoDialog();

@@ -24,7 +24,7 @@ final class Audio56317$8 implements Runnable {
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoStreamStatus = "";
-        activity.infoPath = item.getPath();
+        activity.infoPath = item.getUrl();
         activity.updateInfoViews();
         activity.infoDialogShown = true;
         activity.showDialog(2);

@@ -43,7 +43,7 @@ final class Audio56318$1
 		this$0.artist = "";
 		this$0.title = "";
 		this$0.album = "";
-		this$0.extra = item.getExtra();
+		this$0.extra = item.getDescription();
 		Audio56318.prepareInfoFields(this$0);
 		this$0.infoLoaded = true;
 		Audio56318.cancelFetch(this$0);

@@ -26,7 +26,7 @@ final class Audio56318$7
 		}
 		// Cleared because this path shows track fields, not stream statistics.
 		this$0.streamInfoText = "";
-		this$0.extra = item.getExtra();
+		this$0.extra = item.getDescription();
 		Audio56318.prepareInfoFields(this$0);
 		this$0.infoLoaded = true;
 		Audio56318.cancelFetch(this$0);

@@ -17,7 +17,7 @@ final class Audio56318$8
 		this$0.title = "";
 		this$0.album = "";
 		this$0.streamInfoText = "";
-		this$0.extra = item.getExtra();
+		this$0.extra = item.getDescription();
 		Audio56318.prepareInfoFields(this$0);
 		this$0.infoLoaded = true;
 		this$0.showDialog(2);

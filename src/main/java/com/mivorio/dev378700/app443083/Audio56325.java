@@ -201,7 +201,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, tracks are compared with the empty item
                     // instead of that playlist's current track.
-                    final AudioItem currentTrack = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.emptyItem();
+                    final AudioItem currentTrack = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = playlist.size();
                     for( int i = 0; i < trackCount; ++i ) {
                         // Cancellation is checked once per track. Entries already updated stay
@@ -214,7 +214,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                             continue;
                         }
                         final String url = ai.getUrl();
-                        final boolean currentlyPlaying = ai.matches(currentTrack);
+                        final boolean currentlyPlaying = ai.isSameTrack(currentTrack);
                         if ( audioCacheService.contains(url) ) {
                             final CacheItem cacheItemAtPosition = audioCacheService.getCacheItem(url);
                             if ( cacheItemAtPosition.isComplete() ) {
@@ -229,7 +229,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                             // Queued entries are downloaded here only when auto preload is on, and
                             // not for uncacheable items or live streams.
                             if ( isAutoPreloadEnabled &&  cacheItemAtPositionStatus == CacheItem.Status.QUEUED ) {
-                                if ( ai.isCacheable()  &&  ! ai.getType().isLiveStream() ) {
+                                if ( ai.isDownloadable()  &&  ! ai.getType().isLiveStream() ) {
                                     audioCacheService.download(ai.getUrl(), false, false);
                                 }
                             } else if ( cacheItemAtPositionStatus == CacheItem.Status.PLAYING  ||
@@ -598,12 +598,12 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
             } else {
                 // Build the playlist from resources
                 playlist = new Playlist.PlaylistExpander(this)
-                        .setPlaylistName("Audio56325/playlist_443083_378700_56325")
-                        .setTrackResources(this, R.array.Audio56325_track_files, R.array.Audio56325_track_titles, R.array.Audio56325_track_descriptions, R.array.Audio56325_track_types)
+                        .setName("Audio56325/playlist_443083_378700_56325")
+                        .addTracks(this, R.array.Audio56325_track_files, R.array.Audio56325_track_titles, R.array.Audio56325_track_descriptions, R.array.Audio56325_track_types)
                         .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                         .setShuffleMode(getShuffleMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwnerClassName(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 // Non-expandable playlists are complete at build time, so the list can be filled
                 // immediately.
@@ -861,11 +861,11 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
         // PlaylistManagerReceiver.
         Intent serviceIntent = new Intent("com.mivorio.dev378700.app443083.Audio56325.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio56325_PlaylistManager.class);
         Playlist expContext = new Playlist.PlaylistExpander(this)
-                .setPlaylistName("Audio56325/playlist_443083_378700_56325")
+                .setName("Audio56325/playlist_443083_378700_56325")
                 .setLoadMode(Playlist.LoadMode.AUTOMATIC)
                 .setShuffleMode(this.getShuffleMode())
                 .setRepeatMode(this.getRepeatMode())
-                .setOwnerClassName(this.getClass().getName())
+                .setOwner(this.getClass().getName())
                 .build();
         if ( expContext != null ) {
             // put the expander input info in the manager object
@@ -1016,7 +1016,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the same instance, it was already shuffled above;
                 // shuffling again would reorder it a second time.
-                if ( this.playlist != null ? !p.isSameInstance(this.playlist) : true ) {
+                if ( this.playlist != null ? !p.sharesShuffleOrder(this.playlist) : true ) {
                     p.shuffle();
                 }
             }
@@ -1099,7 +1099,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                 spe.putInt("listIndex", index);
                 spe.putInt("listTop", top);
                 if ( this.playlist != null ) {
-                    spe.putString("playerState", this.playlist.getPlayerState().name());
+                    spe.putString("playerState", this.playlist.getState().name());
                     spe.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 spe.commit();
@@ -1365,7 +1365,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                 case DOWNLOAD_TRACK_GROUP:
                     if ( this.playlist != null ) {
                         AudioItem ai = this.playlist.getItem(index);
-                        if ( ai != null  &&  ai.isCacheable()  &&  !ai.getType().isLiveStream() ) {
+                        if ( ai != null  &&  ai.isDownloadable()  &&  !ai.getType().isLiveStream() ) {
                             // Both download groups share this code; only the first starts playback
                             // after the download.
                             final boolean autoPlay = item.getGroupId() == Audio56325.DOWNLOAD_AND_PLAY_TRACK_GROUP;
@@ -1416,14 +1416,14 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                             // stored cache position.
                             this.audioService.seekTo(0);
                             if ( this.audioCacheService != null ) {
-                                this.audioCacheService.setPosition(this.playlist.getCacheKey(index), 0);
+                                this.audioCacheService.setPosition(this.playlist.getUrlAt(index), 0);
                             }
                             availableAndCurrent = true;
                         } else {
                             // For any other track, only the stored cache position is cleared. With
                             // no cache service, nothing changes and the list is not redrawn.
                             if ( this.audioCacheService != null ) {
-                                this.audioCacheService.setPosition(this.playlist.getCacheKey(index), 0);
+                                this.audioCacheService.setPosition(this.playlist.getUrlAt(index), 0);
                                 availableAndCurrent = true;
                             } else {
                                 availableAndCurrent = false;
@@ -1765,7 +1765,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = loader;
                         try {
                             String fullPath = ai.getUrl();
-                            String assetFolder = playlist.getAssetFolder();
+                            String assetFolder = playlist.getFolder();
                             if ( ( assetFolder != null )  &&  ! "".equals(assetFolder) ) {
                                 // Asset paths are relative to the playlist's asset folder. For
                                 // example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
@@ -1847,7 +1847,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                     } else if ( ! ( !this.isPhoneCapable()  &&  type == RingtoneManager.TYPE_RINGTONE ) ) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev378700.app443083.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev378700.app443083.SetRingtoneService.AUDIO_FOLDER", this.playlist.getAssetFolder());
+                        intent.putExtra("com.mivorio.dev378700.app443083.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
                         intent.putExtra("com.mivorio.dev378700.app443083.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     } else {
@@ -1895,7 +1895,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                 body = this.getString(R.string.listening_to, track);
             }
             final AudioItem current = this.audioService.getCurrentItem();
-            if ( (current != null)  &&  current.shouldShareUrl() ) {
+            if ( (current != null)  &&  current.isRemote() ) {
                 if ( body.length() > 0 ) {
                     body += " ";
                 }
@@ -1964,7 +1964,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // Append url
-                if ( item.shouldShareUrl() ) {
+                if ( item.isRemote() ) {
                     if ( title.length() > 0 ) {
                         title += " ";
                     }
@@ -2005,7 +2005,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                     this.startService(serviceIntent);
                 } else {
                     if ( this.playlist != null ) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         final BaseAdapter ba = (BaseAdapter) this.getListAdapter();
                         if ( ba != null ) {
                             ba.notifyDataSetChanged();
@@ -2020,7 +2020,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                     this.startService(serviceIntent);
                 } else {
                     if ( this.playlist != null ) {
-                        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         final BaseAdapter ba = (BaseAdapter) this.getListAdapter();
                         if ( ba != null ) {
                             ba.notifyDataSetChanged();
@@ -2092,10 +2092,10 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
         if ( this.audioService != null  &&  newPlaylist != null ) {
             Playlist current = this.audioService.getPlaylist();
             if ( current != null ) {
-                Playlist.checkConsistency();
+                Playlist.prepareComparison();
                 // A service playlist that is neither this activity's instance nor the same
                 // playlist as newPlaylist belongs to another list and is left alone.
-                if ( !current.isIdentical((Object) this.playlist) ) {
+                if ( !current.matches((Object) this.playlist) ) {
                     if ( !current.isSamePlaylist(newPlaylist) ) {
                         return;
                     }
@@ -2360,7 +2360,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                         // A non-empty service playlist from the same source replaces the local
                         // instance, so both share one state. An empty or missing one receives the
                         // local playlist instead.
-                        if ( Audio56325.this.playlist.isSameSource(p) ) {
+                        if ( Audio56325.this.playlist.hasSameItems(p) ) {
                             Audio56325.this.playlist = p;
                             Audio56325.this.audioService.updatePlaylistState();
                             Audio56325.this.audioService.setAutoAdvance(false);

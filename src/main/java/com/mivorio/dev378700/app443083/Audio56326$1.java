@@ -53,7 +53,7 @@ final class Audio56326$1 implements StreamInfoFetcher.StreamInfoListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.itemUri       = item.getUri();
+        activity.itemUri       = item.getUrl();
         activity.bindTrackInfo();
         activity.showingTrackInfo = true;
         // The loader is released and showingTrackInfo set before dialog 2 is shown.

@@ -32,7 +32,7 @@ final class Audio56326$7 implements TrackInfoListener {
             String s2 = trackinfo.getYear();
             activity.trackInfoYear = s2;
         }
-        activity.itemUri = item.getUri();
+        activity.itemUri = item.getUrl();
         activity.bindTrackInfo();
         activity.showingTrackInfo = true;
         activity.releaseTrackInfoLoader();

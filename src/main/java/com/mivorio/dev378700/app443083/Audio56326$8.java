@@ -23,7 +23,7 @@ final class Audio56326$8 implements Runnable {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.itemUri = item.getUri();
+        activity.itemUri = item.getUrl();
         activity.bindTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
