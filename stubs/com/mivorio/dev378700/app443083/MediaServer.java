@@ -16,6 +16,8 @@ import java.util.Locale;
  * the radio station): a small loopback HTTP server. It serves the files under stubs/media/ and,
  * at /live, one endless live stream with ICY metadata: the audio is stubs/media/live.mp3 played in
  * a loop, the station's name, genre and current title come from stubs/media/live.properties.
+ * /7.html is the station's SHOUTcast status line (listeners now, status, peak, max, unique,
+ * bitrate, title), counting the clients of /live.
  * The port is the system property media.port (default 8765), the folder media.dir.
  */
 public class MediaServer implements Runnable {
@@ -25,6 +27,8 @@ public class MediaServer implements Runnable {
 
 	private final ServerSocket serverSocket;
 	private final File folder;
+	private final java.util.concurrent.atomic.AtomicInteger listeners = new java.util.concurrent.atomic.AtomicInteger();
+	private volatile int peakListeners;
 
 	private MediaServer(int port, File folder) throws IOException {
 		this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -77,6 +81,16 @@ public class MediaServer implements Runnable {
 				streamLive(out, wantsMetadata);
 				return;
 			}
+			if (path.equals("7.html")) {
+				java.util.Properties station = station();
+				int now = listeners.get();
+				String body = "<html><body>" + now + ",1," + peakListeners + "," + station.getProperty("max-listeners", "0") + ","
+						+ now + "," + station.getProperty("icy-br", "0") + "," + station.getProperty("StreamTitle", "") + "</body></html>";
+				byte[] bytes = body.getBytes("UTF-8");
+				out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\nContent-Length: " + bytes.length + "\r\n\r\n").getBytes("US-ASCII"));
+				out.write(bytes);
+				return;
+			}
 			File file = new File(folder, path);
 			if (path.contains("..") || !file.isFile()) {
 				out.write(("HTTP/1.0 404 Not Found\r\nContent-Type: text/plain\r\nContent-Length: 9\r\n\r\nnot found").getBytes("US-ASCII"));
@@ -93,12 +107,26 @@ public class MediaServer implements Runnable {
 		}
 	}
 
-	/** Loops the live audio until the client closes, with a metadata block every META_INTERVAL bytes. */
-	private void streamLive(OutputStream out, boolean withMetadata) throws IOException {
+	private java.util.Properties station() throws IOException {
 		java.util.Properties station = new java.util.Properties();
 		try (InputStream in = new java.io.FileInputStream(new File(folder, "live.properties"))) {
 			station.load(in);
 		}
+		return station;
+	}
+
+	/** Loops the live audio until the client closes, with a metadata block every META_INTERVAL bytes. */
+	private void streamLive(OutputStream out, boolean withMetadata) throws IOException {
+		java.util.Properties station = station();
+		peakListeners = Math.max(peakListeners, listeners.incrementAndGet());
+		try {
+			sendLive(out, withMetadata, station);
+		} finally {
+			listeners.decrementAndGet();
+		}
+	}
+
+	private void sendLive(OutputStream out, boolean withMetadata, java.util.Properties station) throws IOException {
 		StringBuilder head = new StringBuilder("ICY 200 OK\r\nContent-Type: audio/mpeg\r\n");
 		for (String key : new String[] {"icy-name", "icy-genre", "icy-br", "icy-url", "icy-description"}) {
 			if (station.getProperty(key) != null)

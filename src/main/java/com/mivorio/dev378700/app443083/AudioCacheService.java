@@ -519,7 +519,7 @@ public class AudioCacheService
 					final String errorMessage = intent.getStringExtra("com.mivorio.dev378700.app443083.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0)
 					{
-						broadcastErrorForFile(errorMessage);
+						broadcastErrorMessage(fromURI, errorMessage);
 					}
 					else
 					{
