@@ -127,7 +127,8 @@ public class MediaServer implements Runnable {
 	}
 
 	private void sendLive(OutputStream out, boolean withMetadata, java.util.Properties station) throws IOException {
-		StringBuilder head = new StringBuilder("ICY 200 OK\r\nContent-Type: audio/mpeg\r\n");
+		// ICY clients get the SHOUTcast status line, other clients an HTTP one, as Icecast sends
+		StringBuilder head = new StringBuilder((withMetadata ? "ICY" : "HTTP/1.0") + " 200 OK\r\nContent-Type: audio/mpeg\r\n");
 		for (String key : new String[] {"icy-name", "icy-genre", "icy-br", "icy-url", "icy-description"}) {
 			if (station.getProperty(key) != null)
 				head.append(key).append(": ").append(station.getProperty(key)).append("\r\n");
