@@ -1698,13 +1698,13 @@ public class Audio56310 extends SherlockListActivity
 				else {
 					trackInfoItem = item;
 
-					LocalTrackInfoLoader.OnGetTrackInfoListener listener = new LocalTrackInfoLoader.OnGetTrackInfoListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public final void onGetTrackInfo(LocalTrackInfoLoader loader, int result) {
+						public final void onTrackInfo(TrackInfo loader) {
 							// A positive result means the tags were read, and a missing album or
 							// artist gets a placeholder. On failure the title comes from the item
 							// and the description carries the error text.
-							if (result > 0) {
+							if (loader != null) {
 								trackInfoTitle = item.getTitle();
 								trackInfoAlbum = loader.getAlbum();
 								trackInfoArtist = loader.getArtist();

@@ -2082,7 +2082,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             trackTitleView.setText(title);
     }
 
-    private final class TrackInfoCallback implements TrackInfoLoader.TrackInfoListener
+    private final class TrackInfoCallback implements TrackInfoListener
     {
         private final AudioItem item;
 
@@ -2091,7 +2091,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             this.item = item;
         }
 
-        public final void onTrackInfoReceived(TrackInfo trackinfo)
+        public final void onTrackInfo(TrackInfo trackinfo)
         {
             // Cleared first, so a later state save does not record a finished fetch as still
             // pending.

@@ -1637,7 +1637,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                     gettingTrackInfo = audioItem;
 
                     TrackInfoListener trackInfoListener = new TrackInfoListener(this, audioItem);
-                    StreamMetadataFetcher metadataTask = new StreamMetadataFetcher(trackInfoListener);
+                    MetadataFetcher metadataTask = new MetadataFetcher(trackInfoListener);
                     trackInfoTask = metadataTask;
                     metadataTask.execute(audioItem.getUrl());
                 } else {
@@ -1645,7 +1645,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
 
                     TrackInfoListener trackInfoListener = new TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetMetadataFetcher metadataTask = new AssetMetadataFetcher(trackInfoListener);
+                        AssetTrackInfoLoader metadataTask = new AssetTrackInfoLoader(trackInfoListener);
                         trackInfoTask = metadataTask;
 
                         try {
@@ -1677,7 +1677,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                             }
                         }
                     } else {
-                        LocalFileMetadataFetcher metadataTask = new LocalFileMetadataFetcher(trackInfoListener);
+                        LocalTrackInfoLoader metadataTask = new LocalTrackInfoLoader(trackInfoListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(audioItem.getUrl());
                     }
@@ -2254,7 +2254,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
     /**
      * Receives the fetched metadata for one item and turns it into the info dialog.
      */
-    private class TrackInfoListener implements TrackInfoLoader.TrackInfoListener {
+    private class TrackInfoListener implements com.mivorio.dev378700.app443083.TrackInfoListener {
 
         private Audio56316 listActivity;
         private AudioItem trackInfoAudioItem;
@@ -2268,7 +2268,9 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
          * Stores the fetched fields at once and posts the dialog work to the handler. The handler
          * was created with the activity, so it runs that work on the main thread.
          */
-        public final void onTrackInfoUpdate(final TrackInfoLoader.TrackInfoUpdate trackInfoUpdate) {
+        public final void onTrackInfo(final TrackInfo found) {
+            // Nothing found (null) closes the spinner like an update with no fields.
+            final TrackInfo trackInfoUpdate = (found != null) ? found : new TrackInfo(null, null, null, null, null, null, null);
             trackInfoTitle = trackInfoUpdate.getTitle();
             trackInfoAlbum = trackInfoUpdate.getAlbum();
             trackInfoArtist = trackInfoUpdate.getArtist();
