@@ -10,11 +10,15 @@ import java.net.URL;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
@@ -48,11 +52,13 @@ public class SetRingtoneService extends IntentService {
 		String result = BROADCAST_ERROR;
 		try {
 			if (item != null) {
-				File file = copyToStorage(item, folder, type);
-				Uri uri = register(file, item, type);
-				if (uri != null) {
+				InputStream in = open(item, folder);
+				try {
+					Uri uri = (Build.VERSION.SDK_INT >= 29) ? storeInMediaStore(in, item, type) : storeAsFile(in, item, type);
 					RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 					result = BROADCAST_RINGTONE_SET;
+				} finally {
+					in.close();
 				}
 			}
 		} catch (IOException e) {
@@ -66,70 +72,107 @@ public class SetRingtoneService extends IntentService {
 		sendBroadcast(done);
 	}
 
-	/**
-	 * Copies the track into the shared folder for its kind of sound, named after its title.
-	 */
-	private File copyToStorage(AudioItem item, String folder, int type) throws IOException {
+	private InputStream open(AudioItem item, String folder) throws IOException {
 		String url = item.getUrl();
+		if (item.isAsset()) {
+			return getAssets().open(TextUtils.isEmpty(folder) ? url : folder + "/" + url);
+		} else if (item.isRemote()) {
+			return new URL(url).openStream();
+		}
+		return new FileInputStream(url.startsWith("file:") ? Uri.parse(url).getPath() : url);
+	}
+
+	/**
+	 * Since Android 10 shared files are written through the media store.
+	 */
+	private Uri storeInMediaStore(InputStream in, AudioItem item, int type) throws IOException {
+		String path = directoryFor(type) + "/";
+		String name = fileName(item);
+		ContentValues values = soundValues(item, type);
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, path);
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		Uri uri = store(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values,
+				MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?", path, name);
+		copy(in, getContentResolver().openOutputStream(uri, "wt"));
+		return uri;
+	}
+
+	/**
+	 * Before Android 10 the file is written to the shared folder and entered by its path.
+	 */
+	private Uri storeAsFile(InputStream in, AudioItem item, int type) throws IOException {
 		File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
 		if (!dir.isDirectory() && !dir.mkdirs()) {
 			throw new IOException("Cannot create " + dir);
 		}
-		String name = item.getTitle();
-		if (TextUtils.isEmpty(name)) {
-			name = Uri.parse(url).getLastPathSegment();
-		}
-		name = name.replaceAll("[^\\w\\- ]", "_");
-		String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-		File file = new File(dir, TextUtils.isEmpty(extension) ? name : name + "." + extension);
-
-		InputStream in;
-		if (item.isAsset()) {
-			in = getAssets().open(TextUtils.isEmpty(folder) ? url : folder + "/" + url);
-		} else if (item.isRemote()) {
-			in = new URL(url).openStream();
-		} else {
-			in = new FileInputStream(url.startsWith("file:") ? Uri.parse(url).getPath() : url);
-		}
-		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
-		return file;
+		File file = new File(dir, fileName(item));
+		copy(in, new FileOutputStream(file));
+		String path = file.getAbsolutePath();
+		ContentValues values = soundValues(item, type);
+		values.put(MediaStore.MediaColumns.DATA, path);
+		values.put(MediaStore.MediaColumns.SIZE, file.length());
+		return store(MediaStore.Audio.Media.getContentUriForPath(path), values, MediaStore.MediaColumns.DATA + "=?", path);
 	}
 
 	/**
-	 * Enters the file in the media store as a sound of the given kind, replacing an older entry
-	 * for the same file.
+	 * Updates the media store's entry that the selection finds, or adds one.
 	 */
-	private Uri register(File file, AudioItem item, int type) {
-		String path = file.getAbsolutePath();
+	private Uri store(Uri table, ContentValues values, String selection, String... args) {
+		ContentResolver resolver = getContentResolver();
+		Cursor cursor = resolver.query(table, new String[] { BaseColumns._ID }, selection, args, null);
+		try {
+			if ((cursor != null) && cursor.moveToFirst()) {
+				Uri uri = ContentUris.withAppendedId(table, cursor.getLong(0));
+				resolver.update(uri, values, null, null);
+				return uri;
+			}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		Uri uri = resolver.insert(table, values);
+		if (uri == null) {
+			throw new IllegalStateException("The media store refused " + values);
+		}
+		return uri;
+	}
+
+	private static ContentValues soundValues(AudioItem item, int type) {
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
 		values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-		values.put(MediaStore.MediaColumns.SIZE, file.length());
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(item.getUrl()));
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType == null ? "audio/*" : mimeType);
-		values.put(MediaStore.Audio.AudioColumns.ARTIST, item.getArtist());
+		values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType == null) ? "audio/mpeg" : mimeType);
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+		return values;
+	}
 
-		ContentResolver resolver = getContentResolver();
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-		resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-		return resolver.insert(table, values);
+	/**
+	 * The track's title made safe for a file name, with the extension of its URL.
+	 */
+	private static String fileName(AudioItem item) {
+		String name = item.getTitle();
+		if (TextUtils.isEmpty(name)) {
+			name = Uri.parse(item.getUrl()).getLastPathSegment();
+		}
+		name = name.replaceAll("[^\\w\\- ]", "_");
+		String extension = MimeTypeMap.getFileExtensionFromUrl(item.getUrl());
+		return TextUtils.isEmpty(extension) ? name : name + "." + extension;
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+		} finally {
+			out.close();
+		}
 	}
 
 	private static String directoryFor(int type) {
