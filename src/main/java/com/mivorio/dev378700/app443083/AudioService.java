@@ -2,11 +2,15 @@ package com.mivorio.dev378700.app443083;
 
 import java.io.IOException;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
@@ -25,6 +29,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private static final String TAG = "AudioService";
 	private static final String PACKAGE = "com.mivorio.dev378700.app443083";
+	private static final String CHANNEL = "playback";
+	private static final int NOTIFICATION_ID = 1;
 
 	public static final String ACTION_START = PACKAGE + ".audio.action.START";
 	public static final String ACTION_PLAY = PACKAGE + ".audio.action.PLAY";
@@ -383,6 +389,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void setState(PlaybackState newState) {
+		if (newState == PlaybackState.Playing) {
+			showNotification();
+		} else if (newState != PlaybackState.Preparing) {
+			stopForeground(true);
+		}
 		state = newState;
 		Playlist list = playlist;
 		if (list != null) {
@@ -392,6 +403,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		intent.putExtra(EXTRA_STATE, newState.name());
 		intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
 		sendBroadcast(intent);
+	}
+
+	/**
+	 * While a track plays the service runs in the foreground, so that it goes on playing when no
+	 * screen is shown; its notification names the track.
+	 */
+	private void showNotification() {
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			manager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name),
+					NotificationManager.IMPORTANCE_LOW));
+			builder = new Notification.Builder(this, CHANNEL);
+		} else {
+			builder = new Notification.Builder(this);
+		}
+		builder.setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(nowPlayingText).setOngoing(true);
+		startForeground(NOTIFICATION_ID, builder.build());
 	}
 
 	private void setNowPlayingText(String text) {
