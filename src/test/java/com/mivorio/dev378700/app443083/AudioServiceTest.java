@@ -107,21 +107,25 @@ public class AudioServiceTest {
 	@Test
 	public void nextAndPreviousFollowTheShuffleOrder() {
 		playlist.setShuffleMode(Playlist.ShuffleMode.SHUFFLE);
-		List<Integer> played = new ArrayList<Integer>();
-		for (int i = 0; i < 4; i++) {
-			send(service.getNextAction(), -1);
-			played.add(playlist.getCurrentIndex());
-		}
-		send(service.getPreviousAction(), -1);
-		played.add(playlist.getCurrentIndex());
-		List<Integer> order = new ArrayList<Integer>();
-		playlist.setCurrentIndex(-1);
-		for (int i = 0; i < 4; i++) {
-			playlist.next(Playlist.AdvanceReason.MANUAL);
+		List<Integer> order;
+		do {
+			// The playlist's own walk through a shuffled order that is not the list order.
+			playlist.shuffle();
+			playlist.setCurrentIndex(-1);
+			order = new ArrayList<Integer>();
+			for (int i = 0; i < 4; i++) {
+				playlist.next(Playlist.AdvanceReason.MANUAL);
+				order.add(playlist.getCurrentIndex());
+			}
+			playlist.previous();
 			order.add(playlist.getCurrentIndex());
+		} while (order.get(0) == 0 && order.get(1) == 1);
+		playlist.setCurrentIndex(-1);
+		List<Integer> played = new ArrayList<Integer>();
+		for (int i = 0; i < 5; i++) {
+			send((i < 4) ? service.getNextAction() : service.getPreviousAction(), -1);
+			played.add(service.getPlaylist().indexOf(service.getCurrentItem()));
 		}
-		playlist.previous();
-		order.add(playlist.getCurrentIndex());
 		assertEquals(order, played);
 	}
 
