@@ -39,7 +39,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
 	@Override
 	protected void onStop() {
 		super.onStop();
-		ActivityLifecycleTracker.onActivityStopped(this);
+		ActivityLifecycleTracker.onStop(this);
 	}
 	
 	@Override
