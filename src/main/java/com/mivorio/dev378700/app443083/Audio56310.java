@@ -43,6 +43,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Audio56310 extends SherlockListActivity
 	implements View.OnClickListener {
 
 	private static boolean initialized = true;
-	private static ActionBarUtil.ThemeHelper themeHelper = new ActionBarUtil.ThemeHelper();
+	private static ActionBarUtil.LogoResolver themeHelper = new ActionBarUtil.LogoResolver();
 
 	private boolean initialLoad;
 	private boolean retainingConfig;
@@ -201,7 +202,7 @@ public class Audio56310 extends SherlockListActivity
 		final ActionBar ab = getSupportActionBar();
 
 		if (ab != null) {
-			ActionBarUtil.setup(ab, false, themeHelper.build(this, "list"));
+			ActionBarUtil.setLogo(ab, false, themeHelper.getLogo(this, "list"));
 			ActionBarUtil.applyTheme(this, ab, themeId);
 		}
 
@@ -294,8 +295,8 @@ public class Audio56310 extends SherlockListActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityLifecycleTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
-		ActivityAnalytics.track(this);
+		ActivityLifecycleTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityAnalytics.onCreate(this);
 
 		WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = mgr.getDefaultDisplay();
@@ -331,7 +332,7 @@ public class Audio56310 extends SherlockListActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 	
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -354,7 +355,7 @@ public class Audio56310 extends SherlockListActivity
 	protected void onStart() {		
 		super.onStart();
 
-		ActivityLifecycleTracker.start(this);
+		ActivityLifecycleTracker.onStart(this);
 		ActionBarUtil.applyTheme(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
@@ -421,7 +422,7 @@ public class Audio56310 extends SherlockListActivity
 		// expansion. SAVED reloads the file and accepts a copy up to one day old (86400000 ms = 24
 		// × 60 × 60 × 1000).
 		if (playlistExpandable) {
-			ActivityLifecycleTracker.restart();
+			ActivityLifecycleTracker.onRestart();
 	
 			PlaylistStatus status = Audio56310_PlaylistManager.getStatus(this);
 
@@ -445,18 +446,18 @@ public class Audio56310 extends SherlockListActivity
 			listState = null;
 		}
 
-		ActivityLifecycleTracker.resume(this);
+		ActivityLifecycleTracker.onResume(this);
 	}
 
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycleTracker.backPressed(this);
+		ActivityLifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
 	@Override
 	protected void onPause() {
-		ActivityLifecycleTracker.pause(this);
+		ActivityLifecycleTracker.onPause(this);
 		super.onPause();
 		// Saves the scroll position and playlist cursor on every pause so refreshList can restore
 		// them.
@@ -513,12 +514,12 @@ public class Audio56310 extends SherlockListActivity
 		seekBar = null;
 		// The spinner is dropped here; onRestart checks the manager's status again.
 		hideRefreshProgress();
-		ActivityLifecycleTracker.stop(this);
+		ActivityLifecycleTracker.onStop(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ActivityLifecycleTracker.destroy(this);
+		ActivityLifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService audioService = this.audioService;
 
@@ -609,18 +610,18 @@ public class Audio56310 extends SherlockListActivity
 				// playback on its own.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.reload();
-					audioService.setAutoStart(false);
+					audioService.syncState();
+					audioService.setAutoResume(false);
 				}
 				else if (playlist.hasSameItems(servicePlaylist)) {
 					// Use most recent instance of playlist for comparisons with audio service
 					playlist = servicePlaylist;
-					audioService.reload();
-					audioService.setAutoStart(false);
+					audioService.syncState();
+					audioService.setAutoResume(false);
 					PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
 
 					if (listAdapter != null) {
-						listAdapter.updatePlaylist(servicePlaylist);
+						listAdapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -711,7 +712,7 @@ public class Audio56310 extends SherlockListActivity
 				PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
 
 				if (listAdapter != null) {
-					listAdapter.updatePlaylist(playlist);
+					listAdapter.setPlaylist(playlist);
 				}
 			}
 
@@ -752,10 +753,10 @@ public class Audio56310 extends SherlockListActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.reload();
-				audioService.setAutoStart(false);
+				audioService.syncState();
+				audioService.setAutoResume(false);
 
-				Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev378700.app443083.extra.TRACK_INDEX", index);
 				startService(intent);
 				// Makes the next updateSeekBar look up the title view and write the new title.
@@ -918,7 +919,7 @@ public class Audio56310 extends SherlockListActivity
 				mode = playlist.getShuffleMode();
 			}
 			else if (audioService != null) {
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			}
 			else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -973,8 +974,8 @@ public class Audio56310 extends SherlockListActivity
 				ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
 
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
-					actionProvider.a(buildShareIntent());
+					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		}
@@ -1316,8 +1317,8 @@ public class Audio56310 extends SherlockListActivity
 				case 16:
 					if ((audioService != null) && (playlist != null)) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.reload();
-							audioService.setAutoStart(false);
+							audioService.syncState();
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1326,8 +1327,8 @@ public class Audio56310 extends SherlockListActivity
 				case 17:
 					if ((audioService != null) && (playlist != null)) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.reload();
-							audioService.setAutoStart(false);
+							audioService.syncState();
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1341,8 +1342,8 @@ public class Audio56310 extends SherlockListActivity
 						// cached progress is reset when a cache service is bound, and the list is
 						// redrawn if anything was reset.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.reload();
-							audioService.setAutoStart(false);
+							audioService.syncState();
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							reset = true;
 						
@@ -1406,7 +1407,7 @@ public class Audio56310 extends SherlockListActivity
 
 		switch (id) {
 			case 0:
-				dialog = DialogFactory.create(this);
+				dialog = DialogFactory.createDialog(this);
 				break;
 			case TRACK_INFO_DIALOG:
 				LayoutInflater inflater = LayoutInflater.from(this);
@@ -1835,7 +1836,7 @@ public class Audio56310 extends SherlockListActivity
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -1961,7 +1962,7 @@ public class Audio56310 extends SherlockListActivity
 
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.reload();
+						audioService.syncState();
 					}
 
 					updateSeekBar();
@@ -1999,7 +2000,7 @@ public class Audio56310 extends SherlockListActivity
 
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.reload();
+						audioService.syncState();
 					}
 				}
 
@@ -2048,7 +2049,7 @@ public class Audio56310 extends SherlockListActivity
 			boolean changed = false;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cleanup = CachePreferences.isCleanup();
+				boolean cleanup = CachePreferences.isCachingEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownload();
 				
 				if (activity.audioService != null) {
@@ -2074,19 +2075,19 @@ public class Audio56310 extends SherlockListActivity
 									changed = true;
 								}
 								
-								CacheItem.CacheStatus status = cacheItem.getStatus();
+								CacheItem.Status status = cacheItem.getStatus();
 		
 								// With auto-download on, queued items are started unless they are
 								// live or not downloadable.
-								if (autoDownload && (status == CacheItem.CacheStatus.QUEUED)) {
+								if (autoDownload && (status == CacheItem.Status.QUEUED)) {
 									if (item.isDownloadable() && !item.getType().isLiveStream()) {
 										activity.cacheService.download(item.getUrl(), false, false);
 									}
 								}
-								else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
+								else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
 									if (!isCurrentPlaylist || !isCurrentTrack) {
 										// The item should have stopped but the cache service doesn't know
-										activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+										activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -2097,16 +2098,16 @@ public class Audio56310 extends SherlockListActivity
 							if (isCurrentPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -2205,7 +2206,7 @@ public class Audio56310 extends SherlockListActivity
 			}
 
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.reload();
+			activity.audioService.syncState();
 		}
 	}
 
@@ -2309,8 +2310,8 @@ public class Audio56310 extends SherlockListActivity
 		// With an active service, the share text is "listening to" plus the title, then the
 		// current URL; a title equal to the no-track text is left out. Otherwise the playlist's
 		// current item is used, and an empty result falls back to the app name.
-		if ((audioService != null) && audioService.isActive()) {
-			String title = audioService.getTitle();
+		if ((audioService != null) && audioService.isPrepared()) {
+			String title = audioService.getNowPlayingText();
 
 			if ((title != null) && (title.length() > 0)) {
 				if (!title.equals(getString(R.string.no_track))) {
@@ -2420,8 +2421,8 @@ public class Audio56310 extends SherlockListActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reload();
-					Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					audioService.syncState();
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, index 0 is requested.
 					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev378700.app443083.extra.TRACK_INDEX", index);
@@ -2561,14 +2562,14 @@ public class Audio56310 extends SherlockListActivity
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 	
 					if (progress != -1) {
 						seekBar.setProgress(progress);

@@ -42,6 +42,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +50,7 @@ import java.io.IOException;
 public class Audio56313 extends SherlockListActivity implements View.OnClickListener
 {
     private static boolean firstLaunchFlag = true;
-    private static ActionBarUtil.Settings actionBarHelper = new ActionBarUtil.Settings();
+    private static ActionBarUtil.LogoResolver actionBarHelper = new ActionBarUtil.LogoResolver();
     private Playlist playlist;
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -118,15 +119,15 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                 if(oldPlaylist == null || oldPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.syncState();
                     audioService.setAutoResume(false);
                 } else
                 if(playlist.hasSameItems(oldPlaylist))
                 {
                     playlist = oldPlaylist;
-                    audioService.syncPlaylist();
+                    audioService.syncState();
                     audioService.setAutoResume(false);
-                    AudioAdapter adapter = (AudioAdapter)getListAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
                     if(adapter != null)
                         adapter.setPlaylist(oldPlaylist);
                 }
@@ -257,8 +258,8 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
         ActionBar actionbar = getSupportActionBar();
         if(actionbar != null)
         {
-            ActionBarUtil.configure(actionbar, false, actionBarHelper.get(this, "list"));
-            ActionBarUtil.setupTheme(this, actionbar, themeId);
+            ActionBarUtil.setLogo(actionbar, false, actionBarHelper.getLogo(this, "list"));
+            ActionBarUtil.applyTheme(this, actionbar, themeId);
         }
         ListView listview = getListView();
         registerForContextMenu(listview);
@@ -581,11 +582,11 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             // The adapter is created once. Later refreshes only swap its playlist.
             if(getListAdapter() == null)
             {
-                AudioAdapter adapter = new AudioAdapter(this, playlist, R.layout.audio_list_row_audio56313);
+                PlaylistAdapter adapter = new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio56313);
                 setListAdapter(adapter);
             } else
             {
-                AudioAdapter adapter = (AudioAdapter)getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
                 if(adapter != null)
                     adapter.setPlaylist(playlist);
             }
@@ -625,7 +626,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             // The service gets the list and has auto-resume turned off before the play command, so
             // it plays exactly the requested index.
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
+            audioService.syncState();
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev378700.app443083.extra.TRACK_INDEX", index);
@@ -794,9 +795,9 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                 if(shareactionprovider != null)
                 {
                     String historyFileName = "share_history.xml";
-                    shareactionprovider.a(historyFileName);
+                    shareactionprovider.setShareHistoryFileName(historyFileName);
                     Intent shareIntent = buildShareIntent();
-                    shareactionprovider.a(shareIntent);
+                    shareactionprovider.setShareIntent(shareIntent);
                 }
             }
         } else
@@ -1025,7 +1026,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                        {
                            String title = formatTrackTitle(audioItem);
                            if(title.length() == 0)
-                               title = getString(R.string.listening_to, ActionBarUtil.getAppTitle(this, themeId));
+                               title = getString(R.string.listening_to, ActionBarUtil.getAppName(this, themeId));
                            intent2Intent = new Intent("android.intent.action.SEND");
                            intent2Intent.setType("text/plain");
                            intent2Intent.putExtra("android.intent.extra.TEXT", title);
@@ -1118,7 +1119,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
            case 16:
                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                {
-                   audioService.syncPlaylist();
+                   audioService.syncState();
                    audioService.setAutoResume(false);
                    Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                    startService(intent4);
@@ -1128,7 +1129,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
            case 17:
                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                {
-                   audioService.syncPlaylist();
+                   audioService.syncState();
                    audioService.setAutoResume(false);
                    Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                    startService(intent5);
@@ -1144,19 +1145,19 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                    boolean pendingOp = true;
                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                    {
-                       audioService.syncPlaylist();
+                       audioService.syncState();
                        audioService.setAutoResume(false);
                        audioService.seekTo(0);
                        if(cacheService != null)
                        {
                            String playlistUri = playlist.getUrlAt(pos);
-                           cacheService.setPlaybackPosition(playlistUri, 0);
+                           cacheService.setProgress(playlistUri, 0);
                        }
                    } else
                    if(cacheService != null)
                    {
                        String playlistUri1 = playlist.getUrlAt(pos);
-                       cacheService.setPlaybackPosition(playlistUri1, 0);
+                       cacheService.setProgress(playlistUri1, 0);
                    } else
                    {
                        pendingOp = false;
@@ -1177,7 +1178,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                    if(deleteItem != null)
                        if(cacheService != null)
                        {
-                           cacheService.delete(deleteItem.getUrl());
+                           cacheService.deleteItem(deleteItem.getUrl());
                        } else
                        {
                            Intent intent = new Intent("com.mivorio.dev378700.app443083.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1204,7 +1205,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
         Object obj;
         if(id == 0)
         {
-            obj = DialogFactory.create(this);
+            obj = DialogFactory.createDialog(this);
         } else
         {
             if(id == 2)
@@ -1613,7 +1614,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
         // With nothing to share, the message names the app.
         if(title.length() == 0)
             title = getString(R.string.listening_to, new Object[] {
-                ActionBarUtil.getAppTitle(this, themeId)
+                ActionBarUtil.getAppName(this, themeId)
             });
         intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -1694,7 +1695,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.syncState();
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
                     int trackIndex = 0;
@@ -1953,14 +1954,14 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             }
             // Reached whenever the service has no playlist yet or the checks above passed.
             audioService.setPlaylist(newPlaylist);
-            audioService.syncPlaylist();
+            audioService.syncState();
         }
     }
 
     private boolean hasCachedFile(String uri)
     {
         // Requires the file to exist on disk at the cache service's path, not just a cache record.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     private void updatePlayButtons(boolean playing)
@@ -2265,7 +2266,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             boolean statusChanged;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean queueingEnabled = CachePreferences.isQueueingEnabled();
+                boolean queueingEnabled = CachePreferences.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playingCurrentTrackList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, playingCurrentTrackList is false. Then
@@ -2284,11 +2285,11 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                             boolean isPlayingAudio = item.isSameTrack(playingAudio);
 
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A record marked cached is cleared when caching is turned off or
                                 // the file is no longer on disk.
-                                if (cacheItem.isCached() && !(cachingEnabled && activity.hasCachedFile(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.isComplete() && !(cachingEnabled && activity.hasCachedFile(uri))) {
+                                    activity.cacheService.setCompleted(uri, false);
                                     statusChanged = true;
                                 }
 
@@ -2336,9 +2337,9 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.getUrl();
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).isCached()
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getCacheItem(uri).isComplete()
                                     && !(cachingEnabled && activity.hasCachedFile(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setCompleted(uri, false);
                                 statusChanged = true;
                             }
                         }
@@ -2410,7 +2411,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     if(flag)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.syncPlaylist();
+                        audioService.syncState();
                     }
                     updatePlaybackUi();
                     // The service may already be paused on this list, and then no Paused broadcast
@@ -2443,7 +2444,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     if(flag)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.syncPlaylist();
+                        audioService.syncState();
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist, so the refresh

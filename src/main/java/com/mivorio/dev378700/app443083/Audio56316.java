@@ -44,6 +44,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,7 +94,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    private AudioCacheServiceConnector pendingRequest;
+    private CacheServiceConnector pendingRequest;
     private TextView totalTimeView;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -156,13 +157,13 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                     // tell the service about our playlist
                     playerService.setPlaylist(playlist);
                     playerService.syncState();
-                    playerService.setSuspended(false);
+                    playerService.setAutoResume(false);
                 } else {
                     if (playlist.hasSameItems(servicePlaylist)) {
                         // our playlist contents are the same, use the service's
                         playlist = servicePlaylist;
                         playerService.syncState();
-                        playerService.setSuspended(false);
+                        playerService.setAutoResume(false);
                         // The adapter is pointed at the adopted object too, so the rows show the
                         // list the service is using.
                         PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
@@ -199,7 +200,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
 
             cacheBound = true;
             // The cache index is read from a file named for this activity.
-            cacheService.loadCacheIndex("Audio56316_cache.dat");
+            cacheService.requestItem("Audio56316_cache.dat");
         }
 
         @Override
@@ -322,12 +323,12 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
         }
 
         if (actionBarColor == -1) {
-            actionBarColor = ActionBarUtil.getActionBarColor((Context) this);
+            actionBarColor = ActionBarUtil.getThemeId((Context) this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarUtil.setLogo(actionBar, false, actionBarHelper.getLogo(this, "list"));
-            ActionBarUtil.applyActionBarColor(this, actionBar, actionBarColor);
+            ActionBarUtil.applyTheme(this, actionBar, actionBarColor);
         }
 
         ListView listView = getListView();
@@ -444,7 +445,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         ActivityLifecycleTracker.onStart(this);
 
-        ActionBarUtil.updateActionBarColor(getSupportActionBar(), actionBarColor);
+        ActionBarUtil.applyTheme(getSupportActionBar(), actionBarColor);
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBound turns true only in onServiceConnected, which arrives later. bindRequested
@@ -769,7 +770,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
             // tell the service what track to start at
             playerService.setPlaylist(playlist);
             playerService.syncState();
-            playerService.setSuspended(false);
+            playerService.setAutoResume(false);
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.mivorio.dev378700.app443083.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1224,7 +1225,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                             if (selectedTrack != null) {
                                 text = describeItem(selectedTrack);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ActionBarUtil.getActivityTitle(this, actionBarColor));
+                                    text = getString(R.string.listening_to, ActionBarUtil.getAppName(this, actionBarColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1321,7 +1322,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                             && playlist.isSamePlaylist(playerService.getPlaylist())
                             && playlist.isCurrentIndex(playlistIndex)) {
                         playerService.syncState();
-                        playerService.setSuspended(false);
+                        playerService.setAutoResume(false);
                         startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                     }
                     break;
@@ -1330,7 +1331,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                             && playlist.isSamePlaylist(playerService.getPlaylist())
                             && playlist.isCurrentIndex(playlistIndex)) {
                         playerService.syncState();
-                        playerService.setSuspended(false);
+                        playerService.setAutoResume(false);
                         startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                     }
                     break;
@@ -1341,14 +1342,14 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                         if (playlist.isSamePlaylist(playerService.getPlaylist())
                                 && playlist.isCurrentIndex(playlistIndex)) {
                             playerService.syncState();
-                            playerService.setSuspended(false);
+                            playerService.setAutoResume(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUrlAt(playlistIndex), 0);
+                                cacheService.setProgress(playlist.getUrlAt(playlistIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrlAt(playlistIndex), 0);
+                            cacheService.setProgress(playlist.getUrlAt(playlistIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1367,7 +1368,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                         AudioItem selectedTrack = playlist.getItem(playlistIndex);
                         if (selectedTrack != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(selectedTrack.getUrl());
+                                cacheService.deleteItem(selectedTrack.getUrl());
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev378700.app443083.AudioCache.action.DELETE",
@@ -1789,7 +1790,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent() {
         String text = "";
         Intent intent;
-        if ((playerService != null) && (playerService.isTrackLoaded())) {
+        if ((playerService != null) && (playerService.isPrepared())) {
             String nowPlayingText = playerService.getNowPlayingText();
             if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track)))) {
                 text = getString(R.string.listening_to, nowPlayingText);
@@ -1807,7 +1808,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
         }
 
         if (text.length() == 0) {
-            text = getString(R.string.listening_to, ActionBarUtil.getActivityTitle(this, actionBarColor));
+            text = getString(R.string.listening_to, ActionBarUtil.getAppName(this, actionBarColor));
         }
         intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1988,7 +1989,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
             } else {
                 seekBar.setEnabled(true);
 
-                if (playerService.isTrackLoaded()) {
+                if (playerService.isPrepared()) {
                     int duration = playerService.getDuration();
                     // Max and progress take the service's duration and position values directly,
                     // so both share the service's unit.
@@ -2563,8 +2564,8 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
         protected final Object doInBackground(Object[] params) {
             boolean itemsChanged = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean onWifi = CachePreferences.isOnWifi();
-                boolean allowAutoDownload = CachePreferences.isAutoDownloadAllowed();
+                boolean onWifi = CachePreferences.isCachingEnabled();
+                boolean allowAutoDownload = CachePreferences.isAutoDownload();
                 if (owner.playerService != null) {
                     boolean isServicePlaylist = owner.playlist.isSamePlaylist(owner.playerService.getPlaylist());
                     AudioItem servicePlaylistItem;
@@ -2585,8 +2586,8 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                             boolean cacheItemChanged = false;
                             if (owner.cacheService.contains(itemUri)) {
                                 // the cached file might have been deleted outside the cache service
-                                CacheItem cacheItem = owner.cacheService.getItem(itemUri);
-                                if (cacheItem.isDownloaded()) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(itemUri);
+                                if (cacheItem.isComplete()) {
                                     boolean cacheFileExists = false;
 
                                     if (onWifi) {
@@ -2594,27 +2595,27 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                                                 (owner.cacheService != null) &&
                                                         (itemUri != null) &&
                                                         (itemUri.length() > 0) &&
-                                                        new File(owner.cacheService.getCacheFilePath(itemUri)).exists()
+                                                        new File(owner.cacheService.getPath(itemUri)).exists()
                                         );
                                     }
                                     if (!cacheFileExists) {
-                                        owner.cacheService.setDownloaded(itemUri, false);
+                                        owner.cacheService.setCompleted(itemUri, false);
                                         cacheItemChanged = true;
                                     }
                                 }
 
-                                CacheItem.CachedTrackStatus status = cacheItem.getStatus();
+                                CacheItem.Status status = cacheItem.getStatus();
                                 // With auto-download allowed, a QUEUED entry starts downloading
                                 // without autoplay, unless it is a live stream or not
                                 // downloadable.
-                                if (allowAutoDownload && (status == CacheItem.CachedTrackStatus.QUEUED)) {
+                                if (allowAutoDownload && (status == CacheItem.Status.QUEUED)) {
                                     if (item.isDownloadable() && !item.getType().isLiveStream()) {
                                         owner.cacheService.download(item.getUrl(), false, false);
                                     }
-                                } else if (status == CacheItem.CachedTrackStatus.PLAYING || status == CacheItem.CachedTrackStatus.STREAMING) {
+                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     if (!isServicePlaylist || !isCurrentItem) {
                                         // no longer the playing track, mark it stopped
-                                        owner.cacheService.setStatus(itemUri, CacheItem.CachedTrackStatus.STOPPED);
+                                        owner.cacheService.setStatus(itemUri, CacheItem.Status.STOPPED);
                                         cacheItemChanged = true;
                                     }
                                 }
@@ -2627,14 +2628,14 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                                 // keeps its status.
                                 if (owner.playerService.isPlaying()) {
                                     if (owner.playerService.isStreaming()) {
-                                        owner.cacheService.setStatus(itemUri, CacheItem.CachedTrackStatus.STREAMING);
+                                        owner.cacheService.setStatus(itemUri, CacheItem.Status.STREAMING);
                                         cacheItemChanged = true;
                                     } else {
-                                        owner.cacheService.setStatus(itemUri, CacheItem.CachedTrackStatus.PLAYING);
+                                        owner.cacheService.setStatus(itemUri, CacheItem.Status.PLAYING);
                                         cacheItemChanged = true;
                                     }
                                 } else if (owner.playerService.isPaused()) {
-                                    owner.cacheService.setStatus(itemUri, CacheItem.CachedTrackStatus.PAUSED);
+                                    owner.cacheService.setStatus(itemUri, CacheItem.Status.PAUSED);
                                     cacheItemChanged = true;
                                 }
                             }
@@ -2653,16 +2654,16 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                         if (item != null) {
                             String itemUri = item.getUrl();
                             if (owner.cacheService.contains(itemUri)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(itemUri);
-                                if (cacheItem.isDownloaded()) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(itemUri);
+                                if (cacheItem.isComplete()) {
                                     boolean cacheFileExists = onWifi && (
                                             (owner.cacheService != null) &&
                                                     (itemUri != null) &&
                                                     (itemUri.length() > 0) &&
-                                                    new File(owner.cacheService.getCacheFilePath(itemUri)).exists()
+                                                    new File(owner.cacheService.getPath(itemUri)).exists()
                                     );
                                     if (!cacheFileExists) {
-                                        owner.cacheService.setDownloaded(itemUri, false);
+                                        owner.cacheService.setCompleted(itemUri, false);
                                         itemsChanged = true;
                                     }
                                 }

@@ -44,6 +44,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -195,7 +196,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
             boolean playlistChanged = false;
             if ( playlist != null  &&  audioCacheService != null ) {
                 final boolean isCachingEnabled = CachePreferences.isCachingEnabled();
-                final boolean isAutoPreloadEnabled = CachePreferences.isAutoPreloadEnabled();
+                final boolean isAutoPreloadEnabled = CachePreferences.isAutoDownload();
                 if ( audioService != null ) {
                     // A playlist is loaded and the audio service is running
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -354,7 +355,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                     savePlaylistFile();
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.updatePlaylistState();
+                        audioService.syncState();
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -380,7 +381,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                     updateRepeatIndicator(getRepeatMode());
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.updatePlaylistState();
+                        audioService.syncState();
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist.
@@ -417,7 +418,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
      */
     int themeId = -1;
 
-    private static ActionBarUtil.LayoutHelper layoutHelper = new ActionBarUtil.LayoutHelper();
+    private static ActionBarUtil.LogoResolver layoutHelper = new ActionBarUtil.LogoResolver();
 
     private TextView trackTitleView;
     private TextView currentTimeView;
@@ -434,7 +435,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private CacheServiceConnector cacheSession;
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private String statusText;
     AudioItem gettingTrackInfoItem;
@@ -551,7 +552,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar ab = getSupportActionBar();
         if ( ab != null ) {
-            ActionBarUtil.setupActionBar(ab, false, layoutHelper.getLayout(this, "list"));
+            ActionBarUtil.setLogo(ab, false, layoutHelper.getLogo(this, "list"));
             ActionBarUtil.applyTheme(this, ab, themeId);
         }
         ListView lv = this.getListView();
@@ -627,7 +628,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ActivityLifecycleTracker.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
-        ActivityAnalytics.track(this);
+        ActivityAnalytics.onCreate(this);
 
         final WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -643,8 +644,8 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         ActivityLifecycleTracker.onStart(this);
-        ActionBarUtil.refreshTheme(this.getSupportActionBar(), themeId);
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        ActionBarUtil.applyTheme(this.getSupportActionBar(), themeId);
+        this.playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         if ( !this.serviceBound ) {
             // serviceBinding keeps a second bind from starting while the first is still pending.
             // onStop clears it only after a completed bind.
@@ -896,9 +897,9 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
         // which may be null.
         if ( lv != null ) {
             if ( this.getListAdapter() == null ) {
-                this.setListAdapter(new ArrayAdapterHolder(this, playlist, R.layout.audio_list_row_audio56325));
+                this.setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio56325));
             } else {
-                ArrayAdapterHolder ah = (ArrayAdapterHolder)this.getListAdapter();
+                PlaylistAdapter ah = (PlaylistAdapter)this.getListAdapter();
                 if ( ah != null ) {
                     ah.setPlaylist(playlist);
                 }
@@ -914,7 +915,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
             // playlist. Once this check runs, the flag is cleared whether or not a track started.
             if ( this.needsInitialSync  &&  this.playlist != null  &&  this.audioService != null ) {
                 boolean noTrackSelected = ! this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if ( this.audioService.isIdle()  ||  (this.audioService.isPaused() && noTrackSelected) ) {
+                if ( this.audioService.isStopped()  ||  (this.audioService.isPaused() && noTrackSelected) ) {
                     this.playTrackAt(0);
                 }
                 this.needsInitialSync = false;
@@ -933,8 +934,8 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
         final AudioItem item = (AudioItem)this.getListAdapter().getItem(position);
         if ( item != null  &&  this.audioService != null ) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.updatePlaylistState();
-            this.audioService.setAutoAdvance(false);
+            this.audioService.syncState();
+            this.audioService.setAutoResume(false);
             Intent stateIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             stateIntent.putExtra("com.mivorio.dev378700.app443083.extra.TRACK_INDEX", position);
             this.startService(stateIntent);
@@ -1116,9 +1117,9 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
             if ( mi != null ) {
                 ShareActionProvider ap = (ShareActionProvider)mi.getActionProvider();
                 if ( ap != null ) {
-                    ap.a("share_history.xml");
+                    ap.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = this.createShareIntent();
-                    ap.a(shareIntent);
+                    ap.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1239,7 +1240,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                 handled = true;
                 break;
         }
-        return handled  ||  ActionBarUtil.handleMenuItem(Audio56325.this, item)  ||  (super.onOptionsItemSelected(item));
+        return handled  ||  ActionBarUtil.handleOptionsItem(Audio56325.this, item)  ||  (super.onOptionsItemSelected(item));
     }
 
     /**
@@ -1388,8 +1389,8 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                         // Pause, stop and reset act on the service only when the index is the
                         // current track of the playlist it is playing.
                         if ( availableAndCurrent  &&  this.playlist.isCurrentIndex(index) ) {
-                            this.audioService.updatePlaylistState();
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.syncState();
+                            this.audioService.setAutoResume(false);
                             Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(serviceIntent);
                         }
@@ -1399,8 +1400,8 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                     if ( this.audioService != null ) {
                         boolean availableAndCurrent = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if ( availableAndCurrent  &&  this.playlist.isCurrentIndex(index) ) {
-                            this.audioService.updatePlaylistState();
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.syncState();
+                            this.audioService.setAutoResume(false);
                             Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(serviceIntent);
                         }
@@ -1410,20 +1411,20 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                     if ( this.audioService != null  &&  this.playlist != null ) {
                         boolean availableAndCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if ( availableAndCurrent  &&  this.playlist.isCurrentIndex(index) ) {
-                            this.audioService.updatePlaylistState();
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.syncState();
+                            this.audioService.setAutoResume(false);
                             // Resetting the current track rewinds it in the service and clears its
                             // stored cache position.
                             this.audioService.seekTo(0);
                             if ( this.audioCacheService != null ) {
-                                this.audioCacheService.setPosition(this.playlist.getUrlAt(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUrlAt(index), 0);
                             }
                             availableAndCurrent = true;
                         } else {
                             // For any other track, only the stored cache position is cleared. With
                             // no cache service, nothing changes and the list is not redrawn.
                             if ( this.audioCacheService != null ) {
-                                this.audioCacheService.setPosition(this.playlist.getUrlAt(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUrlAt(index), 0);
                                 availableAndCurrent = true;
                             } else {
                                 availableAndCurrent = false;
@@ -1442,7 +1443,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                         AudioItem ai = this.playlist.getItem(index);
                         if ( ai != null ) {
                             if ( this.audioCacheService != null ) {
-                                this.audioCacheService.deleteCachedFile(ai.getUrl());
+                                this.audioCacheService.deleteItem(ai.getUrl());
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev378700.app443083.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev378700.app443083.extra.FROM_URI", ai.getUrl());
@@ -1982,7 +1983,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
             if ( id == R.id.play ) {
                 if ( this.audioService != null ) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.updatePlaylistState();
+                    this.audioService.syncState();
                     Intent stateIntent = new Intent(this.audioService.getPlayAction(), null, Audio56325.this, this.audioService.getClass());
                     // Without a playlist, the service is asked for index 0.
                     stateIntent.putExtra("com.mivorio.dev378700.app443083.extra.TRACK_INDEX", (this.playlist != null ? this.playlist.getCurrentIndex() : 0));
@@ -2124,7 +2125,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setState(this.audioService.getState());
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.updatePlaylistState();
+            this.audioService.syncState();
         }
     }
 
@@ -2362,17 +2363,17 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                         // local playlist instead.
                         if ( Audio56325.this.playlist.hasSameItems(p) ) {
                             Audio56325.this.playlist = p;
-                            Audio56325.this.audioService.updatePlaylistState();
-                            Audio56325.this.audioService.setAutoAdvance(false);
-                            ArrayAdapterHolder ah = (ArrayAdapterHolder) Audio56325.this.getListAdapter();
+                            Audio56325.this.audioService.syncState();
+                            Audio56325.this.audioService.setAutoResume(false);
+                            PlaylistAdapter ah = (PlaylistAdapter) Audio56325.this.getListAdapter();
                             if (ah != null) {
                                 ah.setPlaylist(p);
                             }
                         }
                     } else {
                         Audio56325.this.audioService.setPlaylist(Audio56325.this.playlist);
-                        Audio56325.this.audioService.updatePlaylistState();
-                        Audio56325.this.audioService.setAutoAdvance(false);
+                        Audio56325.this.audioService.syncState();
+                        Audio56325.this.audioService.setAutoResume(false);
                     }
                     // First-launch autoplay, mirrored in refreshListView; whichever runs first
                     // with both present clears the flag.
@@ -2395,7 +2396,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                 Audio56325.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
                 Audio56325.this.cacheServiceBound = true;
                 // The cache index is loaded as soon as the cache service connects.
-                Audio56325.this.audioCacheService.loadCacheFile("Audio56325_cache.dat");
+                Audio56325.this.audioCacheService.requestItem("Audio56325_cache.dat");
             }
 
             public final void onServiceDisconnected( ComponentName name ) {
