@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -35,8 +36,9 @@ public class Host {
 
 	public Host() throws Exception {
 		MediaServer.start();
+		final DataSource live = DataSource.toDataSource(MediaServer.url("live"));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-				source.toString().endsWith("/live") ? 3600000 : 2000, 0));
+				source.equals(live) ? 3600000 : 2000, 0));
 		player = service(new Intent(app, AudioService.class));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				player.onBind(new Intent(app, AudioService.class)));
