@@ -156,7 +156,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
         {
             cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
             cacheServiceBound = true;
-            cacheService.loadCache("Audio56313_cache.dat");
+            cacheService.requestItem("Audio56313_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName name)
