@@ -701,7 +701,7 @@ public class Audio56310 extends SherlockListActivity
 	/**
 	 * The adapter is created once and then given each new playlist. The scroll position comes from
 	 * listIndex and listTop, written by savePlaybackState. On the first load, track 0 is queued
-	 * when the service is preparing, or is paused on another playlist.
+	 * when the service is stopped, or is paused on another playlist.
 	 */
 	private void refreshList(ListView listView) {
 		if (listView != null) {
@@ -727,7 +727,7 @@ public class Audio56310 extends SherlockListActivity
 			if (initialLoad && (playlist != null) && (audioService != null)) {
 				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !playingThisPlaylist)
 				) {
 					playTrack(0);
@@ -1688,6 +1688,7 @@ public class Audio56310 extends SherlockListActivity
 							trackInfoTask = null;
 							removeDialog(GETTING_TRACK_INFO_DIALOG);
 							removeDialog(TRACK_INFO_DIALOG);
+							showingTrackInfo = true;
 							showDialog(TRACK_INFO_DIALOG);
 						}
 					};
@@ -1745,6 +1746,7 @@ public class Audio56310 extends SherlockListActivity
 							trackInfoTask = null;
 							removeDialog(GETTING_TRACK_INFO_DIALOG);
 							removeDialog(TRACK_INFO_DIALOG);
+							showingTrackInfo = true;
 							showDialog(TRACK_INFO_DIALOG);
 						}
 					};
