@@ -341,7 +341,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                 // user's last choice wins over what the file stored.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode playlistMode = getShuffleMode();
-                final Playlist newPlaylist = Audio56325_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio56325_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.setRepeatMode(repeatMode);
@@ -370,7 +370,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                 final boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode playlistMode = getShuffleMode();
-                final Playlist newPlaylist = Audio56325_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio56325_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.setRepeatMode(repeatMode);
@@ -587,7 +587,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
             this.playlistExpandable = bo.getBoolean("PlaylistIsExpandable");
         }
         this.needsInitialSync = bo == null;
-        if ( !Audio56325_PlaylistManager.isLoaded(this) ) {    // skip if playlist loaded into memory OK
+        if ( !Audio56325_PlaylistManager.isLoadingOrExpanding(this) ) {    // skip if the manager is already loading or expanding it
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio56325_track_types, R.array.Audio56325_track_files);
             if ( playlistExpandable ) {
                 // Start loading playlist from file
@@ -751,7 +751,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
         super.onStop();
         if ( this.playlistExpandable ) {
             // Save the playlist if it loads dynamically
-            if ( !Audio56325_PlaylistManager.isSaved(this) ) {
+            if ( !Audio56325_PlaylistManager.isSavingOrExpanding(this) ) {
                 this.savePlaylistFile();
             }
         }
@@ -870,7 +870,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                 .build();
         if ( expContext != null ) {
             // put the expander input info in the manager object
-            Audio56325_PlaylistManager.setPlaylist(expContext);
+            Audio56325_PlaylistManager.setCurrentPlaylist(expContext);
             serviceIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILES_RES_ID", R.array.Audio56325_track_files);
             serviceIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio56325_track_titles);
             serviceIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio56325_track_descriptions);
@@ -2230,7 +2230,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
         intent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", "Audio56325_playlist.json");
         // The playlist travels through the manager's static field, so it is set before the service
         // starts.
-        Audio56325_PlaylistManager.setPlaylist(playlist);
+        Audio56325_PlaylistManager.setCurrentPlaylist(playlist);
         Audio56325.this.startService(intent);
     }
 

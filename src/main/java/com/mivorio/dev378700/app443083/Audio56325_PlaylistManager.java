@@ -293,7 +293,7 @@ public class Audio56325_PlaylistManager extends IntentService {
     }
 
     /**
-     * Persisted with commit(), which writes synchronously, so readStatus from other components
+     * Persisted with commit(), which writes synchronously, so getStatus from other components
      * sees the new value once this returns, even after the service is gone.
      */
     private void setStatus(PlaylistStatus newStatus) {
@@ -312,7 +312,7 @@ public class Audio56325_PlaylistManager extends IntentService {
      * Returns UNKNOWN if no status was ever stored. valueOf throws IllegalArgumentException if the
      * stored text is not a constant name.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev378700.app443083.Audio56325.PlaylistManager", Context.MODE_PRIVATE);
         if ( prefs != null && prefs.contains("STATUS")) {
@@ -322,17 +322,17 @@ public class Audio56325_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
     }

@@ -76,7 +76,7 @@ public class PlaylistManagerTest {
 		new Playlist.PlaylistLoader(sectionPlaylist()).save(app, FILE);
 		Intent loaded = load(FILE, 86400000L);
 		assertEquals(action(56325, "broadcast", "PLAYLIST_LOADED"), loaded.getAction());
-		assertEquals(PlaylistStatus.FRESH, Audio56325_PlaylistManager.readStatus(app));
+		assertEquals(PlaylistStatus.FRESH, Audio56325_PlaylistManager.getStatus(app));
 		assertEquals(2, Audio56325_PlaylistManager.getCurrentPlaylist().size());
 	}
 
