@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio56312$9 
 	implements Runnable
 {
-	final Audio56312 this$0;
+	final Audio56316 this$0;
 
-	Audio56312$9(Audio56312 audioPlayer)
+	Audio56312$9(Audio56316 audioPlayer)
 	{
 		this$0 = audioPlayer;
 	}

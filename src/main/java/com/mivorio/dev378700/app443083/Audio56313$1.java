@@ -4,7 +4,7 @@ package com.mivorio.dev378700.app443083;
  * Fills the activity's track-info fields from the loaded stream info, then shows dialog 2.
  */
 final class Audio56313$1 implements 
-		StreamInfoLoader.StreamInfoListener {
+		MetadataFetcher.StreamInfoListener {
 
 	private final AudioItem item;
 
@@ -19,18 +19,18 @@ final class Audio56313$1 implements
 	 */
 			
 	@Override
-	public final void onStreamInfoLoaded(
+	public final void onStreamInfo(
 			StreamInfo streamInfo) {
-		// The update task is stopped before the fields are overwritten and restarted after they
+		// The pending item is cleared before the fields are overwritten and the scroll reset after they
 		// are set.
 		activity.removeDialog(3);
-		activity.stopTrackInfoUpdateTask();
+		activity.pendingTrackItem = null;
 		// Null and the StreamInfo.empty() instance both fall back to the item title, and the
 		// stream text is cleared. The empty() case is matched by identity.
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String crlf = System.getProperty("line.separator");
-			if (streamInfo.getCurrentSong().length() > 0) {
-				activity.trackInfoTitle = item.getTitle() + crlf + crlf + streamInfo.getCurrentSong();
+			if (streamInfo.getSongTitle().length() > 0) {
+				activity.trackInfoTitle = item.getTitle() + crlf + crlf + streamInfo.getSongTitle();
 			} else {
 				activity.trackInfoTitle = item.getTitle();
 			}
@@ -47,10 +47,10 @@ final class Audio56313$1 implements
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackSubtitle = item.getDescription();
-		activity.startTrackInfoUpdateTask();
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.registerListForContextMenu();
+		activity.trackInfoTask = null;
 		activity.showDialog(2);										
 	}
 

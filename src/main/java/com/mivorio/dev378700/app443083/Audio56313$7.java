@@ -12,11 +12,11 @@ final class Audio56313$7 implements
 	}
 			
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		// Same order as the other handlers: stop the update task, set the fields, restart the
-		// task, then show dialog 2.
-		activity.stopTrackInfoUpdateTask();
+		// Same order as the other handlers: clear the pending item, set the fields, reset the
+		// scroll, then show dialog 2.
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.getTitle();
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.getArtist();
@@ -28,10 +28,10 @@ final class Audio56313$7 implements
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackSubtitle = item.getDescription();
-		activity.startTrackInfoUpdateTask();
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.registerListForContextMenu();
+		activity.trackInfoTask = null;
 		activity.showDialog(2);										
 	}
 	

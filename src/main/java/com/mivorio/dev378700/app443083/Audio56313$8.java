@@ -16,15 +16,15 @@ final class Audio56313$8 implements Runnable {
 	 */
 	public void run() {
 		activity.removeDialog(3);
-		activity.stopTrackInfoUpdateTask();
-		activity.registerListForContextMenu();
+		activity.pendingTrackItem = null;
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackSubtitle = item.getDescription();
-		activity.startTrackInfoUpdateTask();
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev378700.app443083;
 /**
  * Fills the track info fields on audio from stream metadata, then shows dialog 2.
  */
-final class Audio56314$1 implements StreamInfoListener {
-	final Audio56314 audio;
+final class Audio56314$1 implements MetadataFetcher.StreamInfoListener {
+	final Audio56316 audio;
 	final AudioItem item;
 
-	Audio56314$1(Audio56314 audio, AudioItem item) {
+	Audio56314$1(Audio56316 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Audio56314$1 implements StreamInfoListener {
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
 		audio.removeDialog(3);
-		audio.resetGetTrackInfo();
+		audio.gettingTrackInfo = null;
 		// Both null and the StreamInfo.empty() instance, compared by reference, mean no metadata.
 		// Only the item title is shown.
 		if (streamInfo == null
@@ -32,7 +32,7 @@ final class Audio56314$1 implements StreamInfoListener {
 			}
 			StringBuilder stringBuilder = new StringBuilder();
 			// Any nonzero stream status is shown as online.
-			stringBuilder.append(streamInfo.getStreamStatus() != 0
+			stringBuilder.append(streamInfo.getStatus() != 0
 							? audio.getString(R.string.metadata_status_online)
 							: audio.getString(R.string.metadata_status_offline)).append(lineSeparator);
 			stringBuilder.append(audio.getString(R.string.metadata_current_listeners,
@@ -55,10 +55,10 @@ final class Audio56314$1 implements StreamInfoListener {
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.trackDescription = item.getDescription();
-		audio.prepareTrackInfoDialog();
+		audio.trackInfoDescription = item.getDescription();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.storePlaybackState();
+		audio.trackInfoTask = null;
 		audio.showDialog(2);
 	}
 }

@@ -5,10 +5,10 @@ package com.mivorio.dev378700.app443083;
  */
 final class Audio56314$7 implements TrackInfoListener {
 
-	final Audio56314 audio;
+	final Audio56316 audio;
 	final AudioItem item;
 
-	Audio56314$7(Audio56314 audio, AudioItem item) {
+	Audio56314$7(Audio56316 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class Audio56314$7 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.resetGetTrackInfo();
+		audio.gettingTrackInfo = null;
 		audio.trackInfoTitle = item.getTitle();
 		// With no track info, the tag fields are cleared so values from a previous track are not
 		// shown.
@@ -31,10 +31,10 @@ final class Audio56314$7 implements TrackInfoListener {
 		}
 		// Cleared because this path shows tag info, not stream metadata.
 		audio.trackInfoShoutcast = "";
-		audio.trackDescription = item.getDescription();
-		audio.prepareTrackInfoDialog();
+		audio.trackInfoDescription = item.getDescription();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.storePlaybackState();
+		audio.trackInfoTask = null;
 		audio.showDialog(2);
 	}
 }

@@ -4,10 +4,10 @@ package com.mivorio.dev378700.app443083;
  * Shows the track info with only the item title and description, and every metadata field cleared.
  */
 final class Audio56314$8 implements Runnable {
-	final Audio56314 audio;
+	final Audio56316 audio;
 	final AudioItem item;
 
-	Audio56314$8(Audio56314 audio, AudioItem item) {
+	Audio56314$8(Audio56316 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,15 +15,15 @@ final class Audio56314$8 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.resetGetTrackInfo();
-		audio.storePlaybackState();
+		audio.gettingTrackInfo = null;
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackDescription = item.getDescription();
-		audio.prepareTrackInfoDialog();
+		audio.trackInfoDescription = item.getDescription();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * On failure, removes dialog 3 and shows a long toast instead of track info.
  */
 final class Audio56314$9 implements Runnable {
-	final Audio56314 audio;
+	final Audio56316 audio;
 
-	Audio56314$9(Audio56314 audio) {
+	Audio56314$9(Audio56316 audio) {
 		this.audio = audio;
 	}
 

@@ -5,9 +5,9 @@ package com.mivorio.dev378700.app443083;
  */
 final class Audio56315$1 implements MetadataFetcher.StreamInfoListener {
     final AudioItem item;
-    final Audio56315 audio;
+    final Audio56316 audio;
 
-    Audio56315$1(Audio56315 audio, AudioItem item) {
+    Audio56315$1(Audio56316 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,38 +16,38 @@ final class Audio56315$1 implements MetadataFetcher.StreamInfoListener {
     public final void onStreamInfo(StreamInfo info) {
         // Dismiss the progress dialog
         audio.removeDialog(3);
-        Audio56315.clearDisplay(audio);
+        audio.gettingTrackInfo = null;
         // Null and the StreamInfo.empty() instance both mean no metadata. The comparison is by
         // reference.
         if (null == info || info == StreamInfo.empty()) {
-            audio.title = item.getTitle();
-            audio.metadata = "";
+            audio.trackInfoTitle = item.getTitle();
+            audio.trackInfoShoutcast = "";
         } else {
             // Two separators leave a blank line between the item title and the song title.
             final String newline = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
-                audio.title = item.getTitle() + newline + newline + info.getSongTitle();
+                audio.trackInfoTitle = item.getTitle() + newline + newline + info.getSongTitle();
             } else {
-                audio.title = item.getTitle();
+                audio.trackInfoTitle = item.getTitle();
             }
 
             // A status of 0 reads as offline, and any other value as online.
-            audio.metadata = (info.getStatus() == 0 ? audio.getString(R.string.metadata_status_offline) : audio.getString(R.string.metadata_status_online)) +
+            audio.trackInfoShoutcast = (info.getStatus() == 0 ? audio.getString(R.string.metadata_status_offline) : audio.getString(R.string.metadata_status_online)) +
                     newline + audio.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) +
                     newline + audio.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) +
                     newline + audio.getString(R.string.metadata_max_listeners, info.getMaxListeners()) +
                     newline + audio.getString(R.string.metadata_bitrate, info.getBitrate());
         }
-        audio.artist = "";
-        audio.album = "";
-        audio.genre = "";
-        audio.streamUrl = item.getUrl();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoDescription = item.getDescription();
 
-        Audio56315.populateDisplay(audio);
-        // infoReady is set after the fields are filled and before the display is prepared and the
+        audio.trackInfoScrollY = 0;
+        // showingTrackInfo is set after the fields are filled and before the task is released and the
         // dialog is shown.
-        audio.infoReady = true;
-        Audio56315.prepareDisplay(audio);
+        audio.showingTrackInfo = true;
+        audio.trackInfoTask = null;
         // Show the track info dialog
         audio.showDialog(2);
     }

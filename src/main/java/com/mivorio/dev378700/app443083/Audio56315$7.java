@@ -2,9 +2,9 @@ package com.mivorio.dev378700.app443083;
 
 final class Audio56315$7 implements TrackInfoListener {
     final AudioItem item;
-    final Audio56315 audio;
+    final Audio56316 audio;
 
-    Audio56315$7(Audio56315 audio, AudioItem item) {
+    Audio56315$7(Audio56316 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,23 +13,23 @@ final class Audio56315$7 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dismiss the progress dialog
         audio.removeDialog(3);
-        Audio56315.clearDisplay(audio);
-        // The item title is always used. Track info only supplies artist, album and genre.
-        audio.title = item.getTitle();
+        audio.gettingTrackInfo = null;
+        // The item title is always used. Track info only supplies artist, album and year.
+        audio.trackInfoTitle = item.getTitle();
         if (info != null) {
-            audio.artist = info.getArtist();
-            audio.album = info.getAlbum();
-            audio.genre = info.getGenre();
+            audio.trackInfoArtist = info.getArtist();
+            audio.trackInfoAlbum = info.getAlbum();
+            audio.trackInfoYear = info.getYear();
         } else {
-            audio.artist = "";
-            audio.album = "";
-            audio.genre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.metadata = "";
-        audio.streamUrl = item.getUrl();
-        Audio56315.populateDisplay(audio);
-        audio.infoReady = true;
-        Audio56315.prepareDisplay(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.trackInfoTask = null;
         // Show the track info dialog
         audio.showDialog(2);
     }

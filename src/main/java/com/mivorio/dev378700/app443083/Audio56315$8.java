@@ -2,9 +2,9 @@ package com.mivorio.dev378700.app443083;
 
 final class Audio56315$8 implements Runnable {
     final AudioItem item;
-    final Audio56315 audio;
+    final Audio56316 audio;
 
-    Audio56315$8(Audio56315 audio, AudioItem item) {
+    Audio56315$8(Audio56316 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,18 +13,18 @@ final class Audio56315$8 implements Runnable {
     public final void run() {
         // Dismiss the progress dialog
         audio.removeDialog(3);
-        Audio56315.clearDisplay(audio);
-        Audio56315.prepareDisplay(audio);
-        // Fallback with no metadata. Only the item title and URL are shown, and every other field
+        audio.gettingTrackInfo = null;
+        audio.trackInfoTask = null;
+        // Fallback with no metadata. Only the item title and description are shown, and every other field
         // is blanked.
-        audio.title = item.getTitle();
-        audio.artist = "";
-        audio.album = "";
-        audio.genre = "";
-        audio.metadata = "";
-        audio.streamUrl = item.getUrl();
-        Audio56315.populateDisplay(audio);
-        audio.infoReady = true;
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         // Show the track info dialog
         audio.showDialog(2);
     }

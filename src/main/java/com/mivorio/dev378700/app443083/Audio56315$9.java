@@ -3,9 +3,9 @@ package com.mivorio.dev378700.app443083;
 import android.widget.Toast;
 
 final class Audio56315$9 implements Runnable {
-    final Audio56315 audio;
+    final Audio56316 audio;
 
-    Audio56315$9(Audio56315 audio) {
+    Audio56315$9(Audio56316 audio) {
         this.audio = audio;
     }
 

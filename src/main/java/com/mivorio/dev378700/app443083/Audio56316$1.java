@@ -1,7 +1,7 @@
 package com.mivorio.dev378700.app443083;
 
 //Track Information Callback
-final class Audio56316$1 implements StreamInfoLoader.MetadataCallback {
+final class Audio56316$1 implements MetadataFetcher.StreamInfoListener {
 
 	final Audio56316 activity;
 	final AudioItem item;
@@ -13,21 +13,21 @@ final class Audio56316$1 implements StreamInfoLoader.MetadataCallback {
 
 	
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo info) {
+	public final void onStreamInfo(StreamInfo info) {
 		// The fields are filled first and dialog 2 is shown last, so the dialog is built from the
 		// values set here.
 		activity.removeDialog(3);
 		// Load metadata for the current track for display purposes
-		Audio56316.resetTrackFields(activity);
+		activity.gettingTrackInfo = null;
 		// Compared by identity with the shared empty instance. Either null or the empty value
 		// falls back to the item title alone.
-		if (info != null && info != StreamInfo.getEmpty()) {
+		if (info != null && info != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// The stream title is added after a blank line only when it is non-empty, e.g. "News"
 			// + separator + separator + "Live now".
-			if (info.getStreamTitle().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				activity.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator +
-						info.getStreamTitle();
+						info.getSongTitle();
 			} else {
 				activity.trackInfoTitle = item.getTitle();
 			}
@@ -65,10 +65,10 @@ final class Audio56316$1 implements StreamInfoLoader.MetadataCallback {
 		activity.trackInfoDescription =
 				item.getDescription();
 
-		Audio56316.refreshTrackDisplay(activity);
-		activity.trackInfoLoaded = true;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		
-		Audio56316.updatePlaybackState(activity);
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
 	}
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev378700.app443083;
 
 // Track Information callback
-final class Audio56316$7 implements TrackInfoCallback {
+final class Audio56316$7 implements TrackInfoListener {
 	
 	final Audio56316 activity;
 	final AudioItem item;
@@ -12,12 +12,12 @@ final class Audio56316$7 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackMetadataLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		activity.removeDialog(3);
 
 		// Load metadata for the current track for display purposes
-		Audio56316.resetTrackFields(activity);
+		activity.gettingTrackInfo = null;
 		activity.trackInfoTitle =
     			item.getTitle();
 		// A null trackInfo leaves these fields empty rather than null.
@@ -34,11 +34,11 @@ final class Audio56316$7 implements TrackInfoCallback {
 		activity.trackInfoDescription =
     			item.getDescription();
 
-		Audio56316.refreshTrackDisplay(activity);
-		activity.trackInfoLoaded = true;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 
     	// Show the information dialog
-		Audio56316.updatePlaybackState(activity);
+		activity.trackInfoTask = null;
 		// Shown last so the dialog is built from the fields set above.
 		activity.showDialog(2);
 	}

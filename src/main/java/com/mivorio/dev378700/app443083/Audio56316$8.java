@@ -19,8 +19,8 @@ final class Audio56316$8 implements Runnable {
 		activity.removeDialog(3);
 
 		// Put together the default information to display
-		Audio56316.resetTrackFields(activity);
-		Audio56316.updatePlaybackState(activity);
+		activity.gettingTrackInfo = null;
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -29,8 +29,8 @@ final class Audio56316$8 implements Runnable {
 		activity.trackInfoDescription =
     			item.getDescription();
 
-		Audio56316.refreshTrackDisplay(activity);
-		activity.trackInfoLoaded = true;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

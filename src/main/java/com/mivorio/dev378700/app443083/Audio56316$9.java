@@ -13,7 +13,7 @@ final class Audio56316$9 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Only dismisses the dialog and reports the failure; the track fields and trackInfoLoaded
+		// Only dismisses the dialog and reports the failure; the track fields and showingTrackInfo
 		// are left untouched.
 		activity.removeDialog(3);
 		Toast.makeText(activity,

@@ -4,10 +4,10 @@ package com.mivorio.dev378700.app443083;
  * Show file info (metadata) in a dialog box
  */
 final class Audio56317$8 implements Runnable {
-    final Audio56317 activity;
+    final Audio56316 activity;
     final AudioItem item;
 
-    Audio56317$8(Audio56317 activity, AudioItem item) {
+    Audio56317$8(Audio56316 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -15,18 +15,18 @@ final class Audio56317$8 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.resetDialogState();
-        // prepareInfoDialog runs before the fields are set here. updateInfoViews pushes the values
-        // afterwards, and only title and path come from the item.
-        activity.prepareInfoDialog();
-        activity.infoTitle = item.getTitle();
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoYear = "";
-        activity.infoStreamStatus = "";
-        activity.infoPath = item.getUrl();
-        activity.updateInfoViews();
-        activity.infoDialogShown = true;
+        activity.gettingTrackInfo = null;
+        // The task is released before the fields are set here. The scroll is reset
+        // afterwards, and only title and description come from the item.
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

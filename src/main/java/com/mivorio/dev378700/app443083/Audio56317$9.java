@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Show an error message when track info (metadata) could not be loaded
  */
 final class Audio56317$9 implements Runnable {
-    final Audio56317 activity;
+    final Audio56316 activity;
 
-    Audio56317$9(Audio56317 activity) {
+    Audio56317$9(Audio56316 activity) {
         this.activity = activity;
     }
 

@@ -7,38 +7,38 @@ final class Audio56318$7
 	implements TrackInfoListener
 {
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Audio56318.resetTrackInfo(this$0);
-		this$0.infoText = item.getDescription();
+		this$0.gettingTrackInfo = null;
+		this$0.trackInfoTitle = item.getDescription();
 		if(trackinfo != null)
 		{
-			this$0.artist = trackinfo.getArtist();
-			this$0.title = trackinfo.getTitle();
-			this$0.album = trackinfo.getAlbum();
+			this$0.trackInfoArtist = trackinfo.getArtist();
+			this$0.trackInfoYear = trackinfo.getYear();
+			this$0.trackInfoAlbum = trackinfo.getAlbum();
 		} else
 		{
 			// Empty strings, not null, when no track info arrived.
-			this$0.artist = "";
-			this$0.title = "";
-			this$0.album = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoYear = "";
+			this$0.trackInfoAlbum = "";
 		}
 		// Cleared because this path shows track fields, not stream statistics.
-		this$0.streamInfoText = "";
-		this$0.extra = item.getDescription();
-		Audio56318.prepareInfoFields(this$0);
-		this$0.infoLoaded = true;
-		Audio56318.cancelFetch(this$0);
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.getDescription();
+		this$0.trackInfoScrollY = 0;
+		this$0.showingTrackInfo = true;
+		this$0.trackInfoTask = null;
 		this$0.showDialog(2);
 	}
 
-	Audio56318$7(Audio56318 audio56318, AudioItem audioitem)
+	Audio56318$7(Audio56316 audio56318, AudioItem audioitem)
 	{
 		super();
 		this$0 = audio56318;
 		item = audioitem;
 	}
-	final Audio56318 this$0;
+	final Audio56316 this$0;
 	final AudioItem item;
 }

@@ -17,10 +17,10 @@ final class Audio56318$9
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio56318$9(Audio56318 audio56318)
+	Audio56318$9(Audio56316 audio56318)
 	{
 		super();
 		this$0 = audio56318;
 	}
-	final Audio56318 this$0;
+	final Audio56316 this$0;
 }

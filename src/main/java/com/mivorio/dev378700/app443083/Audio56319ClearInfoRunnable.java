@@ -5,28 +5,28 @@ package com.mivorio.dev378700.app443083;
  * details from an earlier lookup.
  */
 final class Audio56319ClearInfoRunnable implements Runnable {
-	Audio56319ClearInfoRunnable(Audio56319 activity, AudioItem audioItem) {
+	Audio56319ClearInfoRunnable(Audio56316 activity, AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
 	}
 	
-	final Audio56319 outer;
+	final Audio56316 outer;
 	final private AudioItem item;
 	
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
 
-		Audio56319.access$4400(this.outer);
-		Audio56319.access$5100(this.outer);
-		this.outer.infoTitle = item.getTitle();
-		this.outer.infoArtist = "";
-		this.outer.infoTrackTitle = "";
-		this.outer.infoAlbum = "";
-		this.outer.infoStreamStatus = "";
-		this.outer.infoDescription = item.getDescription();
-		Audio56319.access$4800(this.outer);
-		this.outer.infoLoaded = true;
+		this.outer.gettingTrackInfo = null;
+		this.outer.trackInfoTask = null;
+		this.outer.trackInfoTitle = item.getTitle();
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = item.getDescription();
+		this.outer.trackInfoScrollY = 0;
+		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
 }

@@ -3,13 +3,13 @@ package com.mivorio.dev378700.app443083;
 /**
  * Fills the activity's info fields from stream metadata, then shows dialog 2.
  */
-final class Audio56319StreamInfoListener implements StreamInfoFetcher.StreamInfoListener {
-	Audio56319StreamInfoListener(Audio56319 activity, AudioItem audioItem) {
+final class Audio56319StreamInfoListener implements MetadataFetcher.StreamInfoListener {
+	Audio56319StreamInfoListener(Audio56316 activity, AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
 	}
 	
-	final Audio56319 outer;
+	final Audio56316 outer;
 	final private AudioItem item;
 	
 	@Override
@@ -17,11 +17,11 @@ final class Audio56319StreamInfoListener implements StreamInfoFetcher.StreamInfo
 	{
 		this.outer.removeDialog(3);
 		
-		Audio56319.access$4400(this.outer);
+		this.outer.gettingTrackInfo = null;
 		// This compares by reference, so only the StreamInfo.empty() instance itself counts as
 		// empty. An empty or null result keeps just the item title, with no status text.
 		if ((info != null) && (info != StreamInfo.empty())) {
-			int streamStatus = info.getStreamStatus();
+			int streamStatus = info.getStatus();
 			String songTitle = info.getSongTitle();
 			int currentListeners = info.getCurrentListeners();
 			int uniqueListeners = info.getUniqueListeners();
@@ -33,10 +33,10 @@ final class Audio56319StreamInfoListener implements StreamInfoFetcher.StreamInfo
 			StringBuilder builder = new StringBuilder();
 			// A song title, when present, goes under the item title after a blank line.
 			if (songTitle.length() > 0) {
-				this.outer.infoTitle = this.item.getTitle() + lineSeparator + lineSeparator + songTitle;
+				this.outer.trackInfoTitle = this.item.getTitle() + lineSeparator + lineSeparator + songTitle;
 			}
 			else {
-				this.outer.infoTitle = this.item.getTitle();
+				this.outer.trackInfoTitle = this.item.getTitle();
 			}
 			// A stream status of 0 counts as offline; any other value counts as online.
 			builder.append(streamStatus == 0 ? this.outer.getString(R.string.metadata_status_offline) : this.outer.getString(R.string.metadata_status_online));
@@ -45,22 +45,22 @@ final class Audio56319StreamInfoListener implements StreamInfoFetcher.StreamInfo
 			builder.append(lineSeparator).append(this.outer.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(peakListeners) }));
 			builder.append(lineSeparator).append(this.outer.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(maxListeners) }));
 			builder.append(lineSeparator).append(this.outer.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(bitrate) }));
-			this.outer.infoStreamStatus = builder.toString();
+			this.outer.trackInfoShoutcast = builder.toString();
 		} else {
-			this.outer.infoTitle = this.item.getTitle();
-			this.outer.infoStreamStatus = "";
+			this.outer.trackInfoTitle = this.item.getTitle();
+			this.outer.trackInfoShoutcast = "";
 		}
 		
 		// Stream metadata has no artist, track or album, so these are cleared and no values from
 		// an earlier track remain.
-		this.outer.infoArtist = "";
-		this.outer.infoTrackTitle = "";
-		this.outer.infoAlbum = "";
-		this.outer.infoDescription = this.item.getDescription();
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoDescription = this.item.getDescription();
 		
-		Audio56319.access$4800(this.outer);
-		this.outer.infoLoaded = true;
-		Audio56319.access$5100(this.outer);
+		this.outer.trackInfoScrollY = 0;
+		this.outer.showingTrackInfo = true;
+		this.outer.trackInfoTask = null;
 		this.outer.showDialog(2);
 	}
 }

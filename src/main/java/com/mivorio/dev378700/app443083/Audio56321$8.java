@@ -1,10 +1,10 @@
 package com.mivorio.dev378700.app443083;
 
 final class Audio56321$8 implements Runnable {
-    final Audio56321 audio;
+    final Audio56316 audio;
     final AudioItem item;
 
-    Audio56321$8(Audio56321 audio, AudioItem item) {
+    Audio56321$8(Audio56316 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -14,17 +14,17 @@ final class Audio56321$8 implements Runnable {
         audio.removeDialog(3);
         // This runs without any track info: only the title and description are filled, and the
         // other fields are blanked.
-        Audio56321.access$4400(audio);
-        Audio56321.access$5100(audio);
-        audio.infoTitle = item.getTitle();
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoStreamDetails = "";
-        audio.infoDescription = item.getDescription();
-        Audio56321.access$4800(audio);
-        // Unlike the listeners, access$5100 runs before infoReady is set here.
-        audio.infoReady = true;
+        audio.gettingTrackInfo = null;
+        audio.trackInfoTask = null;
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
+        // Unlike the listeners, the task is released before showingTrackInfo is set here.
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

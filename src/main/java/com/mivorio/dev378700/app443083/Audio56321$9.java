@@ -3,9 +3,9 @@ package com.mivorio.dev378700.app443083;
 import android.widget.Toast;
 
 final class Audio56321$9 implements Runnable {
-    final Audio56321 audio;
+    final Audio56316 audio;
 
-    Audio56321$9(Audio56321 audio) {
+    Audio56321$9(Audio56316 audio) {
         this.audio = audio;
     }
 

@@ -1,9 +1,9 @@
 package com.mivorio.dev378700.app443083;
 
-final class Audio56322$1 implements StreamInfoFetcher.StreamInfoListener
+final class Audio56322$1 implements MetadataFetcher.StreamInfoListener
 {
 
-  Audio56322$1(final Audio56322 audio56322, final AudioItem audioItem)
+  Audio56322$1(final Audio56316 audio56322, final AudioItem audioItem)
   {
     audio = audio56322;
     item = audioItem;
@@ -13,7 +13,7 @@ final class Audio56322$1 implements StreamInfoFetcher.StreamInfoListener
   public final void onStreamInfo(final StreamInfo streamInfo)
   {
     audio.removeDialog(3);
-    Audio56322.access$4400(audio);
+    audio.gettingTrackInfo = null;
     // The shared empty instance is handled the same as null.
     if (streamInfo != null && streamInfo != StreamInfo.empty())
     {
@@ -22,10 +22,10 @@ final class Audio56322$1 implements StreamInfoFetcher.StreamInfoListener
       // line, "Song".
       if (streamInfo.getSongTitle().length() > 0)
       {
-       audio.infoText = (item.getTitle() + s + s + streamInfo.getSongTitle());
+       audio.trackInfoTitle = (item.getTitle() + s + s + streamInfo.getSongTitle());
       } else
       {
-        audio.infoText = item.getTitle();
+        audio.trackInfoTitle = item.getTitle();
       }
       final StringBuilder stringbuilder = new StringBuilder();
       String s1;
@@ -37,7 +37,7 @@ final class Audio56322$1 implements StreamInfoFetcher.StreamInfoListener
       {
         s1 = audio.getString(R.string.metadata_status_offline);
       }
-     audio.infoStreamStats = stringbuilder.append(s1).append(s).append(audio.getString(R.string.metadata_current_listeners, new Object[] {
+     audio.trackInfoShoutcast = stringbuilder.append(s1).append(s).append(audio.getString(R.string.metadata_current_listeners, new Object[] {
           Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())
         })).append(s).append(audio.getString(R.string.metadata_peak_listeners, new Object[] {
           Integer.valueOf(streamInfo.getPeakListeners())
@@ -48,21 +48,21 @@ final class Audio56322$1 implements StreamInfoFetcher.StreamInfoListener
         })).toString();
     } else
     {
-      audio.infoText = item.getTitle();
-     audio.infoStreamStats = "";
+      audio.trackInfoTitle = item.getTitle();
+     audio.trackInfoShoutcast = "";
     }
    // Stream metadata has no artist, track or album, so these are cleared rather than left from an
    // earlier item.
-   audio.infoArtist = "";
-   audio.infoTrackTitle = "";
-   audio.infoAlbum = "";
-   audio.infoUrl = item.getUrl();
-    Audio56322.access$4800(audio);
-   audio.infoAvailable = true;
-    Audio56322.access$5100(audio);
+   audio.trackInfoArtist = "";
+   audio.trackInfoYear = "";
+   audio.trackInfoAlbum = "";
+   audio.trackInfoDescription = item.getDescription();
+    audio.trackInfoScrollY = 0;
+   audio.showingTrackInfo = true;
+    audio.trackInfoTask = null;
    audio.showDialog(2);
   }
 
-  final Audio56322 audio;
+  final Audio56316 audio;
   final AudioItem item;
 }

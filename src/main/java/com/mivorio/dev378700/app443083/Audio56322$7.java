@@ -3,7 +3,7 @@ package com.mivorio.dev378700.app443083;
 final class Audio56322$7 implements TrackInfoListener
 {
 
-  Audio56322$7(final Audio56322 audio56322, final AudioItem audioItem)
+  Audio56322$7(final Audio56316 audio56322, final AudioItem audioItem)
   {
     audio = audio56322;
     item = audioItem;
@@ -13,27 +13,27 @@ final class Audio56322$7 implements TrackInfoListener
   public final void onTrackInfo(final TrackInfo trackInfo)
   {
    audio.removeDialog(3);
-    Audio56322.access$4400(audio);
-   audio.infoText = item.getTitle();
+    audio.gettingTrackInfo = null;
+   audio.trackInfoTitle = item.getTitle();
     if (trackInfo != null)
     {
-     audio.infoArtist = trackInfo.getArtist();
-     audio.infoTrackTitle = trackInfo.getTitle();
-     audio.infoAlbum = trackInfo.getAlbum();
+     audio.trackInfoArtist = trackInfo.getArtist();
+     audio.trackInfoYear = trackInfo.getYear();
+     audio.trackInfoAlbum = trackInfo.getAlbum();
     } else
     {
-     audio.infoArtist = "";
-     audio.infoTrackTitle = "";
-     audio.infoAlbum = "";
+     audio.trackInfoArtist = "";
+     audio.trackInfoYear = "";
+     audio.trackInfoAlbum = "";
     }
-   audio.infoStreamStats = "";
-   audio.infoUrl = item.getUrl();
-    Audio56322.access$4800(audio);
-   audio.infoAvailable = true;
-    Audio56322.access$5100(audio);
+   audio.trackInfoShoutcast = "";
+   audio.trackInfoDescription = item.getDescription();
+    audio.trackInfoScrollY = 0;
+   audio.showingTrackInfo = true;
+    audio.trackInfoTask = null;
    audio.showDialog(2);
   }
 
-  final Audio56322 audio;
+  final Audio56316 audio;
   final AudioItem item;
 }

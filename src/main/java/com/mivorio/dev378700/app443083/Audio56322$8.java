@@ -3,7 +3,7 @@ package com.mivorio.dev378700.app443083;
 final class Audio56322$8 implements Runnable
 {
 
-  Audio56322$8(final Audio56322 audio56322, final AudioItem audioItem)
+  Audio56322$8(final Audio56316 audio56322, final AudioItem audioItem)
   {
     audio = audio56322;
     item = audioItem;
@@ -13,19 +13,19 @@ final class Audio56322$8 implements Runnable
   public final void run()
   {
    audio.removeDialog(3);
-    Audio56322.access$4400(audio);
-    Audio56322.access$5100(audio);
-   audio.infoText = item.getTitle();
-   audio.infoArtist = "";
-   audio.infoTrackTitle = "";
-   audio.infoAlbum = "";
-   audio.infoStreamStats = "";
-   audio.infoUrl = item.getUrl();
-    Audio56322.access$4800(audio);
-   audio.infoAvailable = true;
+    audio.gettingTrackInfo = null;
+    audio.trackInfoTask = null;
+   audio.trackInfoTitle = item.getTitle();
+   audio.trackInfoArtist = "";
+   audio.trackInfoYear = "";
+   audio.trackInfoAlbum = "";
+   audio.trackInfoShoutcast = "";
+   audio.trackInfoDescription = item.getDescription();
+    audio.trackInfoScrollY = 0;
+   audio.showingTrackInfo = true;
    audio.showDialog(2);
   }
 
-  final Audio56322 audio;
+  final Audio56316 audio;
   final AudioItem item;
 }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 final class Audio56322$9 implements Runnable
 {
 
-  Audio56322$9(final Audio56322 audio56322)
+  Audio56322$9(final Audio56316 audio56322)
   {
     audio = audio56322;
   }
@@ -18,5 +18,5 @@ final class Audio56322$9 implements Runnable
     Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
   }
 
-  final Audio56322 audio;
+  final Audio56316 audio;
 }

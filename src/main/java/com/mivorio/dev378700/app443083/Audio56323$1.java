@@ -5,7 +5,7 @@ package com.mivorio.dev378700.app443083;
  */
 final class Audio56323$1 implements MetadataFetcher.StreamInfoListener {
 
-	private final Audio56323 activity;
+	private final Audio56316 activity;
 	private final AudioItem item;
 
 	/**
@@ -13,7 +13,7 @@ final class Audio56323$1 implements MetadataFetcher.StreamInfoListener {
 	 * @param activity the activity showing the meta-data.
 	 * @param item the AudioItem that was requested (and currently playing).
 	 */
-	Audio56323$1(Audio56323 activity, AudioItem item) {
+	Audio56323$1(Audio56316 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -21,7 +21,7 @@ final class Audio56323$1 implements MetadataFetcher.StreamInfoListener {
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
 		activity.removeDialog(3);
-		activity.cancelPending();
+		activity.gettingTrackInfo = null;
 		// Reference comparison: the object from StreamInfo.empty() counts as no data and falls
 		// back to the title only, with empty stream info.
 		if(streamInfo != null && streamInfo != StreamInfo.empty()) {
@@ -29,10 +29,10 @@ final class Audio56323$1 implements MetadataFetcher.StreamInfoListener {
 			// getSongTitle() must not be null. When non-empty, the song goes below the item title
 			// after a blank line.
 			if(streamInfo.getSongTitle().length() > 0) {
-				activity.metadataTitle = item.getTitle() + lineSep + lineSep + streamInfo.getSongTitle();
+				activity.trackInfoTitle = item.getTitle() + lineSep + lineSep + streamInfo.getSongTitle();
 			}
 			else {
-				activity.metadataTitle = item.getTitle();
+				activity.trackInfoTitle = item.getTitle();
 			}
 			StringBuilder streamInfoBuilder = new StringBuilder();
 			int status = streamInfo.getStatus();
@@ -45,7 +45,7 @@ final class Audio56323$1 implements MetadataFetcher.StreamInfoListener {
 			}
 			streamInfoBuilder.append(lineSep);
 			int currentListenerCount = streamInfo.getCurrentListeners();
-			int totalListenerCount = streamInfo.getTotalListeners();
+			int totalListenerCount = streamInfo.getUniqueListeners();
 			// One string takes two arguments, current then total listeners.
 			streamInfoBuilder.append(activity.getString(R.string.metadata_current_listeners, currentListenerCount, totalListenerCount));
 			streamInfoBuilder.append(lineSep);
@@ -57,22 +57,22 @@ final class Audio56323$1 implements MetadataFetcher.StreamInfoListener {
 			streamInfoBuilder.append(lineSep);
 			int bitrateKbps = streamInfo.getBitrate();
 			streamInfoBuilder.append(activity.getString(R.string.metadata_bitrate, bitrateKbps));
-			activity.metadataStreamInfo = streamInfoBuilder.toString();
+			activity.trackInfoShoutcast = streamInfoBuilder.toString();
 		}
 		else {
-			activity.metadataTitle = item.getTitle();
-			activity.metadataStreamInfo = "";
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoShoutcast = "";
 		}
-		// Stream info has no artist, song or album, so they are cleared. The description always
+		// Stream info has no artist, year or album, so they are cleared. The description always
 		// comes from the item.
-		activity.metadataArtist = "";
-		activity.metadataSong = "";
-		activity.metadataAlbum = "";
-		activity.metadataDescription = item.getDescription();
-		// All fields are set before updateMetadata so it sees a complete set.
-		activity.updateMetadata();
-		activity.metadataLoaded = true;
-		activity.resetMetadataFetch();
+		activity.trackInfoArtist = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoDescription = item.getDescription();
+		// All fields are set before the scroll is reset and the dialog is shown.
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
 	}
 }

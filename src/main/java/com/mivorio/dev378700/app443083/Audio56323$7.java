@@ -5,7 +5,7 @@ package com.mivorio.dev378700.app443083;
  */
 final class Audio56323$7 implements TrackInfoListener {
 
-	private final Audio56323 activity;
+	private final Audio56316 activity;
 	private final AudioItem item;
 
 	/**
@@ -13,7 +13,7 @@ final class Audio56323$7 implements TrackInfoListener {
 	 * @param activity the activity showing the meta-data.
 	 * @param item the AudioItem currently being played.
 	 */
-	Audio56323$7(Audio56323 activity, AudioItem item) {
+	Audio56323$7(Audio56316 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -21,26 +21,26 @@ final class Audio56323$7 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.cancelPending();
-		activity.metadataTitle = item.getTitle();
-		// With no track info, artist, song and album are blanked. Non-null track info values are
+		activity.gettingTrackInfo = null;
+		activity.trackInfoTitle = item.getTitle();
+		// With no track info, artist, year and album are blanked. Non-null track info values are
 		// copied as returned.
 		if(trackInfo != null) {
-			activity.metadataArtist = trackInfo.getArtist();
-			activity.metadataSong = trackInfo.getSong();
-			activity.metadataAlbum = trackInfo.getAlbum();
+			activity.trackInfoArtist = trackInfo.getArtist();
+			activity.trackInfoYear = trackInfo.getYear();
+			activity.trackInfoAlbum = trackInfo.getAlbum();
 		}
 		else {
-			activity.metadataArtist = "";
-			activity.metadataSong = "";
-			activity.metadataAlbum = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoAlbum = "";
 		}
 		// Stream info is cleared so nothing from an earlier stream fetch is shown.
-		activity.metadataStreamInfo = "";
-		activity.metadataDescription = item.getDescription();
-		activity.updateMetadata();
-		activity.metadataLoaded = true;
-		activity.resetMetadataFetch();
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
 	}
 }

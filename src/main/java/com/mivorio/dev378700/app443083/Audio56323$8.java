@@ -6,7 +6,7 @@ package com.mivorio.dev378700.app443083;
  */
 final class Audio56323$8 implements Runnable {
 
-	private final Audio56323 activity;
+	private final Audio56316 activity;
 	private final AudioItem item;
 
 	/**
@@ -14,7 +14,7 @@ final class Audio56323$8 implements Runnable {
 	 * @param activity the activity showing the meta-data.
 	 * @param item the AudioItem being played.
 	 */
-	Audio56323$8(Audio56323 activity, AudioItem item) {
+	Audio56323$8(Audio56316 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -22,18 +22,18 @@ final class Audio56323$8 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-		activity.cancelPending();
-		activity.resetMetadataFetch();
+		activity.gettingTrackInfo = null;
+		activity.trackInfoTask = null;
 		// Sets the same fallback fields as the listeners' no-data path, so the dialog shows only
 		// title and description.
-		activity.metadataTitle = item.getTitle();
-		activity.metadataArtist = "";
-		activity.metadataSong = "";
-		activity.metadataAlbum = "";
-		activity.metadataStreamInfo = "";
-		activity.metadataDescription = item.getDescription();
-		activity.updateMetadata();
-		activity.metadataLoaded = true;
+		activity.trackInfoTitle = item.getTitle();
+		activity.trackInfoArtist = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
     }
  }

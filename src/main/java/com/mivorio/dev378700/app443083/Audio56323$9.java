@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Audio56323$9 implements Runnable {
 
-	private final Audio56323 activity;
+	private final Audio56316 activity;
 
-	Audio56323$9(Audio56323 activity) {
+	Audio56323$9(Audio56316 activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		// Neither cancelPending nor metadataLoaded is touched, so earlier metadata fields stay as
+		// Neither the pending item nor showingTrackInfo is touched, so earlier metadata fields stay as
 		// they were.
 		activity.removeDialog(3);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -2,7 +2,7 @@ package com.mivorio.dev378700.app443083;
 
 final class Audio56324$7 implements TrackInfoListener
 {
-    Audio56324$7(Audio56324 audio56324, AudioItem item)
+    Audio56324$7(Audio56316 audio56324, AudioItem item)
     {
         this.audio = audio56324;
         this.item = item;
@@ -12,29 +12,29 @@ final class Audio56324$7 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio56324.access$4400(audio);
+        audio.gettingTrackInfo = null;
         // Every info field is assigned, with missing track info giving empty strings, so nothing
         // from an earlier item carries over.
-        audio.infoTitle = item.getTitle();
+        audio.trackInfoTitle = item.getTitle();
         if(trackinfo != null)
         {
-            audio.infoArtist = trackinfo.getArtist();
-            audio.infoAlbum = trackinfo.getAlbum();
-            audio.infoGenre = trackinfo.getGenre();
+            audio.trackInfoArtist = trackinfo.getArtist();
+            audio.trackInfoAlbum = trackinfo.getAlbum();
+            audio.trackInfoYear = trackinfo.getYear();
         } else
         {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoStreamStats = "";
-        audio.infoDescription = item.getDescription();
-        Audio56324.access$4800(audio);
-        audio.trackInfoReady = true;
-        Audio56324.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.trackInfoTask = null;
         audio.showDialog(2);
     }
 
-    final Audio56324 audio;
+    final Audio56316 audio;
     final AudioItem item;
 }

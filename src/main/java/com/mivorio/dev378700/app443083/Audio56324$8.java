@@ -2,7 +2,7 @@ package com.mivorio.dev378700.app443083;
 
 final class Audio56324$8 implements Runnable
 {
-    Audio56324$8(Audio56324 audio56324, AudioItem item)
+    Audio56324$8(Audio56316 audio56324, AudioItem item)
     {
         this.audio = audio56324;
         this.item = item;
@@ -11,22 +11,22 @@ final class Audio56324$8 implements Runnable
     @Override
     public final void run()
     {
-        // Fills the info fields from the item alone, clearing artist, album, genre and stream
-        // stats before trackInfoReady is set.
+        // Fills the info fields from the item alone, clearing artist, album, year and stream
+        // stats before showingTrackInfo is set.
         audio.removeDialog(3);
-        Audio56324.access$4400(audio);
-        Audio56324.access$5100(audio);
-        audio.infoTitle = item.getTitle();
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoStreamStats = "";
-        audio.infoDescription = item.getDescription();
-        Audio56324.access$4800(audio);
-        audio.trackInfoReady = true;
+        audio.gettingTrackInfo = null;
+        audio.trackInfoTask = null;
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 
-    final Audio56324 audio;
+    final Audio56316 audio;
     final AudioItem item;
 }

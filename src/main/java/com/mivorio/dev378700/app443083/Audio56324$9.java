@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio56324$9 implements Runnable
 {
-    Audio56324$9(Audio56324 audio56324)
+    Audio56324$9(Audio56316 audio56324)
     {
         this.audio = audio56324;
     }
@@ -12,11 +12,11 @@ final class Audio56324$9 implements Runnable
     @Override
     public final void run()
     {
-        // Leaves the info fields and trackInfoReady as they were; it only closes dialog 3 and
+        // Leaves the info fields and showingTrackInfo as they were; it only closes dialog 3 and
         // shows a toast.
         audio.removeDialog(3);
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio56324 audio;
+    final Audio56316 audio;
 }

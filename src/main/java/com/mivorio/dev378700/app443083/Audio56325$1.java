@@ -4,7 +4,7 @@ package com.mivorio.dev378700.app443083;
 	 * Listens for the result of fetching the shoutcast information for the
 	 * selected item and shows the track info dialog.
 	 */
-	final class Audio56325$1 implements StreamInfoFetcher.StreamInfoListener
+	final class Audio56325$1 implements MetadataFetcher.StreamInfoListener
 	{
 		// Hold a reference to the Audio56325 instance which started this task
 		private final Audio56325 audio;
@@ -22,7 +22,7 @@ package com.mivorio.dev378700.app443083;
 		{
 			// Remove the progress dialog
 			audio.removeDialog(3);
-			Audio56325.access$4400(audio);
+			audio.gettingTrackInfoItem = null;
 			// The identity check matches only the instance returned by empty(), not an equal one.
 			if(streamInfo == null || streamInfo == StreamInfo.empty()) 
 			{
@@ -49,7 +49,7 @@ package com.mivorio.dev378700.app443083;
 				// A nonzero stream status counts as online. Each statistic goes on its own line,
 				// joined by the platform line separator.
 				audio.trackInfoShoutcast = 
-						(streamInfo.getStreamStatus() != 0 ? 
+						(streamInfo.getStatus() != 0 ? 
 								audio.getString(R.string.metadata_status_online)
 								: audio.getString(R.string.metadata_status_offline)
 						) +
@@ -67,10 +67,10 @@ package com.mivorio.dev378700.app443083;
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
 			audio.trackInfoYear = "";
-			audio.trackDescription = audioItem.getDescription();
-			Audio56325.access$4800(audio);
+			audio.trackInfoDescription = audioItem.getDescription();
+			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
-			Audio56325.access$5100(audio);
+			audio.trackInfoTask = null;
 			audio.showDialog(2);
 		}
 	}

@@ -22,7 +22,7 @@ package com.mivorio.dev378700.app443083;
 		{
 			// Remove the progress dialog
 			audio.removeDialog(3);
-			Audio56325.access$4400(audio);
+			audio.gettingTrackInfoItem = null;
 			
 			// The title always comes from the audio item, never from the file's metadata.
 			audio.trackInfoTitle = audioItem.getTitle();
@@ -43,10 +43,10 @@ package com.mivorio.dev378700.app443083;
 			}
 			// Cleared so stream details from an earlier track are not shown for a file.
 			audio.trackInfoShoutcast = "";
-			audio.trackDescription = audioItem.getDescription();
-			Audio56325.access$4800(audio);
+			audio.trackInfoDescription = audioItem.getDescription();
+			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
-			Audio56325.access$5100(audio);
+			audio.trackInfoTask = null;
 			audio.showDialog(2);
 		}
 	}

@@ -22,8 +22,8 @@ package com.mivorio.dev378700.app443083;
 		{
 			// Remove the progress dialog
 			audio.removeDialog(3);
-			Audio56325.access$4400(audio);
-			Audio56325.access$5100(audio);
+			audio.gettingTrackInfoItem = null;
+			audio.trackInfoTask = null;
 			// Every track info field is set here, so nothing from an earlier track shows alongside
 			// the bare title and description.
 			audio.trackInfoTitle = audioItem.getTitle();
@@ -31,8 +31,8 @@ package com.mivorio.dev378700.app443083;
 			audio.trackInfoAlbum = "";
 			audio.trackInfoYear = "";
 			audio.trackInfoShoutcast = "";
-			audio.trackDescription = audioItem.getDescription();
-			Audio56325.access$4800(audio);
+			audio.trackInfoDescription = audioItem.getDescription();
+			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
 			audio.showDialog(2);
 		}

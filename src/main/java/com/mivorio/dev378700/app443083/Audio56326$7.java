@@ -1,10 +1,10 @@
 package com.mivorio.dev378700.app443083;
 
 final class Audio56326$7 implements TrackInfoListener {
-    final Audio56326                 activity;
+    final Audio56316                 activity;
     final AudioItem item;
 
-    Audio56326$7(Audio56326 audio, AudioItem audioitem) {
+    Audio56326$7(Audio56316 audio, AudioItem audioitem) {
         activity = audio;
         item = audioitem;
     }
@@ -12,7 +12,7 @@ final class Audio56326$7 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        activity.cancelTrackInfoLoad();
+        activity.gettingTrackInfo = null;
         // Every field is reset first so a null trackinfo shows only the title.
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
@@ -32,10 +32,10 @@ final class Audio56326$7 implements TrackInfoListener {
             String s2 = trackinfo.getYear();
             activity.trackInfoYear = s2;
         }
-        activity.itemUri = item.getUrl();
-        activity.bindTrackInfo();
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.releaseTrackInfoLoader();
+        activity.trackInfoTask = null;
         activity.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev378700.app443083;
 import android.widget.Toast;
 
 final class Audio56326$9 implements Runnable {
-    final Audio56326                 activity;
+    final Audio56316                 activity;
 
-    Audio56326$9(Audio56326 audio) {
+    Audio56326$9(Audio56316 audio) {
         activity = audio;
     }
 

@@ -4,10 +4,10 @@ package com.mivorio.dev378700.app443083;
  * Fills the info fields from stream metadata, then removes dialog 3 and shows dialog 2.
  */
 final class Audio56327$1 implements MetadataFetcher.StreamInfoListener {
-	final Audio56327 audio;
+	final Audio56316 audio;
 	final AudioItem item;
 
-	Audio56327$1(Audio56327 audio2, AudioItem item2) {
+	Audio56327$1(Audio56316 audio2, AudioItem item2) {
 		audio = audio2;
 		item = item2;
 	}
@@ -15,22 +15,22 @@ final class Audio56327$1 implements MetadataFetcher.StreamInfoListener {
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
 		audio.removeDialog(3);
-		Audio56327.access$4400(audio);
-		// Compared by reference: only null or the object returned by getEmpty counts as no
+		audio.gettingTrackInfo = null;
+		// Compared by reference: only null or the object returned by empty() counts as no
 		// metadata.
-		if (streamInfo == null || streamInfo == StreamInfo.getEmpty()) {
-			audio.infoTitle = item.getTitle();
-			audio.infoStreamStatus = "";
+		if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+			audio.trackInfoTitle = item.getTitle();
+			audio.trackInfoShoutcast = "";
 		} else {
 			StringBuilder sb;
 			String lineSep = System.getProperty("line.separator");
 			// The current song goes below the title after a blank line, giving "Title", "",
 			// "Song".
-			if (streamInfo.getCurrentSong().length() > 0) {
+			if (streamInfo.getSongTitle().length() > 0) {
 				sb = new StringBuilder();
-				audio.infoTitle = sb.append(item.getTitle()).append(lineSep).append(lineSep).append(streamInfo.getCurrentSong()).toString();
+				audio.trackInfoTitle = sb.append(item.getTitle()).append(lineSep).append(lineSep).append(streamInfo.getSongTitle()).toString();
 			} else {
-				audio.infoTitle = item.getTitle();
+				audio.trackInfoTitle = item.getTitle();
 			}
 			StringBuilder sb2 = new StringBuilder();
 			// Any nonzero status reads as online.
@@ -46,16 +46,16 @@ final class Audio56327$1 implements MetadataFetcher.StreamInfoListener {
 			// one, so the text has no trailing blank line.
 			sb2 = sb2.append(sb.append(audio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())})).append(lineSep).toString()).append(new StringBuilder().append(audio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.getPeakListeners())})).append(lineSep).toString()).append(new StringBuilder().append(audio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.getMaxListeners())})).append(lineSep).toString());
 			sb = new StringBuilder();
-			audio.infoStreamStatus = sb2.append(sb.append(audio.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.getBitrate())})).toString()).toString();
+			audio.trackInfoShoutcast = sb2.append(sb.append(audio.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.getBitrate())})).toString()).toString();
 		}
 		// Cleared so values from an earlier lookup do not remain.
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoGenre = "";
-		audio.infoDescription = item.getDescription();
-		Audio56327.access$4800(audio);
-		audio.infoReady = true;
-		Audio56327.access$5100(audio);
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoDescription = item.getDescription();
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.trackInfoTask = null;
 		audio.showDialog(2);
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev378700.app443083;
 
 final class Audio56327$7 implements TrackInfoListener {
-	final Audio56327 audio;
+	final Audio56316 audio;
 	final AudioItem item;
 
-	Audio56327$7(Audio56327 audio2, AudioItem item2) {
+	Audio56327$7(Audio56316 audio2, AudioItem item2) {
 		audio = audio2;
 		item = item2;
 	}
@@ -12,24 +12,24 @@ final class Audio56327$7 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio56327.access$4400(audio);
-		audio.infoTitle = item.getTitle();
-		// With no track info, artist, album and genre become empty strings, not null.
+		audio.gettingTrackInfo = null;
+		audio.trackInfoTitle = item.getTitle();
+		// With no track info, artist, album and year become empty strings, not null.
 		if (trackInfo != null) {
-			audio.infoArtist = trackInfo.getArtist();
-			audio.infoAlbum = trackInfo.getAlbum();
-			audio.infoGenre = trackInfo.getGenre();
+			audio.trackInfoArtist = trackInfo.getArtist();
+			audio.trackInfoAlbum = trackInfo.getAlbum();
+			audio.trackInfoYear = trackInfo.getYear();
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 		// Cleared so a status left by an earlier stream lookup is not shown.
-		audio.infoStreamStatus = "";
-		audio.infoDescription = item.getDescription();
-		Audio56327.access$4800(audio);
-		audio.infoReady = true;
-		Audio56327.access$5100(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.getDescription();
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.trackInfoTask = null;
 		audio.showDialog(2);
 	}
 }

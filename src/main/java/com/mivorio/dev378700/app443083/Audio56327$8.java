@@ -5,10 +5,10 @@ package com.mivorio.dev378700.app443083;
  * leaves.
  */
 final class Audio56327$8 implements Runnable {
-    final Audio56327 audio;
+    final Audio56316 audio;
     final AudioItem item;
 
-    Audio56327$8(Audio56327 audio, AudioItem item) {
+    Audio56327$8(Audio56316 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,16 +16,16 @@ final class Audio56327$8 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio56327.access$4400(this.audio);
-        Audio56327.access$5100(this.audio);
-        this.audio.infoTitle = this.item.getTitle();
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoStreamStatus = "";
-        this.audio.infoDescription = this.item.getDescription();
-        Audio56327.access$4800(this.audio);
-        this.audio.infoReady = true;
+        this.audio.gettingTrackInfo = null;
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoTitle = this.item.getTitle();
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.getDescription();
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -2,18 +2,18 @@ package com.mivorio.dev378700.app443083;
 
 final class Audio56328$7 implements TrackInfoListener {
 
-	final Audio56328 owner;
+	final Audio56316 owner;
 	final AudioItem item;
 
-	Audio56328$7(final Audio56328 owner, final AudioItem item) {
+	Audio56328$7(final Audio56316 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio56328.access$4400(owner);
+		owner.gettingTrackInfo = null;
 		owner.trackInfoTitle = item.getTitle();
 		// A null trackInfo leaves artist, album and year blank instead of null.
 		if (trackInfo != null) {
@@ -26,11 +26,11 @@ final class Audio56328$7 implements TrackInfoListener {
 			owner.trackInfoYear = "";
 		}
 		// Stream details are always blank for this path.
-		owner.trackInfoStreamDetails = "";
+		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.getDescription();
-		Audio56328.access$4800(owner);
-		owner.trackInfoReady = true;
-		Audio56328.access$5100(owner);
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.trackInfoTask = null;
 		owner.showDialog(2);
 	}
 

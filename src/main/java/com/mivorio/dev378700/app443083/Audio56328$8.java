@@ -2,10 +2,10 @@ package com.mivorio.dev378700.app443083;
 
 final class Audio56328$8 implements Runnable {
 
-	final Audio56328 owner;
+	final Audio56316 owner;
 	final AudioItem item;
 
-	Audio56328$8(final Audio56328 owner, final AudioItem item) {
+	Audio56328$8(final Audio56316 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -13,16 +13,16 @@ final class Audio56328$8 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio56328.access$4400(owner);
-		Audio56328.access$5100(owner);
+		owner.gettingTrackInfo = null;
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.getTitle();
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
-		owner.trackInfoStreamDetails = "";
+		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.getDescription();
-		Audio56328.access$4800(owner);
-		owner.trackInfoReady = true;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio56328$9 implements Runnable {
 
-	final Audio56328 owner;
+	final Audio56316 owner;
 
-	Audio56328$9(final Audio56328 owner) {
+	Audio56328$9(final Audio56316 owner) {
 		this.owner = owner;
 	}
 

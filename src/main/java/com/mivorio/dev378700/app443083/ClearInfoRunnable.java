@@ -4,10 +4,10 @@ package com.mivorio.dev378700.app443083;
  * Shows the metadata dialog without any track or stream information.
  */
 final class ClearInfoRunnable implements Runnable {
-  final Audio56320 activity;
+  final Audio56316 activity;
   final AudioItem item;
 
-  ClearInfoRunnable(Audio56320 ownerInstance, AudioItem audioItem) {
+  ClearInfoRunnable(Audio56316 ownerInstance, AudioItem audioItem) {
     super();
     activity = ownerInstance;
     item = audioItem;
@@ -16,18 +16,18 @@ final class ClearInfoRunnable implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audio56320.access$4400(activity);
-    Audio56320.access$5100(activity);
+    activity.gettingTrackInfo = null;
+    activity.trackInfoTask = null;
     // Everything except title and description is blanked, so nothing from an earlier lookup
     // remains.
-    activity.metadataTitle = item.getTitle();
-    activity.metadataArtist = "";
-    activity.metadataAlbum = "";
-    activity.metadataGenre = "";
-    activity.metadataStreamInfo = "";
-    activity.metadataDescription = item.getDescription();
-    Audio56320.access$4800(activity);
-    activity.metadataReady = true;
+    activity.trackInfoTitle = item.getTitle();
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.getDescription();
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
     activity.showDialog(2);
   }
 }

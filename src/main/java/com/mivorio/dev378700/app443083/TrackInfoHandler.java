@@ -4,10 +4,10 @@ package com.mivorio.dev378700.app443083;
  * Shows the received track information in the metadata dialog.
  */
 final class TrackInfoHandler implements TrackInfoListener {
-  final Audio56320 activity;
+  final Audio56316 activity;
   final AudioItem item;
 
-  TrackInfoHandler(Audio56320 ownerInstance, AudioItem audioItem) {
+  TrackInfoHandler(Audio56316 ownerInstance, AudioItem audioItem) {
     super();
     activity = ownerInstance;
     item = audioItem;
@@ -16,25 +16,25 @@ final class TrackInfoHandler implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     activity.removeDialog(3);
-    Audio56320.access$4400(activity);
-    activity.metadataTitle = item.getTitle();
-    // A null trackInfo leaves artist, album and genre blank.
+    activity.gettingTrackInfo = null;
+    activity.trackInfoTitle = item.getTitle();
+    // A null trackInfo leaves artist, album and year blank.
     if (trackInfo != null) {
-      activity.metadataArtist = trackInfo.getArtist();
-      activity.metadataAlbum = trackInfo.getAlbum();
-      activity.metadataGenre = trackInfo.getGenre();
+      activity.trackInfoArtist = trackInfo.getArtist();
+      activity.trackInfoAlbum = trackInfo.getAlbum();
+      activity.trackInfoYear = trackInfo.getYear();
     } else {
-      activity.metadataArtist = "";
-      activity.metadataAlbum = "";
-      activity.metadataGenre = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
     // Cleared so text from an earlier stream lookup is not shown.
-    activity.metadataStreamInfo = "";
-    activity.metadataDescription = item.getDescription();
-    Audio56320.access$4800(activity);
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.getDescription();
+    activity.trackInfoScrollY = 0;
     // Set only after every field is filled.
-    activity.metadataReady = true;
-    Audio56320.access$5100(activity);
+    activity.showingTrackInfo = true;
+    activity.trackInfoTask = null;
     activity.showDialog(2);
   }
 }

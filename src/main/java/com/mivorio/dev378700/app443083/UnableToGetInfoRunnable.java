@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Tells the user that the track information could not be retrieved.
  */
 final class UnableToGetInfoRunnable implements Runnable {
-  final Audio56320 activity;
+  final Audio56316 activity;
 
-  UnableToGetInfoRunnable(Audio56320 ownerInstance) {
+  UnableToGetInfoRunnable(Audio56316 ownerInstance) {
     super();
     activity = ownerInstance;
   }
