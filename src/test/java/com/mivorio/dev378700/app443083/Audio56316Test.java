@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -196,6 +197,8 @@ public class Audio56316Test {
 		assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
 		select(R.id.terms_privacy);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(screen.getString(R.string.terms_privacy_text),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		select(R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 		assertNull(menu().findItem(R.id.refresh));

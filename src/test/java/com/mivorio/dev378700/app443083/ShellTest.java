@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -31,10 +30,6 @@ public class ShellTest {
 
 	/** A screen with the app-wide options menu, as the section screens have it. */
 	public static class MenuScreen extends SherlockActivity {
-		@Override
-		protected Dialog onCreateDialog(int id) {
-			return (id == 0) ? DialogFactory.createDialog(this) : super.onCreateDialog(id);
-		}
 	}
 
 	private final MenuScreen screen = Robolectric.buildActivity(MenuScreen.class).setup().get();
@@ -65,13 +60,6 @@ public class ShellTest {
 	}
 
 	@Test
-	public void preferencesItemOpensPodcastPreferences() {
-		assertTrue(select(R.menu.default_options_menu, R.id.preferences));
-		Intent started = shadowOf(screen).getNextStartedActivity();
-		assertEquals(PodcastPreferences.class.getName(), started.getComponent().getClassName());
-	}
-
-	@Test
 	public void storeLinkOpensTheStoreAppOrElseTheWeb() {
 		assertTrue(select(R.menu.default_options_menu, R.id.store_link));
 		assertEquals("http://play.google.com/store/apps/details?id=com.mivorio.dev378700.app443083",
@@ -87,14 +75,6 @@ public class ShellTest {
 		Intent intent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("market://details?id=com.mivorio.dev378700.app443083", intent.getDataString());
-	}
-
-	@Test
-	public void termsItemShowsDialogZero() {
-		assertTrue(select(R.menu.default_options_menu, R.id.terms_privacy));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals(screen.getString(R.string.terms_privacy_text), shadowOf(dialog).getMessage().toString());
 	}
 
 	@Test
