@@ -29,7 +29,7 @@ import java.util.List;
 public class Playlist {
 	public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 	public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
-	public enum LoadMode { AUTOMATIC, MANUAL }
+	public enum LoadMode { AUTOMATIC }
 	/** Why the player moves on: the user asked (MANUAL) or a track ended (AUTOMATIC). */
 	public enum AdvanceReason { MANUAL, AUTOMATIC }
 
@@ -291,6 +291,7 @@ public class Playlist {
 			return this;
 		}
 
+		/** A section's playlist is always loaded by its manager as needed, so the mode changes nothing. */
 		public PlaylistExpander setLoadMode(LoadMode mode) {
 			return this;
 		}

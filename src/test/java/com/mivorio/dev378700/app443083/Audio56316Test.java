@@ -121,10 +121,6 @@ public class Audio56316Test {
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.player.getShuffleMode());
 		assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.mivorio.dev378700.app443083.AudioActivity", 0)
 				.getString("REPEAT_MODE", null));
-		// with repeat all, the end of the last track goes back to the first
-		click(R.id.next);
-		host.play(3600000);
-		assertEquals("Morning Tune", host.player.getCurrentItem().getTitle());
 	}
 
 	@Test

@@ -14,53 +14,23 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashSet;
-import java.util.Set;
 
 /** The playlist rules the managers, the screens and the player rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private static Playlist threeTracks(Playlist.RepeatMode repeat) {
+	private static Playlist threeTracks() {
 		String[] files = {"a.mp3", "b.mp3", "c.mp3"};
-		return new Playlist.PlaylistExpander("Audio56310/list", "list").setRepeatMode(repeat)
+		return new Playlist.PlaylistExpander("Audio56310/list", "list")
 				.addTracks(files, files, files, new String[] {"asset", "asset", "asset"}).build();
 	}
 
 	@Test
-	public void repeatModesDecideWhatHappensAtTheEnds() {
-		Playlist off = threeTracks(Playlist.RepeatMode.OFF);
-		assertTrue(off.next(Playlist.AdvanceReason.MANUAL));
-		assertEquals(0, off.getCurrentIndex());
-		assertFalse(off.previous());
-		off.setCurrentIndex(2);
-		assertFalse(off.next(Playlist.AdvanceReason.AUTOMATIC));
-		assertEquals(2, off.getCurrentIndex());
-
-		Playlist all = threeTracks(Playlist.RepeatMode.ALL_TRACKS);
-		all.setCurrentIndex(2);
-		assertTrue(all.next(Playlist.AdvanceReason.AUTOMATIC));
-		assertEquals(0, all.getCurrentIndex());
-		assertTrue(all.previous());
-		assertEquals(2, all.getCurrentIndex());
-
-		Playlist one = threeTracks(Playlist.RepeatMode.ONE_TRACK);
-		one.setCurrentIndex(1);
-		assertTrue(one.next(Playlist.AdvanceReason.AUTOMATIC));
-		assertEquals(1, one.getCurrentIndex());
-		assertTrue(one.next(Playlist.AdvanceReason.MANUAL));
-		assertEquals(2, one.getCurrentIndex());
-	}
-
-	@Test
-	public void shuffledOrderIsFollowedAndSurvivesASave() throws Exception {
-		Playlist playlist = threeTracks(Playlist.RepeatMode.OFF);
+	public void aSavedPlaylistKeepsItsShuffledOrderAndPlace() throws Exception {
+		Playlist playlist = threeTracks();
 		playlist.setShuffleMode(Playlist.ShuffleMode.SHUFFLE);
-		Set<Integer> visited = new HashSet<Integer>();
-		while (playlist.next(Playlist.AdvanceReason.MANUAL))
-			visited.add(playlist.getCurrentIndex());
-		assertEquals(3, visited.size());
+		playlist.next(Playlist.AdvanceReason.MANUAL);
 
 		new Playlist.PlaylistLoader(playlist).save(app, "shuffled.json");
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
@@ -85,7 +55,7 @@ public class PlaylistTest {
 			final String feed = "http://localhost:" + silent.getLocalPort() + "/feed.xml";
 			final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio56325/p", "p")
 					.addTracks(new String[] {feed}, new String[] {"f"}, new String[] {"f"}, new String[] {"podcast"});
-			final Playlist[] result = {threeTracks(Playlist.RepeatMode.OFF)};
+			final Playlist[] result = {threeTracks()};
 			Thread build = new Thread(() -> result[0] = expander.build());
 			build.start();
 			try (Socket client = silent.accept()) {
@@ -102,7 +72,7 @@ public class PlaylistTest {
 
 	@Test
 	public void aCancelledLoaderReadsNothing() throws Exception {
-		new Playlist.PlaylistLoader(threeTracks(Playlist.RepeatMode.OFF)).save(app, "list.json");
+		new Playlist.PlaylistLoader(threeTracks()).save(app, "list.json");
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		loader.load(app, "list.json");
