@@ -417,13 +417,12 @@ public class Audio56310 extends SherlockListActivity
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		ActivityLifecycleTracker.onRestart();
 
 		// Only expandable playlists are managed in the background. EXPANDED starts a new
 		// expansion. SAVED reloads the file and accepts a copy up to one day old (86400000 ms = 24
 		// × 60 × 60 × 1000).
 		if (playlistExpandable) {
-			ActivityLifecycleTracker.onRestart();
-	
 			PlaylistStatus status = Audio56310_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -486,8 +485,8 @@ public class Audio56310 extends SherlockListActivity
 			cacheStateTask = null;
 		}
 
-		if (audioBound) {
-			// Unbind from the audio service
+		if (audioBound || bindPending) {
+			// Unbind from the audio service, also while the bind is still pending
 			unbindService(audioConnection);
 			audioBound = false;
 			bindPending = false;
@@ -626,9 +625,14 @@ public class Audio56310 extends SherlockListActivity
 				}
 
 				// initialLoad is true only on a fresh launch, so track 0 is queued once per launch
-				// and not after a rotation.
+				// and not after a rotation; as in refreshList, only when the service is stopped or
+				// paused on another playlist.
 				if (initialLoad) {
-					playTrack(0);
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+					) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}
@@ -2363,7 +2367,7 @@ public class Audio56310 extends SherlockListActivity
 
 				// Title "T", artist "A", year "Y" give "T (A, Y)", followed by a space and the URL
 				// if there is one, all wrapped in the listening_to string. Without a title, only
-				// the URL is used.
+				// the URL is used; with neither, the result is empty.
 				if (hasArtist || hasAlbum || hasYear) {
 					text = text + " (";
 
@@ -2412,7 +2416,7 @@ public class Audio56310 extends SherlockListActivity
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override

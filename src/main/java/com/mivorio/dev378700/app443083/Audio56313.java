@@ -131,12 +131,14 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     if(adapter != null)
                         adapter.setPlaylist(oldPlaylist);
                 }
-                // needsInitialLoad is true only after a fresh create with no saved bundle. The
-                // first track is played once, and the flag is cleared so a rebind or rotation does
-                // not restart playback.
+                // needsInitialLoad is true only after a fresh create with no saved bundle. As in
+                // refreshList, the first track is played only when the service is stopped or paused
+                // on another playlist, and the flag is cleared so a rebind or rotation does not
+                // restart playback.
                 if(needsInitialLoad)
                 {
-                    playTrack(0);
+                    if(audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                        playTrack(0);
                     needsInitialLoad = false;
                 }
             }
@@ -390,11 +392,11 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
     protected void onRestart()
     {
         super.onRestart();
+        ActivityLifecycleTracker.onRestart();
         // Only expandable playlists are resynced after a restart: an EXPANDED status expands
         // again, and SAVED reloads with a one-day maximum age.
         if(playlistIsExpandable)
         {
-            ActivityLifecycleTracker.onRestart();
             PlaylistStatus status = Audio56313_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -450,8 +452,9 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Clearing the pending flag together with the bound flag lets the next onStart bind again.
-        if(serviceBound)
+        // A pending bind is released too. Clearing the pending flag together with the bound flag
+        // lets the next onStart bind again.
+        if(serviceBound || serviceBindPending)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1460,6 +1463,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                                 {
                                     public final void run()
                                     {
+                                        removeDialog(3);
                                         Toast.makeText(Audio56313.this, getString(R.string.error_scanning_file, new Object[] {
                                             pendingItem.getTitle()
                                         }), 1).show();
@@ -1624,8 +1628,8 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Example: title "Song", no album, artist "Band", year "2001" gives "Song (Band, 2001)". The
-     * URI follows after a space when the item allows it. With no title, the URI alone is used. The
-     * result is always wrapped in listening_to.
+     * URI follows after a space when the item allows it. With no title, the URI alone is used. A
+     * non-empty result is wrapped in listening_to; with neither title nor URI it is empty.
      */
     private String formatTrackTitle(AudioItem audioItem)
     {
@@ -1680,9 +1684,9 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
         {
             title = "";
         }
-        return getString(R.string.listening_to, new Object[] {
+        return title.length() > 0 ? getString(R.string.listening_to, new Object[] {
             title
-        });
+        }) : "";
     }
 
     public void onClick(View view)

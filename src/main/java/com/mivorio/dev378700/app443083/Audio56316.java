@@ -175,9 +175,14 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
 
                 // freshStart is true only for a creation without saved state. Clearing it after
                 // the first automatic start keeps later rebinds from onStart from starting track 0
-                // again. refreshList uses the same flag when the list arrives after the service.
+                // again. refreshList uses the same flag and the same check when the list arrives
+                // after the service: track 0 plays if the service is stopped or paused on another
+                // playlist.
                 if (freshStart) {
-                    playTrack(0);
+                    if (playerService.isStopped()
+                    ||  (playerService.isPaused() && !playlist.isSamePlaylist(playerService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     freshStart = false;
                 }
             }
@@ -509,12 +514,11 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onRestart() {
         super.onRestart();
+        ActivityLifecycleTracker.onRestart();
 
         // Only expandable playlists are checked again on restart. EXPANDED status starts a new
         // expansion; SAVED starts a load with the same 24-hour limit as onCreate.
         if (playlistExpandable) {
-            ActivityLifecycleTracker.onRestart();
-
             PlaylistStatus playlistStatus = Audio56316_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -574,8 +578,9 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
             cacheSyncTask = null;
         }
 
-        // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        // A requested bind is released too. bindRequested is reset together with serviceBound, so
+        // the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1820,7 +1825,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
      * Builds the title plus the non-empty parts of artist, album and album artist in parentheses.
      * For example, title Song, artist A, no album and album artist B give Song (A, B). Remote
      * items also get their URI; without a title only the URI is used, and a null item gives empty
-     * text. The result is always wrapped in the listening_to string.
+     * text. A non-empty result is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -1871,7 +1876,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     @Override

@@ -699,10 +699,10 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onRestart() {
         super.onRestart();
+        ActivityLifecycleTracker.onRestart();
         // Only expandable playlists reload on restart. An EXPANDED manager status triggers a new
         // expansion; SAVED reloads the file with the same 24 hour max age used at creation.
         if ( this.playlistExpandable ) {
-            ActivityLifecycleTracker.onRestart();
             PlaylistStatus status = Audio56325_PlaylistManager.getStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
                 this.expandPlaylist();
@@ -761,7 +761,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if ( this.serviceBound ) {
+        if ( this.serviceBound  ||  this.serviceBinding ) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1766,7 +1766,8 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = loader;
                         try {
                             String fullPath = ai.getUrl();
-                            String assetFolder = playlist.getFolder();
+                            // A dialog restored before the playlist has loaded has no folder.
+                            String assetFolder = ( playlist != null ) ? playlist.getFolder() : null;
                             if ( ( assetFolder != null )  &&  ! "".equals(assetFolder) ) {
                                 // Asset paths are relative to the playlist's asset folder. For
                                 // example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
@@ -1775,14 +1776,15 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                             AssetFileDescriptor afd = this.getAssets().openFd(fullPath);
                             loader.execute(new AssetFileDescriptor[] {afd});
                         } catch( IOException ioe ) {
-                            // When the asset cannot be opened, the task and item are cleared and a
-                            // toast is posted.
+                            // When the asset cannot be opened, the task and item are cleared, and
+                            // the spinner is removed and a toast shown in a posted runnable.
                             ioe.printStackTrace();
                             trackInfoTask = null;
                             this.gettingTrackInfoItem = null;
                             if ( this.handler != null ) {
                                 this.handler.post(new Runnable() {
                                     public void run() {
+                                        Audio56325.this.removeDialog(Audio56325.DIALOG_GET_TRACK_INFO);
                                         Toast.makeText(Audio56325.this, Audio56325.this.getString(R.string.unable_to_get_track_info, ai.getUrl()), Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -1917,10 +1919,10 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Always returns listening_to formatted with the text built here. Example: title "Song", album
+     * Returns listening_to formatted with the text built here. Example: title "Song", album
      * "LP", no artist and year "1999" give "Song (LP, 1999)", then a space and the URL if the item
      * allows sharing it. With no title, the URL alone is used, without metadata and regardless of
-     * shouldShareUrl; with neither, an empty string is used.
+     * shouldShareUrl; with neither, an empty string is returned.
      */
     private String describeItem( AudioItem item ) {
         String title = "";
@@ -1973,7 +1975,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        return this.getString(R.string.listening_to, title);
+        return ( title.length() > 0 ) ? this.getString(R.string.listening_to, title) : "";
     }
 
     @Override
@@ -2375,10 +2377,13 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                         Audio56325.this.audioService.syncState();
                         Audio56325.this.audioService.setAutoResume(false);
                     }
-                    // First-launch autoplay, mirrored in refreshListView; whichever runs first
-                    // with both present clears the flag.
+                    // First-launch autoplay, mirrored in refreshListView with the same check;
+                    // whichever runs first with both present clears the flag.
                     if ( Audio56325.this.needsInitialSync ) {
-                        Audio56325.this.playTrackAt(0);
+                        boolean noTrackSelected = ! Audio56325.this.playlist.isSamePlaylist(Audio56325.this.audioService.getPlaylist());
+                        if ( Audio56325.this.audioService.isStopped()  ||  (Audio56325.this.audioService.isPaused() && noTrackSelected) ) {
+                            Audio56325.this.playTrackAt(0);
+                        }
                         Audio56325.this.needsInitialSync = false;
                     }
                 }

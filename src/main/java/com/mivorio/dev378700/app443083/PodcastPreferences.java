@@ -55,6 +55,12 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		Preference pref = findPreference(key);
 		if (pref instanceof ListPreference) {

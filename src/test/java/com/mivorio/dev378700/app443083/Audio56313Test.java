@@ -65,6 +65,17 @@ public class Audio56313Test {
 	}
 
 	@Test
+	public void aNewLaunchLeavesTheTrackThatIsPlaying() throws Exception {
+		ListView list = screen.getListView();
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		host.play(100);
+		assertEquals(url(1), host.player.getCurrentItem().getUrl());
+		screen = host.<Audio56313>launch("Audio56313").get();
+		assertTrue(host.player.isPlaying());
+		assertEquals(url(1), host.player.getCurrentItem().getUrl());
+	}
+
+	@Test
 	public void sharingARemoteTrackNamesItsUrl() throws Exception {
 		Menu menu = new MenuBuilder(screen);
 		screen.onCreateOptionsMenu(menu);
