@@ -184,6 +184,7 @@ public class Audio56310_PlaylistManager extends IntentService
 					{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.getId());
+	            		return;
 					}
 	            	else if (playlist != null)
 	            	{
@@ -194,18 +195,23 @@ public class Audio56310_PlaylistManager extends IntentService
 			            	if (playlistBuilder != null)
 			            	{
 			    				// getStringArray throws Resources.NotFoundException for an id that
-			    				// names no resource, such as the default 0.
-			    				String[] entries = resources.getStringArray(filesResId);
-					        	String[] titles = resources.getStringArray(titlesResId);
-					        	String[] descriptions = resources.getStringArray(descriptionsResId);
-					        	String[] trackTypes = resources.getStringArray(trackTypesResId);
-					        	builtPlaylist = playlistBuilder
-					        		.setDescription(playlist.getDescription())
-					        		.setShuffleMode(playlist.getShuffleMode())
-					        		.setRepeatMode(playlist.getRepeatMode())
-					        		.setOwner(playlist.getOwner())
-					        		.addTracks(entries, titles, descriptions, trackTypes)
-					        		.build();
+			    				// names no resource, such as the default 0. It is caught, and the null
+			    				// builtPlaylist is then reported as ERROR_EXPANDING.
+			    				try {
+				    				String[] entries = resources.getStringArray(filesResId);
+						        	String[] titles = resources.getStringArray(titlesResId);
+						        	String[] descriptions = resources.getStringArray(descriptionsResId);
+						        	String[] trackTypes = resources.getStringArray(trackTypesResId);
+						        	builtPlaylist = playlistBuilder
+						        		.setDescription(playlist.getDescription())
+						        		.setShuffleMode(playlist.getShuffleMode())
+						        		.setRepeatMode(playlist.getRepeatMode())
+						        		.setOwner(playlist.getOwner())
+						        		.addTracks(entries, titles, descriptions, trackTypes)
+						        		.build();
+			    				} catch (Resources.NotFoundException e) {
+			    					e.printStackTrace();
+			    				}
 			            	}
 		            	}
 	            	}
@@ -295,6 +301,8 @@ public class Audio56310_PlaylistManager extends IntentService
 	        			setStatus(PlaylistStatus.STALE);
 	        		}
 	        	}
+	        	else if (playlistStore.isFailed())
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

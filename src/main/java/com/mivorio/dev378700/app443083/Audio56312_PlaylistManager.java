@@ -171,8 +171,9 @@ public class Audio56312_PlaylistManager extends IntentService {
 					// Captured up front so the error broadcasts can name the playlist even when
 					// expansion yields nothing.
 					final String unexpandedId = unexpanded.getId();
-					// Callers must supply all four array ids. The default 0 is not a valid
-					// resource id, and getStringArray throws Resources.NotFoundException for it.
+					// A missing array id defaults to 0, which is not a valid resource id. The
+					// Resources.NotFoundException that getStringArray throws for it is caught
+					// below, and the null playlist is reported as ERROR_EXPANDING.
 					final int playlistFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int playlistTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int playlistDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -185,6 +186,7 @@ public class Audio56312_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.getId());
+						return;
 					} else if (unexpanded == null) {
 						// do nothing
 					} else {
@@ -195,16 +197,20 @@ public class Audio56312_PlaylistManager extends IntentService {
 							// and onDestroy can cancel it mid-run.
 							expander = new Playlist.PlaylistExpander(unexpanded.getId(), unexpanded.getName());
 							if (expander != null) {
-								fileNames = res.getStringArray(playlistFilesResId);
-								titles = res.getStringArray(playlistTitlesResId);
-								descriptions = res.getStringArray(playlistDescriptionsResId);
-								trackTypes = res.getStringArray(playlistTrackTypesResId);
-								playlist = expander.setDescription(unexpanded.getDescription()).
-										setShuffleMode(unexpanded.getShuffleMode()).
-										setRepeatMode(unexpanded.getRepeatMode()).
-										setOwner(unexpanded.getOwner()).
-										addTracks(fileNames, titles, descriptions, trackTypes).
-										build();
+								try {
+									fileNames = res.getStringArray(playlistFilesResId);
+									titles = res.getStringArray(playlistTitlesResId);
+									descriptions = res.getStringArray(playlistDescriptionsResId);
+									trackTypes = res.getStringArray(playlistTrackTypesResId);
+									playlist = expander.setDescription(unexpanded.getDescription()).
+											setShuffleMode(unexpanded.getShuffleMode()).
+											setRepeatMode(unexpanded.getRepeatMode()).
+											setOwner(unexpanded.getOwner()).
+											addTracks(fileNames, titles, descriptions, trackTypes).
+											build();
+								} catch (Resources.NotFoundException ex) {
+									ex.printStackTrace();
+								}
 							}
 						}
 					}
@@ -255,6 +261,9 @@ public class Audio56312_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || 
 						loader.isFailed()) {
 					// cancelled or failed: no playlist is returned
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 
 				} else {
 					// With maxAge 86400000 and a file written 30 h ago, age is 108000000, which is

@@ -152,9 +152,9 @@ public class Audio56313_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING with neither a filename nor an id.
 				if (playlistToLoad != null) {
 					String loadedPlaylistId = playlistToLoad.getId();
-					// All four resource id extras must be supplied. The default of 0 is never a
-					// valid resource id, and getStringArray throws Resources.NotFoundException for
-					// it.
+					// A missing resource id extra defaults to 0, which is never a valid resource
+					// id. The Resources.NotFoundException that getStringArray throws for it is
+					// caught below, and the null playlist is reported as ERROR_EXPANDING.
 					final int filesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId =  intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId =  intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -167,6 +167,7 @@ public class Audio56313_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToLoad.getId());
+						return;
 					} else if (playlistToLoad != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -174,14 +175,18 @@ public class Audio56313_PlaylistManager extends IntentService {
 							// cancel it while it is building.
 							playlistBuilder = new Playlist.PlaylistExpander(playlistToLoad.getId(), playlistToLoad.getName());
 							if (playlistBuilder != null) {
-								final String[] files = resources.getStringArray(filesResId);
-								final String[] titles = resources.getStringArray(titlesResId);
-								final String[] descriptions = resources.getStringArray(descriptionsResId);
-								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The description, modes and owner are carried over,
-								// then tracks are added from the four parallel resource arrays.
-								newPlaylist = playlistBuilder.setDescription(playlistToLoad.getDescription()).setShuffleMode(playlistToLoad.getShuffleMode()).setRepeatMode(playlistToLoad.getRepeatMode()).
-											setOwner(playlistToLoad.getOwner()).addTracks(files, titles, descriptions, trackTypes).build();
+								try {
+									final String[] files = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);
+									// The description, modes and owner are carried over,
+									// then tracks are added from the four parallel resource arrays.
+									newPlaylist = playlistBuilder.setDescription(playlistToLoad.getDescription()).setShuffleMode(playlistToLoad.getShuffleMode()).setRepeatMode(playlistToLoad.getRepeatMode()).
+												setOwner(playlistToLoad.getOwner()).addTracks(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
@@ -254,6 +259,8 @@ public class Audio56313_PlaylistManager extends IntentService {
 						loadedPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must come before the IOException catch because FileNotFoundException

@@ -197,9 +197,8 @@ public class Audio56314_PlaylistManager extends IntentService {
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader was cancelled or failed on
-                        // open.
+                        // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                         sendBroadcast(notLoadedIntent);
@@ -213,8 +212,8 @@ public class Audio56314_PlaylistManager extends IntentService {
                 if (unExpandedPlaylist != null) {
                     final String unExpandedPlaylistId = unExpandedPlaylist.getId();
                     // Absent resource ids default to 0, which is not a valid resource id and makes
-                    // getStringArray throw Resources.NotFoundException. Callers must supply all
-                    // four ids.
+                    // getStringArray throw Resources.NotFoundException. That is caught below, and
+                    // the null playlist is reported as ERROR_EXPANDING.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -231,6 +230,7 @@ public class Audio56314_PlaylistManager extends IntentService {
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unExpandedPlaylist.getId());
+                        return;
                     } else {
                         // Expand unExpandedPlaylist
                         final Resources res = getResources();
@@ -240,15 +240,19 @@ public class Audio56314_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(unExpandedPlaylist.getId(),
                                     unExpandedPlaylist.getName());
                             if (expander != null) {
-                                final String[] files = res.getStringArray(filesResId);
-                                final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descriptions = res.getStringArray(descriptionsResId);
-                                final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlist = expander.setDescription(unExpandedPlaylist.getDescription())
-                                        .setShuffleMode(unExpandedPlaylist.getShuffleMode())
-                                        .setRepeatMode(unExpandedPlaylist.getRepeatMode())
-                                        .setOwner(unExpandedPlaylist.getOwner())
-                                        .addTracks(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    final String[] files = res.getStringArray(filesResId);
+                                    final String[] titles = res.getStringArray(titlesResId);
+                                    final String[] descriptions = res.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    playlist = expander.setDescription(unExpandedPlaylist.getDescription())
+                                            .setShuffleMode(unExpandedPlaylist.getShuffleMode())
+                                            .setRepeatMode(unExpandedPlaylist.getRepeatMode())
+                                            .setOwner(unExpandedPlaylist.getOwner())
+                                            .addTracks(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
@@ -347,9 +351,12 @@ public class Audio56314_PlaylistManager extends IntentService {
             // The time is taken before open, so the age is measured from the start of the load.
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
-            // A cancelled or failed open returns null and leaves the status at LOADING.
+            // A cancelled or failed open returns null. A failed one sets ERROR_LOADING.
             if (loader.isCancelled() || loader.isFailed()) {
                 // Cancelled or failed
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else if (maxAgeMillis > 0 &&
                     ((now - loader.timestamp) < 0 || (now - loader.timestamp) > maxAgeMillis)) {
                 // Is stale

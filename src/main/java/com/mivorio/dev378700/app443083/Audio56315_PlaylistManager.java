@@ -233,8 +233,7 @@ public class Audio56315_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-							// the loader failed without throwing.
+							// The status is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(INTENT_EXTRA_STATUS, status.name());
 							broadcast.putExtra(INTENT_EXTRA_FILENAME, filename);
 							sendBroadcast(broadcast);
@@ -256,7 +255,8 @@ public class Audio56315_PlaylistManager extends IntentService {
 				if (rawPlaylist != null) {
 					final String playlistid = rawPlaylist.getId();
 					// Missing ids default to 0, which getStringArray rejects with
-					// Resources.NotFoundException, so all four ids must be sent.
+					// Resources.NotFoundException. expandPlaylist catches it and returns null,
+					// which is reported as ERROR_EXPANDING.
 					final int filesresid =
 							intent.getIntExtra(INTENT_EXTRA_FILES_RES_ID, 0);
 					final int titlesresid =
@@ -276,6 +276,7 @@ public class Audio56315_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String) null, rawPlaylist.getId());
+						return;
 					} else {
 						playlist = this.expandPlaylist(rawPlaylist,
 								filesresid, titlesresid, descriptionsresid, typesresid);
@@ -352,6 +353,8 @@ public class Audio56315_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// playlist file is not available yet, this is okay.
@@ -380,16 +383,20 @@ public class Audio56315_PlaylistManager extends IntentService {
 				this.expander = new Playlist
 						.PlaylistExpander(playlist.getId(), playlist.getName());
 				if (expander != null) {
-					final String[] filenames = res.getStringArray(filesresid);
-					final String[] titles = res.getStringArray(titlesresid);
-					final String[] descriptions = res.getStringArray(descriptionsresid);
-					final String[] types = res.getStringArray(typesresid);
-					expandedplaylist = expander.setDescription(playlist.getDescription()).
-						setShuffleMode(playlist.getShuffleMode()).
-						setRepeatMode(playlist.getRepeatMode()).
-						setOwner(playlist.getOwner()).
-						addTracks(filenames, titles, descriptions, types).
-						build();
+					try {
+						final String[] filenames = res.getStringArray(filesresid);
+						final String[] titles = res.getStringArray(titlesresid);
+						final String[] descriptions = res.getStringArray(descriptionsresid);
+						final String[] types = res.getStringArray(typesresid);
+						expandedplaylist = expander.setDescription(playlist.getDescription()).
+							setShuffleMode(playlist.getShuffleMode()).
+							setRepeatMode(playlist.getRepeatMode()).
+							setOwner(playlist.getOwner()).
+							addTracks(filenames, titles, descriptions, types).
+							build();
+					} catch (Resources.NotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}

@@ -169,7 +169,8 @@ public class Audio56316_PlaylistManager extends IntentService {
 				}
 				String sourceId = source.getId();
 				// Each id defaults to 0, and getStringArray throws Resources.NotFoundException for
-				// an id that does not exist, so all four extras must be supplied.
+				// an id that does not exist. That is caught below, and the null expanded playlist
+				// is reported as ERROR_EXPANDING.
 				int trackFilesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILES_RES_ID", 0);
 				int trackTitlesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.TITLES_RES_ID", 0);
 				int trackDescriptionsResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -184,6 +185,7 @@ public class Audio56316_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.getId());
+					return;
 				}
 				else {
 					Resources resources;
@@ -196,19 +198,24 @@ public class Audio56316_PlaylistManager extends IntentService {
 						// while build() is running.
 						playlistBuilder = new Playlist.PlaylistExpander(source.getId(), source.getName());
 						if (playlistBuilder != null) {
-							trackFiles = resources.getStringArray(trackFilesResId);
-							trackTitles = resources.getStringArray(trackTitlesResId);
-							trackDescriptions = resources.getStringArray(trackDescriptionsResId);
-							trackTypes = resources.getStringArray(trackTypesResId);
-							expandedPlaylist = playlistBuilder.setDescription(source.getDescription())
-											.setShuffleMode(source.getShuffleMode())
-											.setRepeatMode(source.getRepeatMode())
-											.setOwner(source.getOwner())
-											.addTracks(trackFiles, 
-														trackTitles, 
-														trackDescriptions, 
-														trackTypes)
-										.build();
+							try {
+								trackFiles = resources.getStringArray(trackFilesResId);
+								trackTitles = resources.getStringArray(trackTitlesResId);
+								trackDescriptions = resources.getStringArray(trackDescriptionsResId);
+								trackTypes = resources.getStringArray(trackTypesResId);
+								expandedPlaylist = playlistBuilder.setDescription(source.getDescription())
+												.setShuffleMode(source.getShuffleMode())
+												.setRepeatMode(source.getRepeatMode())
+												.setOwner(source.getOwner())
+												.addTracks(trackFiles, 
+															trackTitles, 
+															trackDescriptions, 
+															trackTypes)
+											.build();
+							}
+							catch (Resources.NotFoundException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}
@@ -289,6 +296,9 @@ public class Audio56316_PlaylistManager extends IntentService {
             		playlist = playlistLoader.getPlaylist(this);
             		setStatus(PlaylistStatus.FRESH);
             	}
+            }
+            else if (playlistLoader.isFailed()) {
+            	setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e) {

@@ -109,8 +109,7 @@ public class Audio56317_PlaylistManager extends IntentService {
 						final Intent notLoadedBroadcastIntent = new Intent();
 						notLoadedBroadcastIntent.setAction("com.mivorio.dev378700.app443083.Audio56317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING. If the loader
-						// failed without throwing, it is still LOADING.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedBroadcastIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.STATUS", m_status.name());
 						notLoadedBroadcastIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(notLoadedBroadcastIntent);
@@ -159,6 +158,7 @@ public class Audio56317_PlaylistManager extends IntentService {
 						// Cancelled before we got around to expanding
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.getId());
+						return;
 
 					} else if (playlistToExpand != null) {
 						final Resources r = getResources();
@@ -167,19 +167,23 @@ public class Audio56317_PlaylistManager extends IntentService {
 							// onDestroy can cancel it from the main thread.
 							m_expandTask = new Playlist.PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getName());
 							if (m_expandTask != null) {
-								final String[] files = r.getStringArray(fileListResId);
-								final String[] titles = r.getStringArray(titleListResId);
-								final String[] descriptions = r.getStringArray(descriptionListResId);
-								final String[] trackTypes = r.getStringArray(ttypeListResId);
+								try {
+									final String[] files = r.getStringArray(fileListResId);
+									final String[] titles = r.getStringArray(titleListResId);
+									final String[] descriptions = r.getStringArray(descriptionListResId);
+									final String[] trackTypes = r.getStringArray(ttypeListResId);
 
-								// Create the expanded playlist from the resources
-								playlistToBroadcastAsExpanded =
-										m_expandTask.setDescription(playlistToExpand.getDescription())
-										.setShuffleMode(playlistToExpand.getShuffleMode())
-										.setRepeatMode(playlistToExpand.getRepeatMode())
-										.setOwner(playlistToExpand.getOwner())
-										.addTracks(files, titles, descriptions, trackTypes)
-										.build();
+									// Create the expanded playlist from the resources
+									playlistToBroadcastAsExpanded =
+											m_expandTask.setDescription(playlistToExpand.getDescription())
+											.setShuffleMode(playlistToExpand.getShuffleMode())
+											.setRepeatMode(playlistToExpand.getRepeatMode())
+											.setOwner(playlistToExpand.getOwner())
+											.addTracks(files, titles, descriptions, trackTypes)
+											.build();
+								} catch (Resources.NotFoundException nfe) {
+									nfe.printStackTrace();
+								}
 
 							}
 						}
@@ -234,7 +238,7 @@ public class Audio56317_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read.
-	 * m_status records which of these happened, except for a silent failure.
+	 * m_status records which of these happened.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
 		Playlist result = null;
@@ -258,6 +262,8 @@ public class Audio56317_PlaylistManager extends IntentService {
 						result = m_loadTask.getPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 					}
+				} else if (m_loadTask.isFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				saveStatus(PlaylistStatus.NOT_FOUND);

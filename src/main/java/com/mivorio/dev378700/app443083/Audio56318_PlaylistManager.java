@@ -167,6 +167,7 @@ public class Audio56318_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, p.getId());
+						return;
 					}
 					else if (p != null) {
 						// Get data from resources
@@ -177,13 +178,17 @@ public class Audio56318_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(p.getId(), p.getName());
 							if (expander != null) {
 								// Get resource arrays.
-								String[] filesArray = res.getStringArray(filesResId);
-								String[] titlesArray = res.getStringArray(titlesResId);
-								String[] descriptionsArray = res.getStringArray(descriptionsResId);
-								String[] trackTypesArray = res.getStringArray(trackTypesResId);
-								// The four arrays are passed side by side. Description, modes
-								// and owner are copied from the source playlist.
-								playlist = expander.setDescription(p.getDescription()).setShuffleMode(p.getShuffleMode()).setRepeatMode(p.getRepeatMode()).setOwner(p.getOwner()).addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								try {
+									String[] filesArray = res.getStringArray(filesResId);
+									String[] titlesArray = res.getStringArray(titlesResId);
+									String[] descriptionsArray = res.getStringArray(descriptionsResId);
+									String[] trackTypesArray = res.getStringArray(trackTypesResId);
+									// The four arrays are passed side by side. Description, modes
+									// and owner are copied from the source playlist.
+									playlist = expander.setDescription(p.getDescription()).setShuffleMode(p.getShuffleMode()).setRepeatMode(p.getRepeatMode()).setOwner(p.getOwner()).addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
@@ -257,6 +262,9 @@ public class Audio56318_PlaylistManager extends IntentService {
 						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Not on local storage

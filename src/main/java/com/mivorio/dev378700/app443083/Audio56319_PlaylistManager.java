@@ -155,8 +155,7 @@ public class Audio56319_PlaylistManager extends IntentService {
             Intent result = new Intent();
             result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             result.addCategory(Intent.CATEGORY_DEFAULT);
-            // Status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader failed
-            // without throwing.
+            // Status is STALE, NOT_FOUND or ERROR_LOADING.
             result.putExtra(EXTRA_STATUS, status.name());
             result.putExtra(EXTRA_FILENAME, filename);
             sendBroadcast(result);
@@ -180,8 +179,8 @@ public class Audio56319_PlaylistManager extends IntentService {
 
         if (loaded != null) {
           playlistId = loaded.getId();
-          // Missing extras give 0, which getStringArray rejects with Resources.NotFoundException,
-          // so all four ids are needed.
+          // Missing extras give 0, which getStringArray rejects with Resources.NotFoundException.
+          // That is caught below, and the null expanded playlist is reported as ERROR_EXPANDING.
           filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -196,22 +195,27 @@ public class Audio56319_PlaylistManager extends IntentService {
             // Cancelled before expanding
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loaded.getId());
+            return;
           } else if (loaded != null) {
             Resources res = getResources();
             if (res != null) {
               expandTask = new Playlist.PlaylistExpander(loaded.getId(), loaded.getName());
               if (expandTask != null) {
-                String[] files = res.getStringArray(filesResId);
-                String[] titles = res.getStringArray(titlesResId);
-                String[] descriptions = res.getStringArray(descriptionsResId);
-                String[] trackTypes = res.getStringArray(trackTypesResId);
-                // Keeps the loaded playlist's id, name, source type, play order, refresh frequency
-                // and description. Only the tracks come from the four arrays.
-                expanded = expandTask.setDescription(loaded.getDescription())
-                    .setShuffleMode(loaded.getShuffleMode())
-                    .setRepeatMode(loaded.getRepeatMode())
-                    .setOwner(loaded.getOwner())
-                    .addTracks(files, titles, descriptions, trackTypes).build();
+                try {
+                  String[] files = res.getStringArray(filesResId);
+                  String[] titles = res.getStringArray(titlesResId);
+                  String[] descriptions = res.getStringArray(descriptionsResId);
+                  String[] trackTypes = res.getStringArray(trackTypesResId);
+                  // Keeps the loaded playlist's id, name, source type, play order, refresh frequency
+                  // and description. Only the tracks come from the four arrays.
+                  expanded = expandTask.setDescription(loaded.getDescription())
+                      .setShuffleMode(loaded.getShuffleMode())
+                      .setRepeatMode(loaded.getRepeatMode())
+                      .setOwner(loaded.getOwner())
+                      .addTracks(files, titles, descriptions, trackTypes).build();
+                } catch (Resources.NotFoundException e) {
+                  e.printStackTrace();
+                }
               }
             }
           }
@@ -287,6 +291,8 @@ public class Audio56319_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loadTask.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

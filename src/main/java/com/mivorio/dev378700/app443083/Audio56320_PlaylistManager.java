@@ -189,8 +189,8 @@ public class Audio56320_PlaylistManager extends IntentService {
 	        	if (simplePlaylist != null) {
 					final String playlistId = simplePlaylist.getId();
 	        		Playlist playlist = null;
-					// A missing extra yields 0. All four array ids must be supplied because
-					// getStringArray throws Resources.NotFoundException for an id with no array.
+					// A missing extra yields 0. getStringArray throws Resources.NotFoundException for
+					// an id with no array, which is caught below and ends in ERROR_EXPANDING.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -202,22 +202,27 @@ public class Audio56320_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, simplePlaylist.getId());
+						return;
 					} else if (simplePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(simplePlaylist.getId(), simplePlaylist.getName());
 							if (playlistExpander != null) {
-								final String[] files = resources.getStringArray(filesResId);
-								final String[] titles = resources.getStringArray(titlesResId);
-								final String[] descriptions = resources.getStringArray(descriptionsResId);
-								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlist = playlistExpander
-										.setDescription(simplePlaylist.getDescription())
-										.setShuffleMode(simplePlaylist.getShuffleMode())
-										.setRepeatMode(simplePlaylist.getRepeatMode())
-										.setOwner(simplePlaylist.getOwner())
-										.addTracks(files, titles, descriptions, trackTypes)
-										.build();
+								try {
+									final String[] files = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);
+									playlist = playlistExpander
+											.setDescription(simplePlaylist.getDescription())
+											.setShuffleMode(simplePlaylist.getShuffleMode())
+											.setRepeatMode(simplePlaylist.getRepeatMode())
+											.setOwner(simplePlaylist.getOwner())
+											.addTracks(files, titles, descriptions, trackTypes)
+											.build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
@@ -272,8 +277,8 @@ public class Audio56320_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// If the loader was cancelled or hit an error, null is returned and the status
-				// stays LOADING.
+				// If the loader was cancelled or hit an error, null is returned; a failed load
+				// sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A max age of 0 or less disables the check. A negative age, meaning a
@@ -285,7 +290,9 @@ public class Audio56320_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} 
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				// This must stay ahead of the IOException catch because FileNotFoundException is a
 				// subclass of it.

@@ -171,8 +171,7 @@ public class Audio56321_PlaylistManager extends IntentService
 						final Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING. It
-						// is still LOADING if the loader failed without throwing.
+						// The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						this.sendBroadcast(broadcast);
@@ -213,6 +212,7 @@ public class Audio56321_PlaylistManager extends IntentService
 					// Trigger an error for a cancelled task
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.getId());
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -222,16 +222,23 @@ public class Audio56321_PlaylistManager extends IntentService
 						this.expandTask = new Playlist.PlaylistExpander(playlist.getId(), playlist.getName());
 						if (this.expandTask != null)
 						{
-							final String[] filesForExpansion = resources.getStringArray(filesResId);
-							final String[] titlesForExpansion = resources.getStringArray(titlesResId);
-							final String[] descriptionsForExpansion = resources.getStringArray(descriptionsResId);
-							final String[] trackTypesForExpansion = resources.getStringArray(trackTypesResId);
-							// The id and name are kept, the description, modes and owner
-							// are copied, and tracks from the four arrays are added.
-							expandedPlaylist = this.expandTask
-									.setDescription(playlist.getDescription()).setShuffleMode(playlist.getShuffleMode()).setRepeatMode(playlist.getRepeatMode()).setOwner(playlist.getOwner())
-									.addTracks(filesForExpansion, titlesForExpansion, descriptionsForExpansion, trackTypesForExpansion)
-									.build();
+							try
+							{
+								final String[] filesForExpansion = resources.getStringArray(filesResId);
+								final String[] titlesForExpansion = resources.getStringArray(titlesResId);
+								final String[] descriptionsForExpansion = resources.getStringArray(descriptionsResId);
+								final String[] trackTypesForExpansion = resources.getStringArray(trackTypesResId);
+								// The id and name are kept, the description, modes and owner
+								// are copied, and tracks from the four arrays are added.
+								expandedPlaylist = this.expandTask
+										.setDescription(playlist.getDescription()).setShuffleMode(playlist.getShuffleMode()).setRepeatMode(playlist.getRepeatMode()).setOwner(playlist.getOwner())
+										.addTracks(filesForExpansion, titlesForExpansion, descriptionsForExpansion, trackTypesForExpansion)
+										.build();
+							}
+							catch (final Resources.NotFoundException e)
+							{
+								e.printStackTrace();
+							}
 						}
 					}
 				}
@@ -289,8 +296,8 @@ public class Audio56321_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null for a stale, missing, failed or cancelled load. The status records which one,
-	 * except that a failure without an exception leaves LOADING.
+	 * Returns null for a stale, missing, failed or cancelled load. The status records which one;
+	 * the caller sets CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long staleMillis)
 	{
@@ -311,6 +318,10 @@ public class Audio56321_PlaylistManager extends IntentService
 			if (this.fileTask.isCancelled() || this.fileTask.isFailed())
 			{
 				// Task was cancelled or ran into an error; don't do anything with the data
+				if (this.fileTask.isFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// For example, with staleMillis 86400000 and a timestamp 25 hours old, the age is

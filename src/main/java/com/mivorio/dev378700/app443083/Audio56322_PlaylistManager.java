@@ -147,8 +147,7 @@ public class Audio56322_PlaylistManager extends IntentService {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.mivorio.dev378700.app443083.Audio56322.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is STALE, NOT_FOUND or ERROR_LOADING. It is still
-						// LOADING when the loader cancelled itself or failed, so receivers can
+						// Here the status is STALE, NOT_FOUND or ERROR_LOADING, so receivers can
 						// tell these cases apart.
 						errorIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.STATUS", status.name());
 						errorIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filenamePrefix);
@@ -170,8 +169,8 @@ public class Audio56322_PlaylistManager extends IntentService {
 				if(unexpandedPlaylist != null) {
 					String playlistId = unexpandedPlaylist.getId();
 					
-					// Callers must pass all four array resource ids; the default 0 names no
-					// resource.
+					// The default 0 names no resource; getStringArray then throws, which is caught
+					// below and reported as ERROR_EXPANDING.
 					int fileTypesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titleTypesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionTypesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -189,22 +188,28 @@ public class Audio56322_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.getId());
+						return;
 					}
 					else if(unexpandedPlaylist !=  null) {
 						Resources resources = getResources();
 						if(resources != null) {
 							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.getId(), unexpandedPlaylist.getName());
 							if(expander != null) {
-								String[] fileTypes = resources.getStringArray(fileTypesResId);
-								String[] titleTypes = resources.getStringArray(titleTypesResId);
-								String[] descriptionTypes = resources.getStringArray(descriptionTypesResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlist = expander.setDescription(unexpandedPlaylist.getDescription())
-								        .setShuffleMode(unexpandedPlaylist.getShuffleMode())
-								        .setRepeatMode(unexpandedPlaylist.getRepeatMode())
-								        .setOwner(unexpandedPlaylist.getOwner())
-								        .addTracks(fileTypes, titleTypes, descriptionTypes, trackTypes)
-								        .build();
+								try {
+									String[] fileTypes = resources.getStringArray(fileTypesResId);
+									String[] titleTypes = resources.getStringArray(titleTypesResId);
+									String[] descriptionTypes = resources.getStringArray(descriptionTypesResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
+									playlist = expander.setDescription(unexpandedPlaylist.getDescription())
+									        .setShuffleMode(unexpandedPlaylist.getShuffleMode())
+									        .setRepeatMode(unexpandedPlaylist.getRepeatMode())
+									        .setOwner(unexpandedPlaylist.getOwner())
+									        .addTracks(fileTypes, titleTypes, descriptionTypes, trackTypes)
+									        .build();
+								}
+								catch(Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
@@ -356,8 +361,8 @@ public class Audio56322_PlaylistManager extends IntentService {
         		// Taken before loading so the time spent loading does not add to the age.
         		long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// When the loader is cancelled or has failed, null is returned and the status is
-				// not changed here.
+				// When the loader is cancelled or has failed, null is returned; a failed load sets
+				// ERROR_LOADING here.
 				if(!loader.isCancelled() && !loader.isFailed()) {
 					boolean tooOld = false;
 					long timestamp = loader.timestamp;
@@ -375,6 +380,9 @@ public class Audio56322_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if(loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
         	catch(FileNotFoundException fnfe) {

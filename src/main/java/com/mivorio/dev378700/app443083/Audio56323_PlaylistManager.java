@@ -170,9 +170,8 @@ public class Audio56323_PlaylistManager extends IntentService
 					// The id is read now so the cancel and error broadcasts below can still name
 					// the playlist after playlist is set to null.
 					final String playlist_id = playlist.getId();
-					// All four ids must name string-array resources. With the default 0,
-					// getStringArray() throws Resources.NotFoundException, and nothing here
-					// catches it.
+					// With the default 0, getStringArray() throws Resources.NotFoundException,
+					// which is caught below and ends in ERROR_EXPANDING.
 					final int filesResId = intent
 							.getIntExtra(
 									"com.mivorio.dev378700.app443083.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -207,6 +206,7 @@ public class Audio56323_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 						playlist = null;
+						return;
 					}
 					else
 					{
@@ -219,16 +219,24 @@ public class Audio56323_PlaylistManager extends IntentService
 								playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getName());
 								if (playlistExpander != null)
 								{
-									final String[] files = resources.getStringArray(filesResId); 
-									final String[] titles = resources.getStringArray(titlesResId);
-									final String[] descriptions = resources.getStringArray(descriptionsResId);
-									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									playlist = playlistExpander.setDescription(playlist.getDescription())
-											.setShuffleMode(playlist.getShuffleMode())
-											.setRepeatMode(playlist.getRepeatMode())
-											.setOwner(playlist.getOwner())
-											.addTracks(files, titles, descriptions, trackTypes)
-											.build();
+									try
+									{
+										final String[] files = resources.getStringArray(filesResId); 
+										final String[] titles = resources.getStringArray(titlesResId);
+										final String[] descriptions = resources.getStringArray(descriptionsResId);
+										final String[] trackTypes = resources.getStringArray(trackTypesResId);
+										playlist = playlistExpander.setDescription(playlist.getDescription())
+												.setShuffleMode(playlist.getShuffleMode())
+												.setRepeatMode(playlist.getRepeatMode())
+												.setOwner(playlist.getOwner())
+												.addTracks(files, titles, descriptions, trackTypes)
+												.build();
+									}
+									catch (Resources.NotFoundException e)
+									{
+										e.printStackTrace();
+										playlist = null;
+									}
 								}
 								else
 									playlist = null;
@@ -308,7 +316,8 @@ public class Audio56323_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {	// loading cancelled or failed
-					;
+					if (playlistLoader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{

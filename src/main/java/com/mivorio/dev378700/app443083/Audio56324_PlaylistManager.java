@@ -145,7 +145,7 @@ public class Audio56324_PlaylistManager extends IntentService {
 						// Failed to load - broadcast with the status	
 						Intent i = new Intent();
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+						// ERROR_LOADING.
 						i.setAction("com.mivorio.dev378700.app443083.Audio56324.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.STATUS", status.name());
@@ -164,8 +164,8 @@ public class Audio56324_PlaylistManager extends IntentService {
 				String oldListId = null;
 				if (p != null) {
 					oldListId = p.getId();
-					// All four ids must name string-array resources. A missing extra gives 0,
-					// which getStringArray cannot resolve and throws.
+					// A missing extra gives 0, which getStringArray cannot resolve and throws;
+					// that is caught below and reported as ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra(
 							"com.mivorio.dev378700.app443083.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra(
@@ -187,25 +187,31 @@ public class Audio56324_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.getId());
 						p = null;
+						return;
 					} else if (p != null) {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(p.getId(),
 									p.getName());
 							if (expander != null) {
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(
-										titlesResId);
-								String[] descriptions =
-										res.getStringArray(descriptionsResId);								
-								String[] trackTypes = res.getStringArray(
-										trackTypesResId);								
-								p = expander.setDescription(p.getDescription())
-										.setShuffleMode(p.getShuffleMode())
-										.setRepeatMode(p.getRepeatMode())
-										.setOwner(p.getOwner())
-										.addTracks(files, titles, descriptions, trackTypes)
-										.build();
+								try {
+									String[] files = res.getStringArray(filesResId);
+									String[] titles = res.getStringArray(
+											titlesResId);
+									String[] descriptions =
+											res.getStringArray(descriptionsResId);								
+									String[] trackTypes = res.getStringArray(
+											trackTypesResId);								
+									p = expander.setDescription(p.getDescription())
+											.setShuffleMode(p.getShuffleMode())
+											.setRepeatMode(p.getRepeatMode())
+											.setOwner(p.getOwner())
+											.addTracks(files, titles, descriptions, trackTypes)
+											.build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+									p = null;
+								}
 							} else
 								p = null;
 						} else {
@@ -287,6 +293,8 @@ public class Audio56324_PlaylistManager extends IntentService {
 						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so its catch must come first

@@ -130,8 +130,7 @@ public class Audio56325_PlaylistManager extends IntentService {
                         }
                     } else {
                         // A null playlist here leaves the status at STALE, NOT_FOUND or
-                        // ERROR_LOADING from loadPlaylist. It stays LOADING if the loader was
-                        // cancelled or failed without throwing. Receivers use the STATUS extra to
+                        // ERROR_LOADING from loadPlaylist. Receivers use the STATUS extra to
                         // tell these apart.
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev378700.app443083.Audio56325.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -151,8 +150,8 @@ public class Audio56325_PlaylistManager extends IntentService {
                     // Captured first so the error broadcasts name the playlist that was being
                     // expanded.
                     String oldPlaylistId = playlistToBeExpanded.getId();
-                    // Callers must supply all four array ids. 0 is never a valid resource id, and
-                    // getStringArray throws Resources.NotFoundException for it.
+                    // A missing array id is 0, which is never a valid resource id; getStringArray
+                    // throws Resources.NotFoundException for it, caught below as ERROR_EXPANDING.
                     int filesArrayId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesArrayId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsArrayId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -167,27 +166,32 @@ public class Audio56325_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistToBeExpanded.getId());
+                        return;
                     } else if (playlistToBeExpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new PlaylistExpander(playlistToBeExpanded.getId(), playlistToBeExpanded.getName());
                             if ( playlistExpander != null ) {
-                                String[] audioFiles = resources.getStringArray(filesArrayId);
-                                String[] titles = resources.getStringArray(titlesArrayId);
-                                String[] descriptions = resources.getStringArray(descriptionsArrayId);
-                                String[] trackTypes = resources.getStringArray(typesArrayId);
+                                try {
+                                    String[] audioFiles = resources.getStringArray(filesArrayId);
+                                    String[] titles = resources.getStringArray(titlesArrayId);
+                                    String[] descriptions = resources.getStringArray(descriptionsArrayId);
+                                    String[] trackTypes = resources.getStringArray(typesArrayId);
 
-                                expandedPlaylist = playlistExpander
-                                        .setDescription(playlistToBeExpanded.getDescription())
-                                        .setShuffleMode(playlistToBeExpanded.getShuffleMode())
-                                        .setRepeatMode(playlistToBeExpanded.getRepeatMode())
-                                        .setOwner(playlistToBeExpanded.getOwner())
-                                        .addTracks(
-                                                audioFiles,
-                                                titles,
-                                                descriptions,
-                                                trackTypes)
-                                        .build();
+                                    expandedPlaylist = playlistExpander
+                                            .setDescription(playlistToBeExpanded.getDescription())
+                                            .setShuffleMode(playlistToBeExpanded.getShuffleMode())
+                                            .setRepeatMode(playlistToBeExpanded.getRepeatMode())
+                                            .setOwner(playlistToBeExpanded.getOwner())
+                                            .addTracks(
+                                                    audioFiles,
+                                                    titles,
+                                                    descriptions,
+                                                    trackTypes)
+                                            .build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
@@ -254,6 +258,8 @@ public class Audio56325_PlaylistManager extends IntentService {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -197,8 +197,8 @@ public class Audio56326_PlaylistManager extends IntentService {
 					unexpandedPlaylistId = unexpandedPlaylist.getId();
 				}
 
-				// Missing resource-id extras default to 0. All four must name string-array
-				// resources, since getStringArray throws Resources.NotFoundException otherwise.
+				// Missing resource-id extras default to 0. getStringArray throws
+				// Resources.NotFoundException for those, which ends as ERROR_EXPANDING below.
 				int resId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				if (unexpandedPlaylist != null)
 				{
@@ -224,6 +224,7 @@ public class Audio56326_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.getId());
+						return;
 					}
 					else if ((unexpandedPlaylist != null) && ((res = getResources()) != null))
 					{
@@ -231,16 +232,25 @@ public class Audio56326_PlaylistManager extends IntentService {
 
 						if (expandTask != null)
 						{
-							// The four arrays go to addTracks in this fixed order: files, titles,
-							// descriptions, track types.
-							playlistFiles = res.getStringArray(playlistFilesResId);
-							playlistTitles = res.getStringArray(playlistTitlesResId);
-							playlistDescs = res.getStringArray(playlistDescsResId);
-							playlistTrackTypes = res.getStringArray(playlistTrackTypesResId);
+							try
+							{
+								// The four arrays go to addTracks in this fixed order: files, titles,
+								// descriptions, track types.
+								playlistFiles = res.getStringArray(playlistFilesResId);
+								playlistTitles = res.getStringArray(playlistTitlesResId);
+								playlistDescs = res.getStringArray(playlistDescsResId);
+								playlistTrackTypes = res.getStringArray(playlistTrackTypesResId);
 
-							playlist = expandTask.setDescription(unexpandedPlaylist.getDescription()).setShuffleMode(unexpandedPlaylist.getShuffleMode())
-									.setRepeatMode(unexpandedPlaylist.getRepeatMode()).setOwner(unexpandedPlaylist.getOwner())
-									.addTracks(playlistFiles, playlistTitles, playlistDescs, playlistTrackTypes).build();
+								playlist = expandTask.setDescription(unexpandedPlaylist.getDescription()).setShuffleMode(unexpandedPlaylist.getShuffleMode())
+										.setRepeatMode(unexpandedPlaylist.getRepeatMode()).setOwner(unexpandedPlaylist.getOwner())
+										.addTracks(playlistFiles, playlistTitles, playlistDescs, playlistTrackTypes).build();
+							}
+							catch (Resources.NotFoundException e)
+							{
+								e.printStackTrace();
+
+								playlist = null;
+							}
 						}
 						else
 						{
@@ -352,6 +362,10 @@ public class Audio56326_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loadTask.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

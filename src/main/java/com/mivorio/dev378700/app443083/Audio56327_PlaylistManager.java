@@ -130,8 +130,8 @@ public class Audio56327_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				} else {
 					final String playlistId = currentPlaylist.getId();
-					// All four resource ids must be supplied. 0 is not a valid resource id, and
-					// getStringArray throws Resources.NotFoundException for it.
+					// A missing resource id is 0, which is not valid; getStringArray throws
+					// Resources.NotFoundException for it, caught below as ERROR_EXPANDING.
 					final int filesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -143,22 +143,28 @@ public class Audio56327_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.getId());
 						playlist = null;
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							// create expander for this new playlist
 							expander = new Playlist.PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getName());
 							if (expander != null) {
-								final String[] files = resources.getStringArray(filesResId);
-								final String[] titles = resources.getStringArray(titlesResId);
-								final String[] desc = resources.getStringArray(descResId);
-								final String[] types = resources.getStringArray(typesResId);
-								playlist = expander.setDescription(currentPlaylist.getDescription())
-										.setShuffleMode(currentPlaylist.getShuffleMode())
-										.setRepeatMode(currentPlaylist.getRepeatMode())
-										.setOwner(currentPlaylist.getOwner())
-										.addTracks(files, titles, desc, types)
-										.build();
+								try {
+									final String[] files = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] desc = resources.getStringArray(descResId);
+									final String[] types = resources.getStringArray(typesResId);
+									playlist = expander.setDescription(currentPlaylist.getDescription())
+											.setShuffleMode(currentPlaylist.getShuffleMode())
+											.setRepeatMode(currentPlaylist.getRepeatMode())
+											.setOwner(currentPlaylist.getOwner())
+											.addTracks(files, titles, desc, types)
+											.build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+									playlist = null;
+								}
 							} else {
 								playlist = null;
 							}
@@ -219,6 +225,8 @@ public class Audio56327_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -184,25 +184,30 @@ public class Audio56328_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, srcPlaylist.getId());
+						return;
 					} else if (srcPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							expandTask = new Playlist.PlaylistExpander(srcPlaylist.getId(), srcPlaylist.getName());
 							if (expandTask != null) {
-								// All four IDs must be supplied. getStringArray throws
-								// Resources.NotFoundException for an ID that does not exist, such
-								// as the default 0.
-								final String[] srcTrackNames = resources.getStringArray(filesResID);
-								final String[] srcTrackTitles = resources.getStringArray(titlesResID);
-								final String[] srcTrackDescrs = resources.getStringArray(descrsResID);
-								final String[] srcTrackTypes = resources.getStringArray(typesResID);
-								newPlaylist = expandTask.
-										setDescription(srcPlaylist.getDescription()).
-										setShuffleMode(srcPlaylist.getShuffleMode()).
-										setRepeatMode(srcPlaylist.getRepeatMode()).
-										setOwner(srcPlaylist.getOwner()).
-										addTracks(srcTrackNames, srcTrackTitles, srcTrackDescrs, srcTrackTypes).
-										build();
+								// getStringArray throws Resources.NotFoundException for an ID that
+								// does not exist, such as the default 0; newPlaylist then stays null
+								// and ends in ERROR_EXPANDING.
+								try {
+									final String[] srcTrackNames = resources.getStringArray(filesResID);
+									final String[] srcTrackTitles = resources.getStringArray(titlesResID);
+									final String[] srcTrackDescrs = resources.getStringArray(descrsResID);
+									final String[] srcTrackTypes = resources.getStringArray(typesResID);
+									newPlaylist = expandTask.
+											setDescription(srcPlaylist.getDescription()).
+											setShuffleMode(srcPlaylist.getShuffleMode()).
+											setRepeatMode(srcPlaylist.getRepeatMode()).
+											setOwner(srcPlaylist.getOwner()).
+											addTracks(srcTrackNames, srcTrackTitles, srcTrackDescrs, srcTrackTypes).
+											build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
@@ -270,6 +275,8 @@ public class Audio56328_PlaylistManager extends IntentService {
 						pl = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

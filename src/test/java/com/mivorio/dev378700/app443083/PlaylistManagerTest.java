@@ -19,13 +19,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The jobs of the playlist managers, started as Android starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String EXTRA = "com.mivorio.dev378700.app443083.PlaylistManager.extra.";
 	private static final String FILE = "Audio56325_playlist.json";
+	private static final int[] SECTIONS = {56310, 56312, 56313, 56314, 56315, 56316, 56317, 56318, 56319, 56320,
+			56321, 56322, 56323, 56324, 56325, 56326, 56327, 56328};
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -55,10 +60,17 @@ public class PlaylistManagerTest {
 		return null;
 	}
 
-	private Intent load(String file, long maxAge) throws InterruptedException {
-		Intent intent = new Intent(action(56325, "action", "LOAD")).putExtra(EXTRA + "FILENAME", file)
+	private static Class<? extends Service> manager(int section) throws ClassNotFoundException {
+		return Class.forName("com.mivorio.dev378700.app443083.Audio" + section + "_PlaylistManager").asSubclass(Service.class);
+	}
+
+	private static Intent loadIntent(int section, String file, long maxAge) {
+		return new Intent(action(section, "action", "LOAD")).putExtra(EXTRA + "FILENAME", file)
 				.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
-		start(Audio56325_PlaylistManager.class, intent);
+	}
+
+	private Intent load(String file, long maxAge) throws InterruptedException {
+		start(Audio56325_PlaylistManager.class, loadIntent(56325, file, maxAge));
 		return await(action(56325, "broadcast", "PLAYLIST_LOADED"), action(56325, "broadcast", "PLAYLIST_NOT_LOADED"),
 				action(56325, "broadcast", "ERROR"));
 	}
@@ -108,7 +120,11 @@ public class PlaylistManagerTest {
 				.setName("Audio56325/playlist_443083_378700_56325").setLoadMode(Playlist.LoadMode.AUTOMATIC)
 				.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL).setRepeatMode(Playlist.RepeatMode.ALL_TRACKS)
 				.setOwner("test").build());
-		return new Intent(action(56325, "action", "EXPAND")).putExtra(EXTRA + "FILES_RES_ID", R.array.Audio56325_track_files)
+		return expandIntent(56325, typesResId);
+	}
+
+	private static Intent expandIntent(int section, int typesResId) {
+		return new Intent(action(section, "action", "EXPAND")).putExtra(EXTRA + "FILES_RES_ID", R.array.Audio56325_track_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio56325_track_titles)
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio56325_track_descriptions)
 				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", typesResId)
@@ -150,25 +166,65 @@ public class PlaylistManagerTest {
 		assertEquals(action(56325, "broadcast", "PLAYLIST_LOADED"), load(FILE, 0).getAction());
 	}
 
+	/** The statuses of a section's ERROR broadcasts so far. */
+	private List<String> errors(int section) {
+		List<String> statuses = new ArrayList<String>();
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			if (sent.getAction().equals(action(section, "broadcast", "ERROR")))
+				statuses.add(sent.getStringExtra(EXTRA + "STATUS"));
+		}
+		return statuses;
+	}
+
 	@Test
-	public void cancelStopsAnExpandThatIsWaiting() throws Exception {
-		ServiceController<? extends Service> manager = start(Audio56325_PlaylistManager.class,
-				new Intent(action(56325, "action", "CANCEL")));
-		manager.withIntent(expand(R.array.Audio56325_track_types)).startCommand(0, 2);
-		Intent answer = await(action(56325, "broadcast", "PLAYLIST_EXPANDED"), action(56325, "broadcast", "ERROR"));
-		assertEquals("CANCELLED_EXPANDING", answer.getStringExtra(EXTRA + "STATUS"));
+	public void cancelStopsAnExpandThatIsWaitingWithOneAnswer() throws Exception {
+		new Playlist.PlaylistLoader(sectionPlaylist()).save(app, "any.json");
+		for (int section : SECTIONS) {
+			start(manager(section), loadIntent(section, "any.json", 0L));
+			await(action(section, "broadcast", "PLAYLIST_LOADED"));
+			ServiceController<? extends Service> manager = start(manager(section), new Intent(action(section, "action", "CANCEL")));
+			manager.withIntent(expandIntent(section, R.array.Audio56325_track_types)).startCommand(0, 2);
+			// a LOAD queued behind the EXPAND answers only once the EXPAND is done
+			manager.withIntent(loadIntent(section, "none.json", 0L)).startCommand(0, 3);
+			for (int tries = 0; tries < 500 && !errors(section).contains("CANCELLED_LOADING"); tries++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+			assertEquals(section + " answers", Arrays.asList("CANCELLED_EXPANDING", "CANCELLED_LOADING"), errors(section));
+		}
+	}
+
+	@Test
+	public void everyManagerReportsAnExpandWithoutItsArraysAsAnError() throws Exception {
+		new Playlist.PlaylistLoader(sectionPlaylist()).save(app, "any.json");
+		for (int section : SECTIONS) {
+			start(manager(section), loadIntent(section, "any.json", 0L));
+			await(action(section, "broadcast", "PLAYLIST_LOADED"));
+			Intent expand = expandIntent(section, R.array.Audio56325_track_types);
+			expand.removeExtra(EXTRA + "TITLES_RES_ID");
+			start(manager(section), expand);
+			Intent answer = await(action(section, "broadcast", "PLAYLIST_EXPANDED"), action(section, "broadcast", "ERROR"));
+			assertEquals(section + " answers", "ERROR_EXPANDING", answer.getStringExtra(EXTRA + "STATUS"));
+		}
+	}
+
+	@Test
+	public void everyManagerReportsAnUnreadableFileAsAnError() throws Exception {
+		OutputStream out = app.openFileOutput("bad.json", 0);
+		out.write("not a playlist".getBytes("UTF-8"));
+		out.close();
+		for (int section : SECTIONS) {
+			start(manager(section), loadIntent(section, "bad.json", 0L));
+			Intent answer = await(action(section, "broadcast", "PLAYLIST_NOT_LOADED"));
+			assertEquals(section + " answers", "ERROR_LOADING", answer.getStringExtra(EXTRA + "STATUS"));
+		}
 	}
 
 	@Test
 	public void everyManagerAnswersLoad() throws Exception {
-		int[] sections = {56310, 56312, 56313, 56314, 56315, 56316, 56317, 56318, 56319, 56320, 56321, 56322,
-				56323, 56324, 56326, 56327, 56328};
 		new Playlist.PlaylistLoader(sectionPlaylist()).save(app, "any.json");
-		for (int section : sections) {
-			Class<? extends Service> manager = Class.forName("com.mivorio.dev378700.app443083.Audio" + section
-					+ "_PlaylistManager").asSubclass(Service.class);
-			start(manager, new Intent(action(section, "action", "LOAD")).putExtra(EXTRA + "FILENAME", "any.json")
-					.putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
+		for (int section : SECTIONS) {
+			start(manager(section), loadIntent(section, "any.json", 0L));
 			assertNotNull(section + " loads", await(action(section, "broadcast", "PLAYLIST_LOADED")));
 		}
 	}
