@@ -486,7 +486,7 @@ public class Audio56310 extends SherlockListActivity
 		}
 
 		if (audioBound || bindPending) {
-			// Unbind from the audio service, also while the bind is still pending
+			// Unbind from the audio service
 			unbindService(audioConnection);
 			audioBound = false;
 			bindPending = false;
@@ -625,9 +625,9 @@ public class Audio56310 extends SherlockListActivity
 				}
 
 				// initialLoad is true only on a fresh launch, so track 0 is queued once per launch
-				// and not after a rotation; as in refreshList, only when the service is stopped or
-				// paused on another playlist.
+				// and not after a rotation.
 				if (initialLoad) {
+					// As in refreshList: only when stopped, or paused on another playlist.
 					if (audioService.isStopped() ||
 						(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
 					) {

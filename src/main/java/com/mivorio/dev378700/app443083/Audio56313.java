@@ -131,10 +131,10 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     if(adapter != null)
                         adapter.setPlaylist(oldPlaylist);
                 }
-                // needsInitialLoad is true only after a fresh create with no saved bundle. As in
-                // refreshList, the first track is played only when the service is stopped or paused
-                // on another playlist, and the flag is cleared so a rebind or rotation does not
-                // restart playback.
+                // needsInitialLoad is true only after a fresh create with no saved bundle. The
+                // first track is played once, and the flag is cleared so a rebind or rotation does
+                // not restart playback. As in refreshList, only a stopped service, or one paused on
+                // another playlist, is started.
                 if(needsInitialLoad)
                 {
                     if(audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
@@ -452,8 +452,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // A pending bind is released too. Clearing the pending flag together with the bound flag
-        // lets the next onStart bind again.
+        // Clearing the pending flag together with the bound flag lets the next onStart bind again.
         if(serviceBound || serviceBindPending)
         {
             unbindService(audioServiceConnection);

@@ -175,9 +175,8 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
 
                 // freshStart is true only for a creation without saved state. Clearing it after
                 // the first automatic start keeps later rebinds from onStart from starting track 0
-                // again. refreshList uses the same flag and the same check when the list arrives
-                // after the service: track 0 plays if the service is stopped or paused on another
-                // playlist.
+                // again. refreshList uses the same flag when the list arrives after the service.
+                // Both start track 0 only if the service is stopped or paused on another playlist.
                 if (freshStart) {
                     if (playerService.isStopped()
                     ||  (playerService.isPaused() && !playlist.isSamePlaylist(playerService.getPlaylist()))) {
@@ -578,8 +577,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
             cacheSyncTask = null;
         }
 
-        // A requested bind is released too. bindRequested is reset together with serviceBound, so
-        // the next onStart binds again.
+        // bindRequested is reset together with serviceBound, so the next onStart binds again.
         if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;

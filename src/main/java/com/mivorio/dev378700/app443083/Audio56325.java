@@ -1776,8 +1776,8 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                             AssetFileDescriptor afd = this.getAssets().openFd(fullPath);
                             loader.execute(new AssetFileDescriptor[] {afd});
                         } catch( IOException ioe ) {
-                            // When the asset cannot be opened, the task and item are cleared, and
-                            // the spinner is removed and a toast shown in a posted runnable.
+                            // When the asset cannot be opened, the task and item are cleared and a
+                            // toast is posted, after the spinner is removed.
                             ioe.printStackTrace();
                             trackInfoTask = null;
                             this.gettingTrackInfoItem = null;
@@ -2377,8 +2377,8 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                         Audio56325.this.audioService.syncState();
                         Audio56325.this.audioService.setAutoResume(false);
                     }
-                    // First-launch autoplay, mirrored in refreshListView with the same check;
-                    // whichever runs first with both present clears the flag.
+                    // First-launch autoplay, mirrored in refreshListView; whichever runs first
+                    // with both present clears the flag.
                     if ( Audio56325.this.needsInitialSync ) {
                         boolean noTrackSelected = ! Audio56325.this.playlist.isSamePlaylist(Audio56325.this.audioService.getPlaylist());
                         if ( Audio56325.this.audioService.isStopped()  ||  (Audio56325.this.audioService.isPaused() && noTrackSelected) ) {
