@@ -1,0 +1,26 @@
+package com.mivorio.dev378700.app443083;
+
+import android.widget.Toast;
+
+/**
+ * Failure path. It only removes dialog 3 and warns the user. The info fields stay unchanged and
+ * dialog 2 is not shown.
+ */
+final class Audio56318ErrorRunnable
+	implements Runnable
+{
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	Audio56318ErrorRunnable(Audio56316 audio56318)
+	{
+		super();
+		this$0 = audio56318;
+	}
+	final Audio56316 this$0;
+}
