@@ -5,11 +5,11 @@ import android.widget.Toast;
 final class Audio56312ErrorRunnable 
 	implements Runnable
 {
-	final Audio56316 this$0;
+	final Audio56316 activity;
 
 	Audio56312ErrorRunnable(Audio56316 audioPlayer)
 	{
-		this$0 = audioPlayer;
+		activity = audioPlayer;
 	}
 
 	/**
@@ -18,7 +18,7 @@ final class Audio56312ErrorRunnable
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

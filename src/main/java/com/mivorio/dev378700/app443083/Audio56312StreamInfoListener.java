@@ -3,12 +3,12 @@ package com.mivorio.dev378700.app443083;
 final class Audio56312StreamInfoListener 
 	implements MetadataFetcher.StreamInfoListener 
 {
-	final Audio56316 this$0;
+	final Audio56316 activity;
 	final AudioItem item;
 	
 	Audio56312StreamInfoListener(Audio56316 audioPlayer, AudioItem item)
 	{
-		this$0 = audioPlayer;
+		activity = audioPlayer;
 		this.item = item;
 	}
 	
@@ -18,42 +18,42 @@ final class Audio56312StreamInfoListener
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo)
 	{
-		this$0.removeDialog(3);
-		this$0.gettingTrackInfo = null;
+		activity.removeDialog(3);
+		activity.gettingTrackInfo = null;
 		// An absent or empty StreamInfo leaves only the item title and no stream text.
 		if (streamInfo == null || streamInfo == StreamInfo.empty())
 		{
-			this$0.trackInfoTitle = item.getTitle();
-			this$0.trackInfoShoutcast = "";
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoShoutcast = "";
 		}
 		else
 		{
 			String newline = System.getProperty("line.separator");
 			// A non-empty stream title goes below the item title, after a blank line.
 			if (streamInfo.getSongTitle().length() > 0)
-				this$0.trackInfoTitle = item.getTitle() + newline + newline + streamInfo.getSongTitle();
+				activity.trackInfoTitle = item.getTitle() + newline + newline + streamInfo.getSongTitle();
 			else
-				this$0.trackInfoTitle = item.getTitle();
+				activity.trackInfoTitle = item.getTitle();
 			
 			// Any non-zero stream status counts as online. Listener counts and bitrate each get
 			// their own line from formatted string resources.
-			this$0.trackInfoShoutcast = (streamInfo.getStatus() != 0 ? this$0.getString(R.string.metadata_status_online) : this$0.getString(R.string.metadata_status_offline)) + newline + this$0.getString(R.string.metadata_current_listeners, new Object[] {
+			activity.trackInfoShoutcast = (streamInfo.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) + newline + activity.getString(R.string.metadata_current_listeners, new Object[] {
 	            Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())
-	        }) + newline + this$0.getString(R.string.metadata_peak_listeners, new Object[] {
+	        }) + newline + activity.getString(R.string.metadata_peak_listeners, new Object[] {
 	            Integer.valueOf(streamInfo.getPeakListeners())
-	        }) + newline + this$0.getString(R.string.metadata_max_listeners, new Object[] {
+	        }) + newline + activity.getString(R.string.metadata_max_listeners, new Object[] {
 	            Integer.valueOf(streamInfo.getMaxListeners())
-	        }) + newline + this$0.getString(R.string.metadata_bitrate, new Object[] {
+	        }) + newline + activity.getString(R.string.metadata_bitrate, new Object[] {
 	            Integer.valueOf(streamInfo.getBitrate())
 	        });
 		}
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoDescription = item.getDescription();
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.trackInfoTask = null;
-		this$0.showDialog(2);
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.trackInfoTask = null;
+		activity.showDialog(2);
 	}
 }

@@ -4,10 +4,10 @@ final class Audio56313ClearInfoRunnable implements Runnable {
 	private final AudioItem item;
 
 	Audio56313ClearInfoRunnable(
-			final Audio56313 activity2,
+			final Audio56313 activity,
 			AudioItem item) {
 		super();
-		this.activity = activity2;
+		this.activity = activity;
 		this.item = item;
 	}
 	

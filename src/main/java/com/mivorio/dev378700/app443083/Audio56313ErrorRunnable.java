@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio56313ErrorRunnable implements Runnable {
 
-	Audio56313ErrorRunnable(final Audio56313 activity2) {
+	Audio56313ErrorRunnable(final Audio56313 activity) {
 		super();
-		this.activity = activity2;
+		this.activity = activity;
 	}
 	
 	@Override

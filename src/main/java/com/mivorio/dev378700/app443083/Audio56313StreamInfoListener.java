@@ -8,9 +8,9 @@ final class Audio56313StreamInfoListener implements
 
 	private final AudioItem item;
 
-	Audio56313StreamInfoListener(final Audio56313 activity2, AudioItem item) {
+	Audio56313StreamInfoListener(final Audio56313 activity, AudioItem item) {
 		super();
-		this.activity = activity2;
+		this.activity = activity;
 		this.item = item;
 	}
 				

@@ -5,9 +5,9 @@ final class Audio56313TrackInfoListener implements
 
 	private final AudioItem item;
 
-	Audio56313TrackInfoListener(final Audio56313 activity2, AudioItem item) {
+	Audio56313TrackInfoListener(final Audio56313 activity, AudioItem item) {
 		super();
-		this.activity = activity2;
+		this.activity = activity;
 		this.item = item;
 	}
 			

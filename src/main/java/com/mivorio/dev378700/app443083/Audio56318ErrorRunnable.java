@@ -12,15 +12,15 @@ final class Audio56318ErrorRunnable
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 
 	Audio56318ErrorRunnable(Audio56316 audio56318)
 	{
 		super();
-		this$0 = audio56318;
+		activity = audio56318;
 	}
-	final Audio56316 this$0;
+	final Audio56316 activity;
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev378700.app443083;
 
 /**
- * Stream-info callback. It rebuilds the info fields of this$0 for a stream item, then shows dialog
+ * Stream-info callback. It rebuilds the info fields of activity for a stream item, then shows dialog
  * 2.
  */
 final class Audio56318StreamInfoListener
@@ -10,52 +10,52 @@ final class Audio56318StreamInfoListener
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo)
 	{
-		this$0.removeDialog(3);
-		this$0.gettingTrackInfo = null;
+		activity.removeDialog(3);
+		activity.gettingTrackInfo = null;
 		// Compared by reference, so only the exact instance returned by StreamInfo.empty() counts
 		// as empty.
 		if(streaminfo == null || streaminfo == StreamInfo.empty())
 		{
-			this$0.trackInfoTitle = item.getDescription();
-			this$0.trackInfoShoutcast = "";
+			activity.trackInfoTitle = item.getDescription();
+			activity.trackInfoShoutcast = "";
 		} else
 		{
-			String s = System.getProperty("line.separator");
+			String newline = System.getProperty("line.separator");
 			// Two separators leave a blank line between the item's description and the stream's
 			// description.
 			if(streaminfo.getSongTitle().length() > 0)
-				this$0.trackInfoTitle = (new StringBuilder()).append(item.getDescription()).append(s).append(s).append(streaminfo.getSongTitle()).toString();
+				activity.trackInfoTitle = (new StringBuilder()).append(item.getDescription()).append(newline).append(newline).append(streaminfo.getSongTitle()).toString();
 			else
-				this$0.trackInfoTitle = item.getDescription();
+				activity.trackInfoTitle = item.getDescription();
 			// A non-zero status reads as online. Each statistic goes on its own line.
-			this$0.trackInfoShoutcast = (new StringBuilder()).append(this$0.getString(streaminfo.getStatus() != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s).append(this$0.getString(R.string.metadata_current_listeners, new Object[] {
+			activity.trackInfoShoutcast = (new StringBuilder()).append(activity.getString(streaminfo.getStatus() != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline).append(activity.getString(R.string.metadata_current_listeners, new Object[] {
 				Integer.valueOf(streaminfo.getCurrentListeners()), Integer.valueOf(streaminfo.getUniqueListeners())
-			})).append(s).append(this$0.getString(R.string.metadata_peak_listeners, new Object[] {
+			})).append(newline).append(activity.getString(R.string.metadata_peak_listeners, new Object[] {
 				Integer.valueOf(streaminfo.getPeakListeners())
-			})).append(s).append(this$0.getString(R.string.metadata_max_listeners, new Object[] {
+			})).append(newline).append(activity.getString(R.string.metadata_max_listeners, new Object[] {
 				Integer.valueOf(streaminfo.getMaxListeners())
-			})).append(s).append(this$0.getString(R.string.metadata_bitrate, new Object[] {
+			})).append(newline).append(activity.getString(R.string.metadata_bitrate, new Object[] {
 				Integer.valueOf(streaminfo.getBitrate())
 			})).toString();
 		}
 		// Streams give no track fields, so these are cleared instead of keeping values from an
 		// earlier item.
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoDescription = item.getDescription();
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.trackInfoTask = null;
-		this$0.showDialog(2);
+		activity.trackInfoArtist = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.trackInfoTask = null;
+		activity.showDialog(2);
 	}
 
 	Audio56318StreamInfoListener(Audio56316 audio56318, AudioItem audioitem)
 	{
 		super();
-		this$0 = audio56318;
+		activity = audio56318;
 		item = audioitem;
 	}
-	final Audio56316 this$0;
+	final Audio56316 activity;
 	final AudioItem item;
 }

@@ -17,33 +17,33 @@ final class Audio56322StreamInfoListener implements MetadataFetcher.StreamInfoLi
     // The shared empty instance is handled the same as null.
     if (streamInfo != null && streamInfo != StreamInfo.empty())
     {
-      final String s = System.getProperty("line.separator");
+      final String newline = System.getProperty("line.separator");
       // The song title is added after a blank line only when present, for example "Title", blank
       // line, "Song".
       if (streamInfo.getSongTitle().length() > 0)
       {
-       audio.trackInfoTitle = (item.getTitle() + s + s + streamInfo.getSongTitle());
+       audio.trackInfoTitle = (item.getTitle() + newline + newline + streamInfo.getSongTitle());
       } else
       {
         audio.trackInfoTitle = item.getTitle();
       }
       final StringBuilder stringbuilder = new StringBuilder();
-      String s1;
+      String status;
       // Any nonzero status counts as online.
       if (streamInfo.getStatus() != 0)
       {
-        s1 = audio.getString(R.string.metadata_status_online);
+        status = audio.getString(R.string.metadata_status_online);
       } else
       {
-        s1 = audio.getString(R.string.metadata_status_offline);
+        status = audio.getString(R.string.metadata_status_offline);
       }
-     audio.trackInfoShoutcast = stringbuilder.append(s1).append(s).append(audio.getString(R.string.metadata_current_listeners, new Object[] {
+     audio.trackInfoShoutcast = stringbuilder.append(status).append(newline).append(audio.getString(R.string.metadata_current_listeners, new Object[] {
           Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())
-        })).append(s).append(audio.getString(R.string.metadata_peak_listeners, new Object[] {
+        })).append(newline).append(audio.getString(R.string.metadata_peak_listeners, new Object[] {
           Integer.valueOf(streamInfo.getPeakListeners())
-        })).append(s).append(audio.getString(R.string.metadata_max_listeners, new Object[] {
+        })).append(newline).append(audio.getString(R.string.metadata_max_listeners, new Object[] {
           Integer.valueOf(streamInfo.getMaxListeners())
-        })).append(s).append(audio.getString(R.string.metadata_bitrate, new Object[] {
+        })).append(newline).append(audio.getString(R.string.metadata_bitrate, new Object[] {
           Integer.valueOf(streamInfo.getBitrate())
         })).toString();
     } else

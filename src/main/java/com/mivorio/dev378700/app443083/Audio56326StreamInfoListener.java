@@ -19,35 +19,34 @@ final class Audio56326StreamInfoListener implements MetadataFetcher.StreamInfoLi
             activity.trackInfoTitle = item.getTitle();
             activity.trackInfoShoutcast = "";
         } else {
-            String s = System.getProperty("line.separator");
-            String s1 = streaminfo.getSongTitle();
+            String newline = System.getProperty("line.separator");
+            String text = streaminfo.getSongTitle();
             // When the description is non-empty, it goes below the title after a blank line:
             // title, separator, separator, description.
-            boolean flag = s1.length() > 0;
-            if (flag)
+            if (text.length() > 0)
             {
-                s1 = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streaminfo.getSongTitle()).toString();
+                text = (new StringBuilder()).append(item.getTitle()).append(newline).append(newline).append(streaminfo.getSongTitle()).toString();
             } else
             {
-                s1 = item.getTitle();
+                text = item.getTitle();
             }
-            activity.trackInfoTitle = s1;
+            activity.trackInfoTitle = text;
             // Any non-zero online status counts as online.
             if (streaminfo.getStatus() != 0) {
-                s1 = activity.getString(R.string.metadata_status_online);
+                text = activity.getString(R.string.metadata_status_online);
             } else {
-                s1 = activity.getString(R.string.metadata_status_offline);
+                text = activity.getString(R.string.metadata_status_offline);
             }
-            s1 = (new StringBuilder()).append(s1).append(s).append(activity.getString(R.string.metadata_current_listeners, new Object[]{
+            text = (new StringBuilder()).append(text).append(newline).append(activity.getString(R.string.metadata_current_listeners, new Object[]{
                 Integer.valueOf(streaminfo.getCurrentListeners()), Integer.valueOf(streaminfo.getUniqueListeners())
-            })).append(s).append(activity.getString(R.string.metadata_peak_listeners, new Object[] {
+            })).append(newline).append(activity.getString(R.string.metadata_peak_listeners, new Object[] {
                 Integer.valueOf(streaminfo.getPeakListeners())
-            })).append(s).append(activity.getString(R.string.metadata_max_listeners, new Object[] {
+            })).append(newline).append(activity.getString(R.string.metadata_max_listeners, new Object[] {
                 Integer.valueOf(streaminfo.getMaxListeners())
-            })).append(s).append(activity.getString(R.string.metadata_bitrate, new Object[] {
+            })).append(newline).append(activity.getString(R.string.metadata_bitrate, new Object[] {
                 Integer.valueOf(streaminfo.getBitrate())
             })).toString();
-            activity.trackInfoShoutcast = s1;
+            activity.trackInfoShoutcast = text;
         }
         // Stream info carries no artist, album or year, so these are always cleared.
         activity.trackInfoArtist = "";

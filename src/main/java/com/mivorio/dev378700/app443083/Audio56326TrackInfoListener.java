@@ -21,16 +21,13 @@ final class Audio56326TrackInfoListener implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         // Artist, album and year come from trackinfo only when it is non-null.
         if (trackinfo != null) {
-            String s = trackinfo.getArtist();
-            activity.trackInfoArtist = s;
+            activity.trackInfoArtist = trackinfo.getArtist();
         }
         if (trackinfo != null) {
-            String s1 = trackinfo.getAlbum();
-            activity.trackInfoAlbum = s1;
+            activity.trackInfoAlbum = trackinfo.getAlbum();
         }
         if (trackinfo != null) {
-            String s2 = trackinfo.getYear();
-            activity.trackInfoYear = s2;
+            activity.trackInfoYear = trackinfo.getYear();
         }
         activity.trackInfoDescription = item.getDescription();
         activity.trackInfoScrollY = 0;
