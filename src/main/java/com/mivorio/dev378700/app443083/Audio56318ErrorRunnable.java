@@ -14,7 +14,7 @@ final class Audio56318ErrorRunnable
 	{
 		activity.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio56318ErrorRunnable(Audio56316 audio56318)

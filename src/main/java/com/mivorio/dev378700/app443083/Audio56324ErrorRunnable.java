@@ -15,7 +15,7 @@ final class Audio56324ErrorRunnable implements Runnable
         // Leaves the info fields and showingTrackInfo as they were; it only closes dialog 3 and
         // shows a toast.
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio56316 audio;

@@ -13,6 +13,6 @@ final class Audio56327ErrorRunnable implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         // 1 is Toast.LENGTH_LONG; no info fields change and dialog 2 is not shown.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

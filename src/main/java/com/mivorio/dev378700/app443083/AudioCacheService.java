@@ -106,7 +106,7 @@ public class AudioCacheService
 	{
 		// The RECEIVER_NOT_EXPORTED flag exists from API 33 on. It keeps broadcasts from other
 		// apps out of these receivers. Older versions use the two-argument form.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(receiver, filter);

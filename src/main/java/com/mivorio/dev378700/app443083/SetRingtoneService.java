@@ -54,7 +54,7 @@ public class SetRingtoneService extends IntentService {
 			if (item != null) {
 				InputStream in = open(item, folder);
 				try {
-					Uri uri = (Build.VERSION.SDK_INT >= 29) ? storeInMediaStore(in, item, type) : storeAsFile(in, item, type);
+					Uri uri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? storeInMediaStore(in, item, type) : storeAsFile(in, item, type);
 					RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 					result = BROADCAST_RINGTONE_SET;
 				} finally {
