@@ -23,10 +23,10 @@ final class Audio56318ClearInfoRunnable
 		activity.showDialog(2);
 	}
 
-	Audio56318ClearInfoRunnable(Audio56316 audio56318, AudioItem audioitem)
+	Audio56318ClearInfoRunnable(Audio56316 audio, AudioItem audioitem)
 	{
 		super();
-		activity = audio56318;
+		activity = audio;
 		item = audioitem;
 	}
 	final Audio56316 activity;

@@ -17,10 +17,10 @@ final class Audio56318ErrorRunnable
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio56318ErrorRunnable(Audio56316 audio56318)
+	Audio56318ErrorRunnable(Audio56316 audio)
 	{
 		super();
-		activity = audio56318;
+		activity = audio;
 	}
 	final Audio56316 activity;
 }

@@ -50,10 +50,10 @@ final class Audio56318StreamInfoListener
 		activity.showDialog(2);
 	}
 
-	Audio56318StreamInfoListener(Audio56316 audio56318, AudioItem audioitem)
+	Audio56318StreamInfoListener(Audio56316 audio, AudioItem audioitem)
 	{
 		super();
-		activity = audio56318;
+		activity = audio;
 		item = audioitem;
 	}
 	final Audio56316 activity;

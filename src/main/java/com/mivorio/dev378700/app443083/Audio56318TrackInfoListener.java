@@ -33,10 +33,10 @@ final class Audio56318TrackInfoListener
 		activity.showDialog(2);
 	}
 
-	Audio56318TrackInfoListener(Audio56316 audio56318, AudioItem audioitem)
+	Audio56318TrackInfoListener(Audio56316 audio, AudioItem audioitem)
 	{
 		super();
-		activity = audio56318;
+		activity = audio;
 		item = audioitem;
 	}
 	final Audio56316 activity;

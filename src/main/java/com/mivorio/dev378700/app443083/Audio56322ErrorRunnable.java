@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio56322ErrorRunnable implements Runnable
 {
 
-  Audio56322ErrorRunnable(final Audio56316 audio56322)
+  Audio56322ErrorRunnable(final Audio56316 activity)
   {
-    audio = audio56322;
+    audio = activity;
   }
 
   @Override

@@ -3,9 +3,9 @@ package com.mivorio.dev378700.app443083;
 final class Audio56322TrackInfoListener implements TrackInfoListener
 {
 
-  Audio56322TrackInfoListener(final Audio56316 audio56322, final AudioItem audioItem)
+  Audio56322TrackInfoListener(final Audio56316 activity, final AudioItem audioItem)
   {
-    audio = audio56322;
+    audio = activity;
     item = audioItem;
   }
 

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio56324ErrorRunnable implements Runnable
 {
-    Audio56324ErrorRunnable(Audio56316 audio56324)
+    Audio56324ErrorRunnable(Audio56316 activity)
     {
-        this.audio = audio56324;
+        this.audio = activity;
     }
 
     @Override

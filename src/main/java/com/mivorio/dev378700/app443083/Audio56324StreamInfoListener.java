@@ -2,9 +2,9 @@ package com.mivorio.dev378700.app443083;
 
 final class Audio56324StreamInfoListener implements MetadataFetcher.StreamInfoListener
 {
-    Audio56324StreamInfoListener(Audio56316 audio56324, AudioItem item)
+    Audio56324StreamInfoListener(Audio56316 activity, AudioItem item)
     {
-        this.audio = audio56324;
+        this.audio = activity;
         this.item = item;
     }
 

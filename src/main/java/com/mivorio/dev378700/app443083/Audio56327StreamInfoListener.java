@@ -7,9 +7,9 @@ final class Audio56327StreamInfoListener implements MetadataFetcher.StreamInfoLi
 	final Audio56316 audio;
 	final AudioItem item;
 
-	Audio56327StreamInfoListener(Audio56316 audio2, AudioItem item2) {
-		audio = audio2;
-		item = item2;
+	Audio56327StreamInfoListener(Audio56316 activity, AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class Audio56327TrackInfoListener implements TrackInfoListener {
 	final Audio56316 audio;
 	final AudioItem item;
 
-	Audio56327TrackInfoListener(Audio56316 audio2, AudioItem item2) {
-		audio = audio2;
-		item = item2;
+	Audio56327TrackInfoListener(Audio56316 activity, AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
 	}
 
 	@Override
