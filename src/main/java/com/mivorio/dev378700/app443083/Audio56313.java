@@ -248,12 +248,12 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
         imagebutton = (ImageButton)findViewById(R.id.next);
         if(imagebutton != null)
             imagebutton.setOnClickListener(this);
-        View view1 = findViewById(R.id.indicator_shuffle_box);
-        if(view1 != null)
-            view1.setOnClickListener(this);
-        view1 = findViewById(R.id.indicator_repeat_box);
-        if(view1 != null)
-            view1.setOnClickListener(this);
+        View indicatorBox = findViewById(R.id.indicator_shuffle_box);
+        if(indicatorBox != null)
+            indicatorBox.setOnClickListener(this);
+        indicatorBox = findViewById(R.id.indicator_repeat_box);
+        if(indicatorBox != null)
+            indicatorBox.setOnClickListener(this);
         // -1 marks a theme that is not resolved yet. It is resolved once per instance.
         if(themeId == -1)
             themeId = ActionBarUtil.getThemeId(this);
@@ -271,13 +271,13 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             frosting.setBackgroundColor(0x7F333333);
         // True when a saved track-info dialog or track-info request is being restored. The
         // playlist is then loaded with a maximum age of 0 instead of one day.
-        boolean flag = false;
+        boolean restoringTrackInfo = false;
         if(bundle != null)
         {
-            flag = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            restoringTrackInfo = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if(pendingTrackItem != null)
-                flag = true;
+                restoringTrackInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -309,7 +309,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                 needRefreshAction = true;
                 // 0x5265c00 ms is 86,400,000 ms, that is 24 * 60 * 60 * 1000, or one day. It is
                 // passed as MAX_AGE_MILLISECS.
-                loadPlaylist(flag ? 0L : 0x5265c00L);
+                loadPlaylist(restoringTrackInfo ? 0L : 0x5265c00L);
             }
         } else
         {
@@ -365,24 +365,24 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
         }
         if(ringtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev378700.app443083.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.mivorio.dev378700.app443083.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev378700.app443083.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev378700.app443083.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, intentfilter1);
+                registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if(playlistManagerReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev378700.app443083.Audio56313.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.mivorio.dev378700.app443083.Audio56313.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.mivorio.dev378700.app443083.Audio56313.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.mivorio.dev378700.app443083.Audio56313.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.mivorio.dev378700.app443083.Audio56313.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev378700.app443083.Audio56313.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev378700.app443083.Audio56313.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev378700.app443083.Audio56313.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.mivorio.dev378700.app443083.Audio56313.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.mivorio.dev378700.app443083.Audio56313.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null)
-                registerReceiver(playlistManagerReceiver, intentfilter2);
+                registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
         // Broadcasts sent while stopped were missed, so the controls are refreshed from the
         // service if it is still connected.
@@ -658,7 +658,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
         super.onListItemClick(listview, view, index, id);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
     {
         if(audioService != null)
             audioService.setRepeatMode(repeatMode);
@@ -679,56 +679,56 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
         }
         // A null or empty message changes the mode without a toast, which is how the menu calls
         // this.
-        if(s != null && s.length() > 0)
-            showStatusToast(s);
+        if(message != null && message.length() > 0)
+            showStatusToast(message);
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode d, String s)
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
     {
-        Playlist playlist2;
+        Playlist servicePlaylist;
         if(playlist != null)
         {
             // The local list is reshuffled on every switch to SHUFFLE, even when it is already
             // shuffled.
-            playlist.setShuffleMode(d);
-            if(d == Playlist.ShuffleMode.SHUFFLE)
+            playlist.setShuffleMode(shuffleMode);
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         if(audioService != null)
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist2 = null;
-        if(playlist2 != null)
+            servicePlaylist = null;
+        if(servicePlaylist != null)
         {
-            playlist2.setShuffleMode(d);
+            servicePlaylist.setShuffleMode(shuffleMode);
             // The service's list is shuffled only when it does not already share the local list's
             // shuffle order. After onServiceConnected adopts the service's instance, both lists
             // are one object that was just shuffled, and shuffling it again would give it a second
             // new order.
-            if(d == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist2.sharesShuffleOrder(playlist)))
-                playlist2.shuffle();
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist)))
+                servicePlaylist.shuffle();
         }
-        updateShuffleIndicator(d);
+        updateShuffleIndicator(shuffleMode);
         SharedPreferences preferences = getSharedPreferences("com.mivorio.dev378700.app443083.AudioActivity", MODE_PRIVATE);
         if(preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null)
             {
-                editor.putString("PLAYLIST_MODE", d.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showStatusToast(s);
+        if(message != null && message.length() > 0)
+            showStatusToast(message);
     }
 
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences p = this.getSharedPreferences("com.mivorio.dev378700.app443083.AudioActivity", MODE_PRIVATE);
-        if(p != null)
-            repeatMode = Playlist.RepeatMode.valueOf(p.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev378700.app443083.AudioActivity", MODE_PRIVATE);
+        if(preferences != null)
+            repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if(repeatMode == null)
             if(playlist != null)
                 repeatMode = playlist.getRepeatMode();
@@ -742,9 +742,9 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences p = this.getSharedPreferences("com.mivorio.dev378700.app443083.AudioActivity", MODE_PRIVATE);
-        if(p != null)
-            shuffleMode = Playlist.ShuffleMode.valueOf(p.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev378700.app443083.AudioActivity", MODE_PRIVATE);
+        if(preferences != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if(shuffleMode == null)
             if(playlist != null)
                 shuffleMode = playlist.getShuffleMode();
@@ -766,10 +766,10 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
         int index = listview.getFirstVisiblePosition();
         View view = listview.getChildAt(0);
         int top = view != null ? view.getTop() : 0;
-        SharedPreferences p = this.getPreferences(0);
-        if(p != null)
+        SharedPreferences preferences = this.getPreferences(0);
+        if(preferences != null)
         {
-            editor = p.edit();
+            editor = preferences.edit();
             if(editor != null)
             {
                 editor.putInt("listIndex", index);
@@ -827,20 +827,20 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
         MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
         if(menuitem != null)
         {
-            SubMenu submenu1 = menuitem.getSubMenu();
-            if(submenu1 != null)
+            SubMenu submenu = menuitem.getSubMenu();
+            if(submenu != null)
             {
                 // Any mode other than SEQUENTIAL checks the "on" item.
                 int curMode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem menuitem1 = submenu1.findItem(curMode);
-                if(menuitem1 != null)
-                    menuitem1.setChecked(true);
+                MenuItem checkedItem = submenu.findItem(curMode);
+                if(checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
-        MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
-        if(menuitem2 != null)
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if(repeatItem != null)
         {
-            SubMenu submenu = menuitem2.getSubMenu();
+            SubMenu submenu = repeatItem.getSubMenu();
             if(submenu != null)
             {
                 int curMode = 0;
@@ -863,9 +863,9 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     curMode = R.id.repeat_mode_off;
                     break;
                 }
-                MenuItem menuitem3 = submenu.findItem(curMode);
-                if(menuitem3 != null)
-                    menuitem3.setChecked(true);
+                MenuItem checkedItem = submenu.findItem(curMode);
+                if(checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -873,7 +873,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
 
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag = false;
+        boolean handled = false;
         switch(menuitem.getItemId())
         {
         case R.id.stop:
@@ -882,40 +882,40 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
-            flag = true;
+            handled = true;
             break;
 
         case R.id.refresh:
             saveListState();
             expandPlaylist();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.share:
             Intent intent1Intent = buildShareIntent();
             startActivity(intent1Intent);
-            flag = true;
+            handled = true;
             break;
 
         case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             // Returning false passes the item on to ActionBarUtil and then to super.
-            flag = false;
+            handled = false;
             break;
 
         case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.repeat_mode_off:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
@@ -923,10 +923,10 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
@@ -934,24 +934,24 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, 1).show();
-            flag = true;
+            handled = true;
             break;
 
         default:
-            flag = false;
+            handled = false;
             break;
         }
         // Short-circuits: once the item is handled, the helpers are not called.
-        return flag || ActionBarUtil.handleOptionsItem(this, menuitem) || super.onOptionsItemSelected(menuitem);
+        return handled || ActionBarUtil.handleOptionsItem(this, menuitem) || super.onOptionsItemSelected(menuitem);
     }
 
     private boolean isPlayingCurrentPlaylist()
@@ -993,7 +993,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
 
     public boolean onContextItemSelected(android.view.MenuItem menuitem)
     {
-        boolean flag = false;
+        boolean handled = false;
         if(menuitem.getItemId() != -1)
         {
             // Turns the row position stored as the item id back into a playlist index.
@@ -1020,7 +1020,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
            case 4:
                if(shareMenuEnabled)
                {
-                   Intent intent2Intent = null;
+                   Intent shareIntent = null;
                    if(playlist != null)
                    {
                        AudioItem audioItem = playlist.getItem(pos);
@@ -1029,9 +1029,9 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                            String title = formatTrackTitle(audioItem);
                            if(title.length() == 0)
                                title = getString(R.string.listening_to, ActionBarUtil.getAppName(this, themeId));
-                           intent2Intent = new Intent("android.intent.action.SEND");
-                           intent2Intent.setType("text/plain");
-                           intent2Intent.putExtra("android.intent.extra.TEXT", title);
+                           shareIntent = new Intent("android.intent.action.SEND");
+                           shareIntent.setType("text/plain");
+                           shareIntent.putExtra("android.intent.extra.TEXT", title);
                        } else
                        {
                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1040,8 +1040,8 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                    {
                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                    }
-                   if(intent2Intent != null)
-                       startActivity(intent2Intent);
+                   if(shareIntent != null)
+                       startActivity(shareIntent);
                }
                break;
 
@@ -1065,17 +1065,17 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
            case 11:
                if(playlist != null)
                {
-                   AudioItem menuAudioItem1 = playlist.getItem(pos);
-                   if(menuAudioItem1 != null && menuAudioItem1.isDownloadable() && !menuAudioItem1.getType().isLiveStream())
+                   AudioItem audioItem = playlist.getItem(pos);
+                   if(audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
                        if(cacheService != null)
                        {
-                           cacheService.download(menuAudioItem1.getUrl(), false, true);
+                           cacheService.download(audioItem.getUrl(), false, true);
                        } else
                        {
-                           Intent intent1 = new Intent("com.mivorio.dev378700.app443083.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           intent1.putExtra("com.mivorio.dev378700.app443083.extra.FROM_URI", menuAudioItem1.getUrl());
-                           intent1.putExtra("com.mivorio.dev378700.app443083.extra.AUTOPLAY", true);
-                           startService(intent1);
+                           Intent downloadIntent = new Intent("com.mivorio.dev378700.app443083.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                           downloadIntent.putExtra("com.mivorio.dev378700.app443083.extra.FROM_URI", audioItem.getUrl());
+                           downloadIntent.putExtra("com.mivorio.dev378700.app443083.extra.AUTOPLAY", true);
+                           startService(downloadIntent);
                        }
                }
                break;
@@ -1083,17 +1083,17 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
            case 12:
                if(playlist != null)
                {
-                   AudioItem menuAudioItem3 = playlist.getItem(pos);
-                   if(menuAudioItem3 != null && menuAudioItem3.isDownloadable() && !menuAudioItem3.getType().isLiveStream())
+                   AudioItem audioItem = playlist.getItem(pos);
+                   if(audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream())
                        if(cacheService != null)
                        {
-                           cacheService.download(menuAudioItem3.getUrl(), false, false);
+                           cacheService.download(audioItem.getUrl(), false, false);
                        } else
                        {
-                           Intent intent3 = new Intent("com.mivorio.dev378700.app443083.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           intent3.putExtra("com.mivorio.dev378700.app443083.extra.FROM_URI", menuAudioItem3.getUrl());
-                           intent3.putExtra("com.mivorio.dev378700.app443083.extra.AUTOPLAY", false);
-                           startService(intent3);
+                           Intent downloadIntent = new Intent("com.mivorio.dev378700.app443083.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                           downloadIntent.putExtra("com.mivorio.dev378700.app443083.extra.FROM_URI", audioItem.getUrl());
+                           downloadIntent.putExtra("com.mivorio.dev378700.app443083.extra.AUTOPLAY", false);
+                           startService(downloadIntent);
                        }
                }
                break;
@@ -1102,9 +1102,9 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
            case 13:
                if(playlist != null && cacheService != null)
                {
-                   AudioItem audioItem2 = playlist.getItem(pos);
-                   if(audioItem2 != null)
-                       cacheService.cancelDownload(audioItem2.getUrl());
+                   AudioItem audioItem = playlist.getItem(pos);
+                   if(audioItem != null)
+                       cacheService.cancelDownload(audioItem.getUrl());
                }
                break;
 
@@ -1123,8 +1123,8 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                {
                    audioService.syncState();
                    audioService.setAutoResume(false);
-                   Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                   startService(intent4);
+                   Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                   startService(pauseIntent);
                }
                break;
 
@@ -1133,8 +1133,8 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                {
                    audioService.syncState();
                    audioService.setAutoResume(false);
-                   Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                   startService(intent5);
+                   Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                   startService(stopIntent);
                }
                break;
 
@@ -1158,8 +1158,8 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                    } else
                    if(cacheService != null)
                    {
-                       String playlistUri1 = playlist.getUrlAt(pos);
-                       cacheService.setProgress(playlistUri1, 0);
+                       String playlistUri = playlist.getUrlAt(pos);
+                       cacheService.setProgress(playlistUri, 0);
                    } else
                    {
                        pendingOp = false;
@@ -1190,16 +1190,16 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                }
                break;
 
-           // Unknown groups return directly, which skips flag = true.
+           // Unknown groups return directly, which skips handled = true.
            default:
                return super.onContextItemSelected(menuitem);
             }
-            flag = true;
+            handled = true;
         } else
         {
-            flag = super.onContextItemSelected(menuitem);
+            handled = super.onContextItemSelected(menuitem);
         }
-        return flag;
+        return handled;
     }
 
     protected Dialog onCreateDialog(int id)
@@ -1283,17 +1283,17 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     else
                         title.setText(getString(R.string.track_has_no_title));
                 TextView tv = null;
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 // An empty field hides its heading, its divider line and its text (GONE, 8). The
                 // same pattern repeats for album, year, shoutcast and description.
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if(artistHeading != null)
-                        artistHeading.setVisibility(0);
-                    if(artistLine != null)
-                        artistLine.setVisibility(0);
+                    if(heading != null)
+                        heading.setVisibility(0);
+                    if(line != null)
+                        line.setVisibility(0);
                     if(tv != null)
                     {
                         tv.setText(trackInfoArtist);
@@ -1301,22 +1301,22 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     }
                 } else
                 {
-                    if(artistHeading != null)
-                        artistHeading.setVisibility(8);
-                    if(artistLine != null)
-                        artistLine.setVisibility(8);
+                    if(heading != null)
+                        heading.setVisibility(8);
+                    if(line != null)
+                        line.setVisibility(8);
                     if(tv != null)
                         tv.setVisibility(8);
                 }
-                artistHeading = trackInfoView.findViewById(R.id.album_heading);
-                artistLine = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if(artistHeading != null)
-                        artistHeading.setVisibility(0);
-                    if(artistLine != null)
-                        artistLine.setVisibility(0);
+                    if(heading != null)
+                        heading.setVisibility(0);
+                    if(line != null)
+                        line.setVisibility(0);
                     if(tv != null)
                     {
                         tv.setText(trackInfoAlbum);
@@ -1324,22 +1324,22 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     }
                 } else
                 {
-                    if(artistHeading != null)
-                        artistHeading.setVisibility(8);
-                    if(artistLine != null)
-                        artistLine.setVisibility(8);
+                    if(heading != null)
+                        heading.setVisibility(8);
+                    if(line != null)
+                        line.setVisibility(8);
                     if(tv != null)
                         tv.setVisibility(8);
                 }
-                artistHeading = trackInfoView.findViewById(R.id.year_heading);
-                artistLine = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if(artistHeading != null)
-                        artistHeading.setVisibility(0);
-                    if(artistLine != null)
-                        artistLine.setVisibility(0);
+                    if(heading != null)
+                        heading.setVisibility(0);
+                    if(line != null)
+                        line.setVisibility(0);
                     if(tv != null)
                     {
                         tv.setText(trackInfoYear);
@@ -1347,22 +1347,22 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     }
                 } else
                 {
-                    if(artistHeading != null)
-                        artistHeading.setVisibility(8);
-                    if(artistLine != null)
-                        artistLine.setVisibility(8);
+                    if(heading != null)
+                        heading.setVisibility(8);
+                    if(line != null)
+                        line.setVisibility(8);
                     if(tv != null)
                         tv.setVisibility(8);
                 }
-                artistHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                artistLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if(artistHeading != null)
-                        artistHeading.setVisibility(0);
-                    if(artistLine != null)
-                        artistLine.setVisibility(0);
+                    if(heading != null)
+                        heading.setVisibility(0);
+                    if(line != null)
+                        line.setVisibility(0);
                     if(tv != null)
                     {
                         tv.setText(trackInfoShoutcast);
@@ -1370,22 +1370,22 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     }
                 } else
                 {
-                    if(artistHeading != null)
-                        artistHeading.setVisibility(8);
-                    if(artistLine != null)
-                        artistLine.setVisibility(8);
+                    if(heading != null)
+                        heading.setVisibility(8);
+                    if(line != null)
+                        line.setVisibility(8);
                     if(tv != null)
                         tv.setVisibility(8);
                 }
-                artistHeading = trackInfoView.findViewById(R.id.description_heading);
-                artistLine = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if(artistHeading != null)
-                        artistHeading.setVisibility(0);
-                    if(artistLine != null)
-                        artistLine.setVisibility(0);
+                    if(heading != null)
+                        heading.setVisibility(0);
+                    if(line != null)
+                        line.setVisibility(0);
                     if(tv != null)
                     {
                         tv.setText(trackInfoDescription);
@@ -1406,10 +1406,10 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     }
                 } else
                 {
-                    if(artistHeading != null)
-                        artistHeading.setVisibility(8);
-                    if(artistLine != null)
-                        artistLine.setVisibility(8);
+                    if(heading != null)
+                        heading.setVisibility(8);
+                    if(line != null)
+                        line.setVisibility(8);
                     if(tv != null)
                         tv.setVisibility(8);
                 }
@@ -1528,10 +1528,10 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     if(audioItem.getType().isLiveStream())
                     {
                         String rintoneTypeName = getRingtoneTypeName(RingtoneType);
-                        String s2 = getString(R.string.unable_to_set_live_stream, new Object[] {
+                        String message = getString(R.string.unable_to_set_live_stream, new Object[] {
                             rintoneTypeName
                         });
-                        Toast.makeText(this, s2, 1).show();
+                        Toast.makeText(this, message, 1).show();
                     } else
                     if(!hasPhoneService() && RingtoneType == 1)
                     {
@@ -1555,10 +1555,10 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
         } else
         {
             String rintoneTypeName = getRingtoneTypeName(RingtoneType);
-            String s1 = getString(R.string.unable_to_set_no_external_storage, new Object[] {
+            String message = getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 rintoneTypeName
             });
-            Toast.makeText(this, s1, 1).show();
+            Toast.makeText(this, message, 1).show();
         }
     }
 
@@ -1601,17 +1601,17 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             }
         } else
         {
-            String s1 = audioService.getNowPlayingText();
-            if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
+            String nowPlayingText = audioService.getNowPlayingText();
+            if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                 title = getString(R.string.listening_to, new Object[] {
-                    s1
+                    nowPlayingText
                 });
-            AudioItem audioItem1 = audioService.getCurrentItem();
-            if(audioItem1 != null && audioItem1.isRemote())
+            AudioItem currentItem = audioService.getCurrentItem();
+            if(currentItem != null && currentItem.isRemote())
             {
                 if(title.length() > 0)
                     title = (new StringBuilder(String.valueOf(title))).append(" ").toString();
-                title = (new StringBuilder(String.valueOf(title))).append(audioItem1.getUrl()).toString();
+                title = (new StringBuilder(String.valueOf(title))).append(currentItem.getUrl()).toString();
             }
         }
         // With nothing to share, the message names the app.
@@ -1648,27 +1648,27 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                 String album = audioItem.getAlbum();
                 String artist = audioItem.getArtist();
                 String year = audioItem.getYear();
-                boolean flag = album != null && album.length() > 0;
-                boolean flag1 = artist != null && artist.length() > 0;
-                boolean flag2 = year != null && year.length() > 0;
-                if(flag || flag1 || flag2)
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if(hasAlbum || hasArtist || hasYear)
                 {
                     title = (new StringBuilder(String.valueOf(title))).append(" (").toString();
-                    if(flag)
+                    if(hasAlbum)
                     {
                         title = (new StringBuilder(String.valueOf(title))).append(album).toString();
-                        if(flag1)
+                        if(hasArtist)
                             title = (new StringBuilder(String.valueOf(title))).append(", ").append(artist).toString();
-                        if(flag2)
+                        if(hasYear)
                             title = (new StringBuilder(String.valueOf(title))).append(", ").append(year).toString();
                     } else
-                    if(flag1)
+                    if(hasArtist)
                     {
                         title = (new StringBuilder(String.valueOf(title))).append(artist).toString();
-                        if(flag2)
+                        if(hasYear)
                             title = (new StringBuilder(String.valueOf(title))).append(", ").append(year).toString();
                     } else
-                    if(flag2)
+                    if(hasYear)
                         title = (new StringBuilder(String.valueOf(title))).append(year).toString();
                     title = (new StringBuilder(String.valueOf(title))).append(")").toString();
                 }
@@ -1692,8 +1692,8 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
     {
         if(view != null)
         {
-            int i = view.getId();
-            if(i == R.id.play)
+            int viewId = view.getId();
+            if(viewId == R.id.play)
             {
                 if(audioService != null)
                 {
@@ -1709,7 +1709,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     startService(playIntent);
                 }
             } else
-            if(i == R.id.pause)
+            if(viewId == R.id.pause)
             {
                 if(audioService != null)
                 {
@@ -1717,7 +1717,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     startService(pauseIntent);
                 }
             } else
-            if(i == R.id.stop)
+            if(viewId == R.id.stop)
             {
                 if(audioService != null)
                 {
@@ -1725,7 +1725,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     startService(stopIntent);
                 }
             } else
-            if(i == R.id.prev)
+            if(viewId == R.id.prev)
             {
                 // When the service is on another list, prev and next only move the local cursor
                 // and redraw the list, without touching playback.
@@ -1745,7 +1745,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else
-            if(i == R.id.next)
+            if(viewId == R.id.next)
             {
                 if(isPlayingCurrentPlaylist())
                 {
@@ -1763,7 +1763,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else
-            if(i == R.id.indicator_shuffle_box)
+            if(viewId == R.id.indicator_shuffle_box)
             {
                 // Toggles based on the stored preference, not on the playlist object.
                 if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
@@ -1771,7 +1771,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else
-            if(i == R.id.indicator_repeat_box)
+            if(viewId == R.id.indicator_repeat_box)
             {
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -1887,22 +1887,22 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             }
     }
 
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAgeMillis)
     {
-        Intent i = new Intent("com.mivorio.dev378700.app443083.Audio56313.PlaylistManager.action.LOAD", null, this, Audio56313_PlaylistManager.class);
-        i.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", "Audio56313_playlist.json");
-        i.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
-        startService(i);
+        Intent intent = new Intent("com.mivorio.dev378700.app443083.Audio56313.PlaylistManager.action.LOAD", null, this, Audio56313_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", "Audio56313_playlist.json");
+        intent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
     }
 
     private void savePlaylist()
     {
-        Intent i = new Intent("com.mivorio.dev378700.app443083.Audio56313.PlaylistManager.action.SAVE", null, this, Audio56313_PlaylistManager.class);
-        i.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", "Audio56313_playlist.json");
+        Intent intent = new Intent("com.mivorio.dev378700.app443083.Audio56313.PlaylistManager.action.SAVE", null, this, Audio56313_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", "Audio56313_playlist.json");
         // The playlist travels through a static slot on the manager, not through the intent. The
         // slot must be filled before startService, because the manager handles the request later.
         Audio56313_PlaylistManager.setLoadedPlaylist(playlist);
-        startService(i);
+        startService(intent);
     }
 
     // Carries the service's current track and state over to a newly loaded playlist
@@ -2265,7 +2265,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
     final class CacheSyncTask extends AsyncTask {
         Audio56313 activity;
 
-        protected final Object doInBackground(Object[] aobj) {
+        protected final Object doInBackground(Object[] params) {
             boolean statusChanged;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CachePreferences.isCachingEnabled();
@@ -2357,8 +2357,8 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
         protected final void onCancelled() {
         }
 
-        protected final void onPostExecute(Object obj) {
-            Boolean isUpdated = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean isUpdated = (Boolean) result;
 
             // A cancelled task or one with no changes leaves the list as drawn.
             if (!isCancelled() && isUpdated.booleanValue()) {
@@ -2390,7 +2390,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                 // Computed before the playlist field is replaced, so it compares the service's
                 // list with the old playlist. True when the service has no list or was on this
                 // same playlist. Moving this after the assignment would change what is compared.
-                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio56313_PlaylistManager.getLoadedPlaylist();
@@ -2411,7 +2411,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     // Repeats the hand-over for the case where the service had no playlist,
                     // because syncPlaylistWithService does nothing with the service's list when
                     // the service has none.
-                    if(flag)
+                    if(handToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.syncState();
@@ -2429,7 +2429,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             if("com.mivorio.dev378700.app443083.Audio56313.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same before-replacement comparison as for PLAYLIST_LOADED.
-                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio56313_PlaylistManager.getLoadedPlaylist();
@@ -2444,7 +2444,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     updateRepeatIndicator(getRepeatMode());
                     // No save here, because expandPlaylist asks the manager to save after
                     // expanding.
-                    if(flag)
+                    if(handToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.syncState();
