@@ -12,6 +12,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -19,6 +21,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -177,9 +180,9 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             if(currentTimeView != null)
             {
                 if(blinkVisible)
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 else
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -218,11 +221,11 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
         if(stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if(view == null)
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             else
             {
                 TextView textView = (TextView)view.findViewById(R.id.track_title);
@@ -307,9 +310,8 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             } else
             {
                 needRefreshAction = true;
-                // 0x5265c00 ms is 86,400,000 ms, that is 24 * 60 * 60 * 1000, or one day. It is
-                // passed as MAX_AGE_MILLISECS.
-                loadPlaylist(restoringTrackInfo ? 0L : 0x5265c00L);
+                // One day is passed as MAX_AGE_MILLISECS.
+                loadPlaylist(restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             }
         } else
         {
@@ -323,11 +325,11 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             if(Audio56313_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityLifecycleTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
         ActivityAnalytics.onCreate(this);
-        WindowManager windowmanager = (WindowManager)getSystemService("window");
+        WindowManager windowmanager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowmanager.getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
@@ -340,14 +342,14 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
         ActionBarUtil.applyTheme(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getDefaultPlayMode(this);
         // Both flags prevent a second bind while the first connection callback is still
-        // outstanding. onStop clears them. Flag 1 is BIND_AUTO_CREATE, so the service is created
+        // outstanding. onStop clears them. With BIND_AUTO_CREATE the service is created
         // if it is not running.
         if(!serviceBound && !serviceBindPending)
         {
             serviceBindPending = true;
             Intent intent = new Intent("com.mivorio.dev378700.app443083.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev378700.app443083.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers live from onStart to onStop. A null field means the receiver is not
         // registered.
@@ -402,7 +404,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                 expandPlaylist();
             else
             if(status == PlaylistStatus.SAVED)
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -572,7 +574,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             showRefreshProgress();
         } else
         {
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             refreshList(getListView());
         }
     }
@@ -592,7 +594,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                 if(adapter != null)
                     adapter.setPlaylist(playlist);
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 // Written by saveListState. The defaults 0 and 0 mean the top of the list.
@@ -640,7 +642,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             if(!serviceBound)
             {
                 serviceBindPending = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updatePlaybackUi();
@@ -766,7 +768,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
         int index = listview.getFirstVisiblePosition();
         View view = listview.getChildAt(0);
         int top = view != null ? view.getTop() : 0;
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if(preferences != null)
         {
             editor = preferences.edit();
@@ -942,7 +944,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             break;
 
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -1002,19 +1004,19 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             {
            case 1:
                if(ringtoneMenuEnabled)
-                   setAsSound(pos, 1);
+                   setAsSound(pos, RingtoneManager.TYPE_RINGTONE);
                break;
 
            case 2:
                if(notificationMenuEnabled)
-                   setAsSound(pos, 2);
+                   setAsSound(pos, RingtoneManager.TYPE_NOTIFICATION);
                break;
 
            // Group 3 maps to type 4, because setAsSound takes the ringtone type values 1, 2 and 4,
            // not group ids.
            case 3:
                if(alarmMenuEnabled)
-                   setAsSound(pos, 4);
+                   setAsSound(pos, RingtoneManager.TYPE_ALARM);
                break;
 
            case 4:
@@ -1034,11 +1036,11 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                            shareIntent.putExtra("android.intent.extra.TEXT", title);
                        } else
                        {
-                           Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                           Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                        }
                    } else
                    {
-                       Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                    }
                    if(shareIntent != null)
                        startActivity(shareIntent);
@@ -1286,27 +1288,27 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                // An empty field hides its heading, its divider line and its text (GONE, 8). The
+                // An empty field hides its heading, its divider line and its text (GONE). The
                 // same pattern repeats for album, year, shoutcast and description.
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if(tv != null)
                     {
                         tv.setText(trackInfoArtist);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(tv != null)
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
@@ -1314,22 +1316,22 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if(tv != null)
                     {
                         tv.setText(trackInfoAlbum);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(tv != null)
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
@@ -1337,22 +1339,22 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if(tv != null)
                     {
                         tv.setText(trackInfoYear);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(tv != null)
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1360,22 +1362,22 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if(tv != null)
                     {
                         tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(tv != null)
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
@@ -1383,13 +1385,13 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if(tv != null)
                     {
                         tv.setText(trackInfoDescription);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                         // Posted so the scroll runs after layout, when the scroll view knows its
                         // content height. The saved offset is restored only when there is a
                         // description.
@@ -1407,11 +1409,11 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(tv != null)
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                 }
             }
         } else
@@ -1465,7 +1467,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                                         removeDialog(3);
                                         Toast.makeText(Audio56313.this, getString(R.string.error_scanning_file, new Object[] {
                                             pendingItem.getTitle()
-                                        }), 1).show();
+                                        }), Toast.LENGTH_LONG).show();
                                     }
                                 }
 );
@@ -1485,7 +1487,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                 {
                     public final void run()
                     {
-                        Toast.makeText(Audio56313.this, R.string.error_select_item, 1).show();
+                        Toast.makeText(Audio56313.this, R.string.error_select_item, Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -1500,9 +1502,9 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
 
     private boolean hasPhoneService()
     {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having phone service.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having phone service.
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1531,11 +1533,11 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                         String message = getString(R.string.unable_to_set_live_stream, new Object[] {
                             rintoneTypeName
                         });
-                        Toast.makeText(this, message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else
-                    if(!hasPhoneService() && RingtoneType == 1)
+                    if(!hasPhoneService() && RingtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1546,11 +1548,11 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
@@ -1558,7 +1560,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             String message = getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 rintoneTypeName
             });
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1567,15 +1569,15 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
         String typeName = null;
         switch(type)
         {
-       case 1:
+       case RingtoneManager.TYPE_RINGTONE:
            typeName = getString(R.string.ringtone);
            break;
 
-       case 2:
+       case RingtoneManager.TYPE_NOTIFICATION:
            typeName = getString(R.string.notification_sound);
            break;
 
-       case 4:
+       case RingtoneManager.TYPE_ALARM:
            typeName = getString(R.string.alarm_sound);
            break;
 
@@ -1742,7 +1744,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                         audioAdapter.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(viewId == R.id.next)
@@ -1760,7 +1762,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                         audioAdapter.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(viewId == R.id.indicator_shuffle_box)
@@ -1979,18 +1981,18 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
         if(playButton != null)
         {
             if(playing)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
         {
             if(playing)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2050,7 +2052,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
         if(message != null && message.length() > 0)
         {
             if(statusToast == null)
-                statusToast = Toast.makeText(this, "", 0);
+                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(statusToast != null)
             {
                 statusToast.setText(message);
@@ -2124,7 +2126,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                     {
                         Toast.makeText(Audio56313.this, getString(R.string.no_metadata_found, new Object[] {
                             item.getTitle()
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                     }
                 }
 );
