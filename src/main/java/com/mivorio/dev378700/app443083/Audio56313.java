@@ -798,10 +798,8 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider shareactionprovider = (ShareActionProvider)menuitem.getActionProvider();
                 if(shareactionprovider != null)
                 {
-                    String historyFileName = "share_history.xml";
-                    shareactionprovider.setShareHistoryFileName(historyFileName);
-                    Intent shareIntent = buildShareIntent();
-                    shareactionprovider.setShareIntent(shareIntent);
+                    shareactionprovider.setShareHistoryFileName("share_history.xml");
+                    shareactionprovider.setShareIntent(buildShareIntent());
                 }
             }
         } else
@@ -894,8 +892,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             break;
 
         case R.id.share:
-            Intent intent1Intent = buildShareIntent();
-            startActivity(intent1Intent);
+            startActivity(buildShareIntent());
             handled = true;
             break;
 
@@ -1206,10 +1203,10 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
 
     protected Dialog onCreateDialog(int id)
     {
-        Object obj;
+        Dialog dialog;
         if(id == 0)
         {
-            obj = DialogFactory.createDialog(this);
+            dialog = DialogFactory.createDialog(this);
         } else
         {
             if(id == 2)
@@ -1218,7 +1215,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = layoutinflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog alertdialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public final void onClick(DialogInterface dialog, int which)
                     {
@@ -1237,7 +1234,6 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
 
                 }
 ).create();
-                obj = alertdialog;
             } else
             {
                 if(id == 3)
@@ -1261,14 +1257,14 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
                         }
                     }
 );
-                    obj = progressdialog;
+                    dialog = progressdialog;
                 } else
                 {
-                    obj = super.onCreateDialog(id);
+                    dialog = super.onCreateDialog(id);
                 }
             }
         }
-        return ((Dialog) (obj));
+        return dialog;
     }
 
     protected void onPrepareDialog(int id, Dialog dialog)
