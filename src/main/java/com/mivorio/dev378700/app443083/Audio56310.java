@@ -642,7 +642,7 @@ public class Audio56310 extends SherlockListActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			audioBound = false;
 		}
 	};
@@ -656,7 +656,7 @@ public class Audio56310 extends SherlockListActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheTask = null;
 		}
@@ -781,10 +781,10 @@ public class Audio56310 extends SherlockListActivity
 	protected void onListItemClick(ListView view, View v, int position, long id) {
 		// listOffset maps list rows to playlist indices; with an offset of 2, row 0 plays track 2.
 		// A negative result is ignored.
-		int item = listOffset + position;
+		int index = listOffset + position;
 
-		if (item >= 0) {
-			playTrack(item);
+		if (index >= 0) {
+			playTrack(index);
 		}
 
 		super.onListItemClick(view, v, position, id);
@@ -1706,15 +1706,15 @@ public class Audio56310 extends SherlockListActivity
 
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public final void onTrackInfo(TrackInfo loader) {
+						public final void onTrackInfo(TrackInfo trackInfo) {
 							// A positive result means the tags were read, and a missing album or
 							// artist gets a placeholder. On failure the title comes from the item
 							// and the description carries the error text.
-							if (loader != null) {
+							if (trackInfo != null) {
 								trackInfoTitle = item.getTitle();
-								trackInfoAlbum = loader.getAlbum();
-								trackInfoArtist = loader.getArtist();
-								trackInfoYear = loader.getYear();
+								trackInfoAlbum = trackInfo.getAlbum();
+								trackInfoArtist = trackInfo.getArtist();
+								trackInfoYear = trackInfo.getYear();
 
 								if ((trackInfoAlbum == null) || (trackInfoAlbum.length() == 0)) {
 									trackInfoAlbum = getString(R.string.album_unknown);
@@ -1834,10 +1834,10 @@ public class Audio56310 extends SherlockListActivity
 			// playback started elsewhere doesn't drive these controls.
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.mivorio.dev378700.app443083.broadcast.STATE_CHANGED".equals(action)) {
-					String s = intent.getStringExtra("com.mivorio.dev378700.app443083.extra.STATE");
+					String stateName = intent.getStringExtra("com.mivorio.dev378700.app443083.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev378700.app443083.extra.PLAYER_TYPE", 0);
 					// valueOf throws if the STATE extra is missing or unknown.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
 					switch (state) {
 						case Preparing:
@@ -1950,10 +1950,10 @@ public class Audio56310 extends SherlockListActivity
  				boolean playing = (audioService != null) && ((audioService.getPlaylist() == null ? true : false) || audioService.getPlaylist().isSamePlaylist(playlist));
  				Playlist.RepeatMode repeatMode = getRepeatMode();
  				Playlist.ShuffleMode playlistMode = getPlaylistMode();
- 				Playlist manager = Audio56310_PlaylistManager.getCurrentPlaylist();
+ 				Playlist loadedPlaylist = Audio56310_PlaylistManager.getCurrentPlaylist();
 
-				if (manager != null) {
- 					playlist = manager;
+				if (loadedPlaylist != null) {
+ 					playlist = loadedPlaylist;
  					// Repeat and order come from preferences, not from the loaded playlist, so the
  					// user's last choice wins over whatever was stored with it.
  					playlist.setRepeatMode(repeatMode);
@@ -1992,10 +1992,10 @@ public class Audio56310 extends SherlockListActivity
  				boolean playing = (audioService != null) && ((audioService.getPlaylist() == null ? true : false) || audioService.getPlaylist().isSamePlaylist(playlist));
  				Playlist.RepeatMode repeatMode = getRepeatMode();
  				Playlist.ShuffleMode playlistMode = getPlaylistMode();
- 				Playlist manager = Audio56310_PlaylistManager.getCurrentPlaylist();
+ 				Playlist expandedPlaylist = Audio56310_PlaylistManager.getCurrentPlaylist();
 
- 				if (manager != null) {
- 					playlist = manager;
+ 				if (expandedPlaylist != null) {
+ 					playlist = expandedPlaylist;
  					playlist.setRepeatMode(repeatMode);
  					playlist.setShuffleMode(playlistMode);
 
@@ -2055,7 +2055,7 @@ public class Audio56310 extends SherlockListActivity
 			boolean changed = false;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cleanup = CachePreferences.isCachingEnabled();
+				boolean cachingEnabled = CachePreferences.isCachingEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownload();
 				
 				if (activity.audioService != null) {
@@ -2075,7 +2075,7 @@ public class Audio56310 extends SherlockListActivity
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 		
-								if (cacheItem.isComplete() && (!cleanup || !isCacheFileReady(activity, url))) {
+								if (cacheItem.isComplete() && (!cachingEnabled || !isCacheFileReady(activity, url))) {
 									// The item is marked complete but its local file isn't ready
 									activity.cacheService.setCompleted(url, false);
 									changed = true;
@@ -2131,7 +2131,7 @@ public class Audio56310 extends SherlockListActivity
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-								if (cacheItem.isComplete() && (!cleanup || !isCacheFileReady(activity, url))) {
+								if (cacheItem.isComplete() && (!cachingEnabled || !isCacheFileReady(activity, url))) {
 									activity.cacheService.setCompleted(url, false);
 									changed = true;
 								}
