@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -20,6 +21,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -134,8 +136,8 @@ public class Audio56310 extends SherlockListActivity
 		
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id given by its own root.
-			musicControls.setInflatedId(-1);
+			// With NO_ID, the inflated layout keeps the id given by its own root.
+			musicControls.setInflatedId(View.NO_ID);
 			View controlsView = musicControls.inflate();
 			
 			if (controlsView == null) {
@@ -264,9 +266,8 @@ public class Audio56310 extends SherlockListActivity
 				long maxAge = 0L;
 			
 				if (!showingTrackInfo && !showTrackInfo) {
-					// 86400000 ms is 24 × 60 × 60 × 1000, that is, one day. Otherwise maxAge stays
-					// 0.
-					maxAge = 86400000L;
+					// Otherwise maxAge stays 0.
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 
 				loadPlaylist(maxAge);
@@ -420,8 +421,7 @@ public class Audio56310 extends SherlockListActivity
 		ActivityLifecycleTracker.onRestart();
 
 		// Only expandable playlists are managed in the background. EXPANDED starts a new
-		// expansion. SAVED reloads the file and accepts a copy up to one day old (86400000 ms = 24
-		// × 60 × 60 × 1000).
+		// expansion. SAVED reloads the file and accepts a copy up to one day old.
 		if (playlistExpandable) {
 			PlaylistStatus status = Audio56310_PlaylistManager.getStatus(this);
 
@@ -429,7 +429,7 @@ public class Audio56310 extends SherlockListActivity
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1185,13 +1185,13 @@ public class Audio56310 extends SherlockListActivity
 			switch (item.getGroupId()) {
 				case 1:
 					if (ringtoneMenuEnabled) {
-						setRingtone(index, 1);
+						setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 					}
 
 					break;
 				case 2:
 					if (notificationMenuEnabled) {
-						setRingtone(index, 2);
+						setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 					}
 
 					break;
@@ -1199,7 +1199,7 @@ public class Audio56310 extends SherlockListActivity
 					if (alarmMenuEnabled) {
 						// Type codes 1, 2 and 4 stand for ringtone, notification and alarm,
 						// matching getRingtoneTypeName.
-						setRingtone(index, 4);
+						setRingtone(index, RingtoneManager.TYPE_ALARM);
 					}
 
 					break;
@@ -2263,7 +2263,7 @@ public class Audio56310 extends SherlockListActivity
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
-					else if (!hasPhoneService() && (type == 1)) {
+					else if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2292,13 +2292,13 @@ public class Audio56310 extends SherlockListActivity
 		String typeName;
 
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeName = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeName = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeName = getString(R.string.alarm_sound);
 				break;
 			default:
