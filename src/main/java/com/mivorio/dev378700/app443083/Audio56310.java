@@ -185,13 +185,13 @@ public class Audio56310 extends SherlockListActivity
 			nextButton.setOnClickListener(this);
 		}
 
-		View indicatorShuffleBox = (View) findViewById(R.id.indicator_shuffle_box);
+		View indicatorShuffleBox = findViewById(R.id.indicator_shuffle_box);
 		
 		if ((indicatorShuffleBox != null)) {
 			indicatorShuffleBox.setOnClickListener(this);
 		}
 
-		View indicatorRepeatBox = (View) findViewById(R.id.indicator_repeat_box);
+		View indicatorRepeatBox = findViewById(R.id.indicator_repeat_box);
 
 		if (indicatorRepeatBox != null) {
 			indicatorRepeatBox.setOnClickListener(this);
@@ -520,7 +520,6 @@ public class Audio56310 extends SherlockListActivity
 	protected void onDestroy() {
 		ActivityLifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		AudioService audioService = this.audioService;
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -686,8 +685,7 @@ public class Audio56310 extends SherlockListActivity
 			// Without a playlist no expansion is requested, and the list is redrawn with whatever
 			// playlist is already held.
 			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
-			ListView listView = getListView();
-			refreshList(listView);
+			refreshList(getListView());
 			return;
 		}
 
@@ -2177,7 +2175,7 @@ public class Audio56310 extends SherlockListActivity
 
 			if (servicePlaylist != null) {
 				Playlist.prepareComparison();
-				boolean samePlaylist = servicePlaylist.matches((Object) activity.playlist);
+				boolean samePlaylist = servicePlaylist.matches(activity.playlist);
 
 				if (!samePlaylist) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
