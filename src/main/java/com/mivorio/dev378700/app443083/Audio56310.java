@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -20,6 +21,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -134,8 +136,8 @@ public class Audio56310 extends SherlockListActivity
 		
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id given by its own root.
-			musicControls.setInflatedId(-1);
+			// With NO_ID, the inflated layout keeps the id given by its own root.
+			musicControls.setInflatedId(View.NO_ID);
 			View controlsView = musicControls.inflate();
 			
 			if (controlsView == null) {
@@ -183,13 +185,13 @@ public class Audio56310 extends SherlockListActivity
 			nextButton.setOnClickListener(this);
 		}
 
-		View indicatorShuffleBox = (View) findViewById(R.id.indicator_shuffle_box);
+		View indicatorShuffleBox = findViewById(R.id.indicator_shuffle_box);
 		
 		if ((indicatorShuffleBox != null)) {
 			indicatorShuffleBox.setOnClickListener(this);
 		}
 
-		View indicatorRepeatBox = (View) findViewById(R.id.indicator_repeat_box);
+		View indicatorRepeatBox = findViewById(R.id.indicator_repeat_box);
 
 		if (indicatorRepeatBox != null) {
 			indicatorRepeatBox.setOnClickListener(this);
@@ -264,9 +266,8 @@ public class Audio56310 extends SherlockListActivity
 				long maxAge = 0L;
 			
 				if (!showingTrackInfo && !showTrackInfo) {
-					// 86400000 ms is 24 × 60 × 60 × 1000, that is, one day. Otherwise maxAge stays
-					// 0.
-					maxAge = 86400000L;
+					// Otherwise maxAge stays 0.
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 
 				loadPlaylist(maxAge);
@@ -420,8 +421,7 @@ public class Audio56310 extends SherlockListActivity
 		ActivityLifecycleTracker.onRestart();
 
 		// Only expandable playlists are managed in the background. EXPANDED starts a new
-		// expansion. SAVED reloads the file and accepts a copy up to one day old (86400000 ms = 24
-		// × 60 × 60 × 1000).
+		// expansion. SAVED reloads the file and accepts a copy up to one day old.
 		if (playlistExpandable) {
 			PlaylistStatus status = Audio56310_PlaylistManager.getStatus(this);
 
@@ -429,7 +429,7 @@ public class Audio56310 extends SherlockListActivity
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -520,7 +520,6 @@ public class Audio56310 extends SherlockListActivity
 	protected void onDestroy() {
 		ActivityLifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		AudioService audioService = this.audioService;
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -642,7 +641,7 @@ public class Audio56310 extends SherlockListActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			audioBound = false;
 		}
 	};
@@ -656,7 +655,7 @@ public class Audio56310 extends SherlockListActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheTask = null;
 		}
@@ -686,8 +685,7 @@ public class Audio56310 extends SherlockListActivity
 			// Without a playlist no expansion is requested, and the list is redrawn with whatever
 			// playlist is already held.
 			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
-			ListView listView = getListView();
-			refreshList(listView);
+			refreshList(getListView());
 			return;
 		}
 
@@ -781,10 +779,10 @@ public class Audio56310 extends SherlockListActivity
 	protected void onListItemClick(ListView view, View v, int position, long id) {
 		// listOffset maps list rows to playlist indices; with an offset of 2, row 0 plays track 2.
 		// A negative result is ignored.
-		int item = listOffset + position;
+		int index = listOffset + position;
 
-		if (item >= 0) {
-			playTrack(item);
+		if (index >= 0) {
+			playTrack(index);
 		}
 
 		super.onListItemClick(view, v, position, id);
@@ -1185,13 +1183,13 @@ public class Audio56310 extends SherlockListActivity
 			switch (item.getGroupId()) {
 				case 1:
 					if (ringtoneMenuEnabled) {
-						setRingtone(index, 1);
+						setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 					}
 
 					break;
 				case 2:
 					if (notificationMenuEnabled) {
-						setRingtone(index, 2);
+						setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 					}
 
 					break;
@@ -1199,7 +1197,7 @@ public class Audio56310 extends SherlockListActivity
 					if (alarmMenuEnabled) {
 						// Type codes 1, 2 and 4 stand for ringtone, notification and alarm,
 						// matching getRingtoneTypeName.
-						setRingtone(index, 4);
+						setRingtone(index, RingtoneManager.TYPE_ALARM);
 					}
 
 					break;
@@ -1706,15 +1704,15 @@ public class Audio56310 extends SherlockListActivity
 
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public final void onTrackInfo(TrackInfo loader) {
+						public final void onTrackInfo(TrackInfo trackInfo) {
 							// A positive result means the tags were read, and a missing album or
 							// artist gets a placeholder. On failure the title comes from the item
 							// and the description carries the error text.
-							if (loader != null) {
+							if (trackInfo != null) {
 								trackInfoTitle = item.getTitle();
-								trackInfoAlbum = loader.getAlbum();
-								trackInfoArtist = loader.getArtist();
-								trackInfoYear = loader.getYear();
+								trackInfoAlbum = trackInfo.getAlbum();
+								trackInfoArtist = trackInfo.getArtist();
+								trackInfoYear = trackInfo.getYear();
 
 								if ((trackInfoAlbum == null) || (trackInfoAlbum.length() == 0)) {
 									trackInfoAlbum = getString(R.string.album_unknown);
@@ -1834,10 +1832,10 @@ public class Audio56310 extends SherlockListActivity
 			// playback started elsewhere doesn't drive these controls.
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.mivorio.dev378700.app443083.broadcast.STATE_CHANGED".equals(action)) {
-					String s = intent.getStringExtra("com.mivorio.dev378700.app443083.extra.STATE");
+					String stateName = intent.getStringExtra("com.mivorio.dev378700.app443083.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev378700.app443083.extra.PLAYER_TYPE", 0);
 					// valueOf throws if the STATE extra is missing or unknown.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
 					switch (state) {
 						case Preparing:
@@ -1950,10 +1948,10 @@ public class Audio56310 extends SherlockListActivity
  				boolean playing = (audioService != null) && ((audioService.getPlaylist() == null ? true : false) || audioService.getPlaylist().isSamePlaylist(playlist));
  				Playlist.RepeatMode repeatMode = getRepeatMode();
  				Playlist.ShuffleMode playlistMode = getPlaylistMode();
- 				Playlist manager = Audio56310_PlaylistManager.getCurrentPlaylist();
+ 				Playlist loadedPlaylist = Audio56310_PlaylistManager.getCurrentPlaylist();
 
-				if (manager != null) {
- 					playlist = manager;
+				if (loadedPlaylist != null) {
+ 					playlist = loadedPlaylist;
  					// Repeat and order come from preferences, not from the loaded playlist, so the
  					// user's last choice wins over whatever was stored with it.
  					playlist.setRepeatMode(repeatMode);
@@ -1992,10 +1990,10 @@ public class Audio56310 extends SherlockListActivity
  				boolean playing = (audioService != null) && ((audioService.getPlaylist() == null ? true : false) || audioService.getPlaylist().isSamePlaylist(playlist));
  				Playlist.RepeatMode repeatMode = getRepeatMode();
  				Playlist.ShuffleMode playlistMode = getPlaylistMode();
- 				Playlist manager = Audio56310_PlaylistManager.getCurrentPlaylist();
+ 				Playlist expandedPlaylist = Audio56310_PlaylistManager.getCurrentPlaylist();
 
- 				if (manager != null) {
- 					playlist = manager;
+ 				if (expandedPlaylist != null) {
+ 					playlist = expandedPlaylist;
  					playlist.setRepeatMode(repeatMode);
  					playlist.setShuffleMode(playlistMode);
 
@@ -2055,7 +2053,7 @@ public class Audio56310 extends SherlockListActivity
 			boolean changed = false;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cleanup = CachePreferences.isCachingEnabled();
+				boolean cachingEnabled = CachePreferences.isCachingEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownload();
 				
 				if (activity.audioService != null) {
@@ -2075,7 +2073,7 @@ public class Audio56310 extends SherlockListActivity
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 		
-								if (cacheItem.isComplete() && (!cleanup || !isCacheFileReady(activity, url))) {
+								if (cacheItem.isComplete() && (!cachingEnabled || !isCacheFileReady(activity, url))) {
 									// The item is marked complete but its local file isn't ready
 									activity.cacheService.setCompleted(url, false);
 									changed = true;
@@ -2131,7 +2129,7 @@ public class Audio56310 extends SherlockListActivity
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-								if (cacheItem.isComplete() && (!cleanup || !isCacheFileReady(activity, url))) {
+								if (cacheItem.isComplete() && (!cachingEnabled || !isCacheFileReady(activity, url))) {
 									activity.cacheService.setCompleted(url, false);
 									changed = true;
 								}
@@ -2177,7 +2175,7 @@ public class Audio56310 extends SherlockListActivity
 
 			if (servicePlaylist != null) {
 				Playlist.prepareComparison();
-				boolean samePlaylist = servicePlaylist.matches((Object) activity.playlist);
+				boolean samePlaylist = servicePlaylist.matches(activity.playlist);
 
 				if (!samePlaylist) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -2263,7 +2261,7 @@ public class Audio56310 extends SherlockListActivity
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
-					else if (!hasPhoneService() && (type == 1)) {
+					else if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2292,13 +2290,13 @@ public class Audio56310 extends SherlockListActivity
 		String typeName;
 
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeName = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeName = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeName = getString(R.string.alarm_sound);
 				break;
 			default:
