@@ -457,14 +457,14 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
         // clears both once bound.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent i = new Intent(
+            Intent intent = new Intent(
                     "com.mivorio.dev378700.app443083.audio.action.START",
                     null,
                     this,
                     AudioService.class
             );
-            i.putExtra("com.mivorio.dev378700.app443083.extra.PLAYER_TYPE", 0);
-            bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+            intent.putExtra("com.mivorio.dev378700.app443083.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers live from onStart to onStop; the null checks keep each one from being
@@ -947,8 +947,8 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
         // scrolled 20 px out of view gives top -20, which setSelectionFromTop in refreshList
         // reproduces. With no rows, top is 0.
         int index = getListView().getFirstVisiblePosition();
-        View headerView = getListView().getChildAt(0);
-        int top = (headerView == null ? 0 : headerView.getTop());
+        View firstVisibleRow = getListView().getChildAt(0);
+        int top = (firstVisibleRow == null ? 0 : firstVisibleRow.getTop());
 
         // write the position to preferences
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1152,12 +1152,12 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo option) {
-        super.onCreateContextMenu(menu, view, option);
+    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, view, menuInfo);
         // The cast holds for the ListView registered in onCreate. Each entry's group id selects
         // the action and its item id carries the row position, which onContextItemSelected turns
         // back into a playlist index.
-        AdapterView.AdapterContextMenuInfo selectedItem = (AdapterView.AdapterContextMenuInfo) option;
+        AdapterView.AdapterContextMenuInfo selectedItem = (AdapterView.AdapterContextMenuInfo) menuInfo;
         int menuPosition = selectedItem.position + listOffset;
 
         if (playlist != null) {
@@ -1820,8 +1820,8 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Builds the title plus the non-empty parts of artist, album and album artist in parentheses.
-     * For example, title Song, artist A, no album and album artist B give Song (A, B). Remote
+     * Builds the title plus the non-empty parts of artist, album and year in parentheses.
+     * For example, title Song, artist A, no album and year B give Song (A, B). Remote
      * items also get their URI; without a title only the URI is used, and a null item gives empty
      * text. A non-empty result is wrapped in the listening_to string.
      */
@@ -1839,28 +1839,28 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
             } else {
                 String artist = item.getArtist();
                 String album = item.getAlbum();
-                String albumArtist = item.getYear();
+                String year = item.getYear();
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
                 boolean haveAlbum = (album != null) && (album.length() > 0);
-                boolean haveAlbumArtist = (albumArtist != null) && (albumArtist.length() > 0);
-                if (haveArtist || haveAlbum || haveAlbumArtist) {
+                boolean haveYear = (year != null) && (year.length() > 0);
+                if (haveArtist || haveAlbum || haveYear) {
                     text += " (";
                     if (haveArtist) {
                         text += artist;
                         if (haveAlbum) {
                             text += ", " + album;
                         }
-                        if (haveAlbumArtist) {
-                            text += ", " + albumArtist;
+                        if (haveYear) {
+                            text += ", " + year;
                         }
                     } else if (haveAlbum) {
                         text += album;
-                        if (haveAlbumArtist) {
-                            text += ", " + albumArtist;
+                        if (haveYear) {
+                            text += ", " + year;
                         }
                     } else {
-                        if (haveAlbumArtist) {
-                            text += albumArtist;
+                        if (haveYear) {
+                            text += year;
                         }
                     }
                     text += ")";
@@ -2031,16 +2031,16 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                 seekBar.setOnSeekBarChangeListener(
                     new SeekBar.OnSeekBarChangeListener() {
                         @Override
-                        public final void onProgressChanged(SeekBar seekBar2, int i, boolean b) {
+                        public final void onProgressChanged(SeekBar seekBar2, int progress, boolean fromUser) {
                             // Only user drags seek. Progress set by code is ignored here. The time
                             // label follows the drag even when the seek is skipped for another
                             // list.
-                            if (b) {
+                            if (fromUser) {
                                 if (playerService != null) {
                                     if (isPlayingThisPlaylist()) {
-                                        playerService.seekTo(i);
+                                        playerService.seekTo(progress);
                                     }
-                                    setCurrentTime(TimeFormatter.format(i));
+                                    setCurrentTime(TimeFormatter.format(progress));
                                 }
                             }
                         }
@@ -2067,23 +2067,23 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
      * expandPlaylist.
      */
     private void requestPlaylistLoad(long maxAgeMillis) {
-        Intent intent1 = new Intent(
+        Intent intent = new Intent(
             "com.mivorio.dev378700.app443083.Audio56316.PlaylistManager.action.LOAD",
             null,
             this,
             Audio56316_PlaylistManager.class
         );
-        intent1.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", "Audio56316_playlist.json");
-        intent1.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(intent1);
+        intent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", "Audio56316_playlist.json");
+        intent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
     }
 
     private void requestPlaylistSave() {
-        Intent intent2 = new Intent("com.mivorio.dev378700.app443083.Audio56316.PlaylistManager.action.SAVE", null, this, Audio56316_PlaylistManager.class);
-        intent2.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", "Audio56316_playlist.json");
+        Intent intent = new Intent("com.mivorio.dev378700.app443083.Audio56316.PlaylistManager.action.SAVE", null, this, Audio56316_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", "Audio56316_playlist.json");
         // The list to save reaches the manager through its static setter, not through the intent.
         Audio56316_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(intent2);
+        startService(intent);
     }
 
     /**
@@ -2567,7 +2567,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
         protected final Object doInBackground(Object[] params) {
             boolean itemsChanged = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean onWifi = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
                 boolean allowAutoDownload = CachePreferences.isAutoDownload();
                 if (owner.playerService != null) {
                     boolean isServicePlaylist = owner.playlist.isSamePlaylist(owner.playerService.getPlaylist());
@@ -2593,7 +2593,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                                 if (cacheItem.isComplete()) {
                                     boolean cacheFileExists = false;
 
-                                    if (onWifi) {
+                                    if (cachingEnabled) {
                                         cacheFileExists = (
                                                 (owner.cacheService != null) &&
                                                         (itemUri != null) &&
@@ -2659,7 +2659,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                             if (owner.cacheService.contains(itemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(itemUri);
                                 if (cacheItem.isComplete()) {
-                                    boolean cacheFileExists = onWifi && (
+                                    boolean cacheFileExists = cachingEnabled && (
                                             (owner.cacheService != null) &&
                                                     (itemUri != null) &&
                                                     (itemUri.length() > 0) &&
