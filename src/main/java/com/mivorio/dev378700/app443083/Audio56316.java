@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -274,8 +275,8 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // View.NO_ID (-1) keeps whatever id the music_controls layout gives its own root view.
-            musicControlsStub.setInflatedId(-1);
+            // View.NO_ID keeps whatever id the music_controls layout gives its own root view.
+            musicControlsStub.setInflatedId(View.NO_ID);
 
             View inflatedView = musicControlsStub.inflate();
             if (inflatedView == null) {
@@ -390,7 +391,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAgeMillis = 86400000L; // 24 hours
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS; // 24 hours
                 // maxAgeMillis reaches the playlist manager as MAX_AGE_MILLISECS; 0 is sent while
                 // track info is open or being fetched.
                 if (showingTrackInfo || showTrackInfo) {
@@ -522,7 +523,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L); // 24 hours
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS); // 24 hours
             }
         }
     }
