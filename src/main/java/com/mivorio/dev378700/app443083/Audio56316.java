@@ -328,7 +328,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
         }
 
         if (actionBarColor == -1) {
-            actionBarColor = ActionBarUtil.getThemeId((Context) this);
+            actionBarColor = ActionBarUtil.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -559,7 +559,6 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = playerService;
     }
 
     @Override
@@ -616,7 +615,6 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityLifecycleTracker.onDestroy(this);
         super.onDestroy();
-        AudioService service = playerService;
 
         // A fetch still running is cancelled together with the activity.
         if (trackInfoTask != null) {
@@ -1414,7 +1412,7 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                     // views.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    AlertDialog alertDialog = builder
+                    dialog = builder
                             .setTitle(R.string.track_info_dialog_title)
                             .setView(trackInfoView)
                             .setPositiveButton(android.R.string.ok,
@@ -1435,7 +1433,6 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                                                  }
                             )
                             .create();
-                    dialog = alertDialog;
                 }
                 break;
 
@@ -1941,9 +1938,8 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat_box) {
-            Playlist.RepeatMode repeatMode = getRepeatMode();
             // Each tap advances OFF → ONE_TRACK → ALL_TRACKS → OFF.
-            switch (repeatMode) {
+            switch (getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2437,7 +2433,6 @@ public class Audio56316 extends SherlockListActivity implements View.OnClickList
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Audio56316 activity = owner;
         }
     }
 
