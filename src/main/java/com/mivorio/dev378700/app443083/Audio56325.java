@@ -418,7 +418,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
      */
     int themeId = -1;
 
-    private static ActionBarUtil.LogoResolver layoutHelper = new ActionBarUtil.LogoResolver();
+    private static ActionBarUtil.LogoResolver logoResolver = new ActionBarUtil.LogoResolver();
 
     private TextView trackTitleView;
     private TextView currentTimeView;
@@ -552,7 +552,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar ab = getSupportActionBar();
         if ( ab != null ) {
-            ActionBarUtil.setLogo(ab, false, layoutHelper.getLogo(this, "list"));
+            ActionBarUtil.setLogo(ab, false, logoResolver.getLogo(this, "list"));
             ActionBarUtil.applyTheme(this, ab, themeId);
         }
         ListView lv = this.getListView();
@@ -899,9 +899,9 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
             if ( this.getListAdapter() == null ) {
                 this.setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio56325));
             } else {
-                PlaylistAdapter ah = (PlaylistAdapter)this.getListAdapter();
-                if ( ah != null ) {
-                    ah.setPlaylist(playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)this.getListAdapter();
+                if ( adapter != null ) {
+                    adapter.setPlaylist(playlist);
                 }
             }
             // Restores the scroll position written by savePlayerState.
@@ -1296,15 +1296,15 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
             final int index = this.listOffset + item.getItemId();
             switch ( item.getGroupId() ) {
                 case TRACK_INFO_GROUP:
-                    AudioItem p = null;
+                    AudioItem selectedItem = null;
                     if ( this.playlist != null ) {
                         // Get the selected AudioItem
-                        p = this.playlist.getItem(index);
-                        if ( p != null ) {
-                            p.getType().isLiveStream();
+                        selectedItem = this.playlist.getItem(index);
+                        if ( selectedItem != null ) {
+                            selectedItem.getType().isLiveStream();
                             // The item is stored so onPrepareDialog can start the matching loader
                             // when the progress dialog is shown.
-                            this.gettingTrackInfoItem = p;
+                            this.gettingTrackInfoItem = selectedItem;
                             this.showDialog(Audio56325.DIALOG_GET_TRACK_INFO);
                         }
                     }
@@ -2367,9 +2367,9 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                             Audio56325.this.playlist = p;
                             Audio56325.this.audioService.syncState();
                             Audio56325.this.audioService.setAutoResume(false);
-                            PlaylistAdapter ah = (PlaylistAdapter) Audio56325.this.getListAdapter();
-                            if (ah != null) {
-                                ah.setPlaylist(p);
+                            PlaylistAdapter adapter = (PlaylistAdapter) Audio56325.this.getListAdapter();
+                            if (adapter != null) {
+                                adapter.setPlaylist(p);
                             }
                         }
                     } else {
