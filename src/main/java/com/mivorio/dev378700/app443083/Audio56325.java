@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -501,8 +502,8 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if ( controlsStub != null ) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated layout's own id in place.
-            controlsStub.setInflatedId(-1);
+            // NO_ID leaves the inflated layout's own id in place.
+            controlsStub.setInflatedId(View.NO_ID);
             View musicControls = controlsStub.inflate();
             if (musicControls == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -592,9 +593,9 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
             if ( playlistExpandable ) {
                 // Start loading playlist from file
                 refreshNeeded = true;
-                // The max age is 0 when a dialog was restored, otherwise 86400000 ms, which is 24
+                // The max age is 0 when a dialog was restored, otherwise 24
                 // hours. The manager receives it as MAX_AGE_MILLISECS.
-                long maxAge = (showingDialog || showingTrackInfo) ? 0L : 86400000L;
+                long maxAge = (showingDialog || showingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 this.loadPlaylistFile(maxAge);
             } else {
                 // Build the playlist from resources
@@ -707,7 +708,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
             if ( status == PlaylistStatus.EXPANDED ) {
                 this.expandPlaylist();
             } else if ( status == PlaylistStatus.SAVED ) {
-                this.loadPlaylistFile(86400000L);
+                this.loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
