@@ -393,8 +393,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                 if (status != null) {
                     // STATUS must name a PlaylistStatus constant. Only ERROR_EXPANDING needs
                     // handling, to stop the refresh spinner.
-                    final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-                    switch (playlistStatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshIndicator();
                             break;
@@ -2099,7 +2098,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                 Playlist.prepareComparison();
                 // A service playlist that is neither this activity's instance nor the same
                 // playlist as newPlaylist belongs to another list and is left alone.
-                if ( !current.matches((Object) this.playlist) ) {
+                if ( !current.matches(this.playlist) ) {
                     if ( !current.isSamePlaylist(newPlaylist) ) {
                         return;
                     }
@@ -2164,11 +2163,9 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
             } else {
                 this.seekBar.setEnabled(true);
                 if ( this.audioService.isPrepared() ) {
-                    final int len = this.audioService.getDuration();
-                    this.seekBar.setMax(len);
+                    this.seekBar.setMax(this.audioService.getDuration());
                     if ( this.trackTitleView == null ) {
-                        String title = this.audioService.getNowPlayingText();
-                        this.setTrackTitle(title);
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int pos = this.audioService.getCurrentPosition();
                     if ( pos != -1 ) {
@@ -2197,8 +2194,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                         // Seeking happens only for user drags while this playlist plays; the time
                         // text follows the thumb in any case.
                         if ( fromUser  &&  audioService != null ) {
-                            boolean available = isPlayingThisPlaylist();
-                            if ( available ) {
+                            if ( isPlayingThisPlaylist() ) {
                                 Audio56325.this.audioService.seekTo(progress);
                             }
                             Audio56325.this.setCurrentTimeText(TimeFormatter.format(progress));
