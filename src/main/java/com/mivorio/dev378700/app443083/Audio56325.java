@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -392,8 +393,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                 if (status != null) {
                     // STATUS must name a PlaylistStatus constant. Only ERROR_EXPANDING needs
                     // handling, to stop the refresh spinner.
-                    final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-                    switch (playlistStatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshIndicator();
                             break;
@@ -418,7 +418,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
      */
     int themeId = -1;
 
-    private static ActionBarUtil.LogoResolver layoutHelper = new ActionBarUtil.LogoResolver();
+    private static ActionBarUtil.LogoResolver logoResolver = new ActionBarUtil.LogoResolver();
 
     private TextView trackTitleView;
     private TextView currentTimeView;
@@ -501,8 +501,8 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if ( controlsStub != null ) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated layout's own id in place.
-            controlsStub.setInflatedId(-1);
+            // NO_ID leaves the inflated layout's own id in place.
+            controlsStub.setInflatedId(View.NO_ID);
             View musicControls = controlsStub.inflate();
             if (musicControls == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -552,7 +552,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar ab = getSupportActionBar();
         if ( ab != null ) {
-            ActionBarUtil.setLogo(ab, false, layoutHelper.getLogo(this, "list"));
+            ActionBarUtil.setLogo(ab, false, logoResolver.getLogo(this, "list"));
             ActionBarUtil.applyTheme(this, ab, themeId);
         }
         ListView lv = this.getListView();
@@ -592,9 +592,9 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
             if ( playlistExpandable ) {
                 // Start loading playlist from file
                 refreshNeeded = true;
-                // The max age is 0 when a dialog was restored, otherwise 86400000 ms, which is 24
+                // The max age is 0 when a dialog was restored, otherwise 24
                 // hours. The manager receives it as MAX_AGE_MILLISECS.
-                long maxAge = (showingDialog || showingTrackInfo) ? 0L : 86400000L;
+                long maxAge = (showingDialog || showingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 this.loadPlaylistFile(maxAge);
             } else {
                 // Build the playlist from resources
@@ -707,7 +707,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
             if ( status == PlaylistStatus.EXPANDED ) {
                 this.expandPlaylist();
             } else if ( status == PlaylistStatus.SAVED ) {
-                this.loadPlaylistFile(86400000L);
+                this.loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -899,9 +899,9 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
             if ( this.getListAdapter() == null ) {
                 this.setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio56325));
             } else {
-                PlaylistAdapter ah = (PlaylistAdapter)this.getListAdapter();
-                if ( ah != null ) {
-                    ah.setPlaylist(playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)this.getListAdapter();
+                if ( adapter != null ) {
+                    adapter.setPlaylist(playlist);
                 }
             }
             // Restores the scroll position written by savePlayerState.
@@ -1296,15 +1296,15 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
             final int index = this.listOffset + item.getItemId();
             switch ( item.getGroupId() ) {
                 case TRACK_INFO_GROUP:
-                    AudioItem p = null;
+                    AudioItem selectedItem = null;
                     if ( this.playlist != null ) {
                         // Get the selected AudioItem
-                        p = this.playlist.getItem(index);
-                        if ( p != null ) {
-                            p.getType().isLiveStream();
+                        selectedItem = this.playlist.getItem(index);
+                        if ( selectedItem != null ) {
+                            selectedItem.getType().isLiveStream();
                             // The item is stored so onPrepareDialog can start the matching loader
                             // when the progress dialog is shown.
-                            this.gettingTrackInfoItem = p;
+                            this.gettingTrackInfoItem = selectedItem;
                             this.showDialog(Audio56325.DIALOG_GET_TRACK_INFO);
                         }
                     }
@@ -2098,7 +2098,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                 Playlist.prepareComparison();
                 // A service playlist that is neither this activity's instance nor the same
                 // playlist as newPlaylist belongs to another list and is left alone.
-                if ( !current.matches((Object) this.playlist) ) {
+                if ( !current.matches(this.playlist) ) {
                     if ( !current.isSamePlaylist(newPlaylist) ) {
                         return;
                     }
@@ -2163,11 +2163,9 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
             } else {
                 this.seekBar.setEnabled(true);
                 if ( this.audioService.isPrepared() ) {
-                    final int len = this.audioService.getDuration();
-                    this.seekBar.setMax(len);
+                    this.seekBar.setMax(this.audioService.getDuration());
                     if ( this.trackTitleView == null ) {
-                        String title = this.audioService.getNowPlayingText();
-                        this.setTrackTitle(title);
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int pos = this.audioService.getCurrentPosition();
                     if ( pos != -1 ) {
@@ -2196,8 +2194,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                         // Seeking happens only for user drags while this playlist plays; the time
                         // text follows the thumb in any case.
                         if ( fromUser  &&  audioService != null ) {
-                            boolean available = isPlayingThisPlaylist();
-                            if ( available ) {
+                            if ( isPlayingThisPlaylist() ) {
                                 Audio56325.this.audioService.seekTo(progress);
                             }
                             Audio56325.this.setCurrentTimeText(TimeFormatter.format(progress));
@@ -2367,9 +2364,9 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
                             Audio56325.this.playlist = p;
                             Audio56325.this.audioService.syncState();
                             Audio56325.this.audioService.setAutoResume(false);
-                            PlaylistAdapter ah = (PlaylistAdapter) Audio56325.this.getListAdapter();
-                            if (ah != null) {
-                                ah.setPlaylist(p);
+                            PlaylistAdapter adapter = (PlaylistAdapter) Audio56325.this.getListAdapter();
+                            if (adapter != null) {
+                                adapter.setPlaylist(p);
                             }
                         }
                     } else {
