@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -101,11 +102,10 @@ public class Audio56310_PlaylistManager extends IntentService
             {
             	setStatus(PlaylistStatus.LOADING);
             	final String filename = intent.getStringExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME");
-            	// When the extra is absent, the maximum age defaults to 86400000 ms, which is 24
-            	// hours.
+            	// When the extra is absent, the maximum age defaults to 24 hours.
             	final long maxAge = intent.getLongExtra(
             			"com.mivorio.dev378700.app443083.PlaylistManager.extra.MAX_AGE_MILLISECS",
-            			86400000L);
+            			DateUtils.DAY_IN_MILLIS);
             	if ((filename != null) && !"".equals(filename))
             	{
             		Playlist playlist = loadPlaylist(filename, maxAge);

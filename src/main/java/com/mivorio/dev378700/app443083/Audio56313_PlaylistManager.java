@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,9 +106,9 @@ public class Audio56313_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev378700.app443083.Audio56313.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String inputFile = intent.getStringExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME");
-				// The default is 86400000 ms, which is 24 hours. A value of 0 or less turns off
+				// The default is 24 hours. A value of 0 or less turns off
 				// the freshness check in loadPlaylist.
-				final long maxAge = intent.getLongExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename ends in ERROR_LOADING without creating a loader.
 				if (inputFile != null && !"".equals(inputFile)) {
 					final Playlist playlist = loadPlaylist(inputFile, maxAge);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,10 +104,10 @@ public class Audio56316_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev378700.app443083.Audio56316.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME");
-				// The default of 86400000 ms is 24 × 60 × 60 × 1000, one day.
+				// The default is one day.
 				long maxAgeMillis = intent
 						.getLongExtra(	"com.mivorio.dev378700.app443083.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-										86400000L);
+										DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename)) {
 					//

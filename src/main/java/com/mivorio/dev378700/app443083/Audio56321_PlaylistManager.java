@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,9 +130,9 @@ public class Audio56321_PlaylistManager extends IntentService
 
 				// Load the file into a Playlist object
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default of 86400000 ms is 24 hours. Zero or a negative value turns off the
+				// The default is 24 hours. Zero or a negative value turns off the
 				// staleness check in loadPlaylist.
-				final long staleMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long staleMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					this.setStatus(PlaylistStatus.ERROR_LOADING);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,9 +118,8 @@ public class Audio56322_PlaylistManager extends IntentService {
 				/* Loading of the playlist has been requested */
 				setStatus(PlaylistStatus.LOADING);
 				String filenamePrefix = intent.getStringExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME");
-				// The default is 86400000 ms = 24 × 60 × 60 × 1000, i.e. 24 hours. Zero or less
-				// turns off the age check.
-				long maxAgeMillis = intent.getLongExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// The default is 24 hours. Zero or less turns off the age check.
+				long maxAgeMillis = intent.getLongExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				// A null or empty prefix gives ERROR_LOADING without touching any file.
 				if(filenamePrefix != null && !"".equals(filenamePrefix)) {
 					playlist = loadPlaylist(filenamePrefix, maxAgeMillis);

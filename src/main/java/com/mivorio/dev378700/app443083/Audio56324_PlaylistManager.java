@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,10 +117,10 @@ public class Audio56324_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(
 						"com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 86400000 ms, which is 24 hours.
+				// The default maximum age is 24 hours.
 				final long maxAgeMillis = intent.getLongExtra(
 						"com.mivorio.dev378700.app443083.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				// A missing or empty filename is reported as ERROR_LOADING without creating a
 				// loader.
 				if (filename != null && !"".equals(filename)) {
