@@ -324,7 +324,7 @@ public class Audio56312_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus value) {
 		status = value;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev378700.app443083.Audio56312.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev378700.app443083.Audio56312.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -340,7 +340,7 @@ public class Audio56312_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev378700.app443083.Audio56312.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev378700.app443083.Audio56312.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				value = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -436,7 +436,7 @@ public class Audio56326_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		final SharedPreferences sharedPrefs = getSharedPreferences(PREFS_PLAYLIST, 0);
+		final SharedPreferences sharedPrefs = getSharedPreferences(PREFS_PLAYLIST, MODE_PRIVATE);
 		SharedPreferences.Editor editor;
 
 		if ((sharedPrefs != null)
@@ -455,7 +455,7 @@ public class Audio56326_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;				
-		final SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_PLAYLIST, 0);
+		final SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_PLAYLIST, MODE_PRIVATE);
 
 		if ((sharedPrefs != null) 
 				&& sharedPrefs.contains(PREF_STATUS))

@@ -270,7 +270,7 @@ public class Audio56327_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// commit() writes synchronously, so a getStatus call right after sees the new value.
-		final SharedPreferences sp = getSharedPreferences("com.mivorio.dev378700.app443083.Audio56327.PlaylistManager", 0);
+		final SharedPreferences sp = getSharedPreferences("com.mivorio.dev378700.app443083.Audio56327.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
 			final SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -282,7 +282,7 @@ public class Audio56327_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sp = contextWrapper.getSharedPreferences("com.mivorio.dev378700.app443083.Audio56327.PlaylistManager", 0);
+		final SharedPreferences sp = contextWrapper.getSharedPreferences("com.mivorio.dev378700.app443083.Audio56327.PlaylistManager", MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			// valueOf throws on a name that is not a PlaylistStatus constant. Stored names come
 			// only from setStatus, so renaming a constant breaks values saved before.

@@ -330,7 +330,7 @@ public class Audio56328_PlaylistManager extends IntentService {
 
 		// The status is stored so that other components can read it through getStatus without a
 		// reference to this service. commit() writes it synchronously before the next step runs.
-		final SharedPreferences sp = getSharedPreferences(plm_SP, 0);
+		final SharedPreferences sp = getSharedPreferences(plm_SP, MODE_PRIVATE);
 		if (sp != null) {
 			final SharedPreferences.Editor e = sp.edit();
 			if (e != null) {
@@ -343,7 +343,7 @@ public class Audio56328_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper cw) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences sp = cw.getSharedPreferences(plm_SP, 0);
+		final SharedPreferences sp = cw.getSharedPreferences(plm_SP, MODE_PRIVATE);
 		if (sp != null && sp.contains(plm_STATUS)) {
 			// valueOf only accepts a string that exactly matches a PlaylistStatus constant name.
 			s = PlaylistStatus.valueOf(sp.getString(plm_STATUS, PlaylistStatus.UNKNOWN.name()));
