@@ -253,7 +253,7 @@ public class Audio56310_PlaylistManager extends IntentService
             	else
             	{
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		       		broadcastError((String)null, (String)null);
+		       		broadcastError(null, null);
             	}
             }
             else if ("com.mivorio.dev378700.app443083.Audio56310.PlaylistManager.action.SAVE".equals(action))

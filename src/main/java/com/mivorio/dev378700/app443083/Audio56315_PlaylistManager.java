@@ -275,7 +275,7 @@ public class Audio56315_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, rawPlaylist.getId());
+						this.broadcastError(null, rawPlaylist.getId());
 						return;
 					} else {
 						playlist = this.expandPlaylist(rawPlaylist,
@@ -285,7 +285,7 @@ public class Audio56315_PlaylistManager extends IntentService {
 					// broadcast that the playlist has been expanded.
 					if (expander != null && expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, playlistid);
+						this.broadcastError(null, playlistid);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
@@ -303,11 +303,11 @@ public class Audio56315_PlaylistManager extends IntentService {
 						}
 					} else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String) null, playlistid);
+						this.broadcastError(null, playlistid);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, (String) null);
+					this.broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				

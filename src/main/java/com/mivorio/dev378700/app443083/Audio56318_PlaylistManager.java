@@ -166,7 +166,7 @@ public class Audio56318_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, p.getId());
+						broadcastError(null, p.getId());
 						return;
 					}
 					else if (p != null) {
@@ -196,7 +196,7 @@ public class Audio56318_PlaylistManager extends IntentService {
 					// built playlist and reports the old id.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -216,12 +216,12 @@ public class Audio56318_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.mivorio.dev378700.app443083.Audio56318.PlaylistManager.action.SAVE".equals(action)) {

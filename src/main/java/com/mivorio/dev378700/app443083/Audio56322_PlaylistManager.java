@@ -365,8 +365,7 @@ public class Audio56322_PlaylistManager extends IntentService {
 				// ERROR_LOADING here.
 				if(!loader.isCancelled() && !loader.isFailed()) {
 					boolean tooOld = false;
-					long timestamp = loader.timestamp;
-					long playlistAge = now - timestamp;
+					long playlistAge = now - loader.timestamp;
 					// With the 24 h default, a file saved 25 h ago has age 90000000 > 86400000 and
 					// is STALE. A timestamp in the future gives a negative age and also counts as
 					// stale.

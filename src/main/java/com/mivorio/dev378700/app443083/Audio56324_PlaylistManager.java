@@ -226,7 +226,7 @@ public class Audio56324_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						// Cancelled during expansion
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldListId);						
+						broadcastError(null, oldListId);						
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (p != null) {
@@ -249,12 +249,12 @@ public class Audio56324_PlaylistManager extends IntentService {
 					} else {
 						// Failed to expand - set error status and broadcast
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, oldListId);						
+						broadcastError(null, oldListId);						
 					}
 				} else {
 					// No current playlist to expand
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 				}
 			} else if ("com.mivorio.dev378700.app443083.Audio56324.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -165,7 +165,7 @@ public class Audio56325_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistToBeExpanded.getId());
+                        broadcastError(null, playlistToBeExpanded.getId());
                         return;
                     } else if (playlistToBeExpanded != null) {
                         Resources resources = getResources();
@@ -199,7 +199,7 @@ public class Audio56325_PlaylistManager extends IntentService {
                     // the expansion is running.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         Intent expandedIntent = new Intent();
@@ -216,11 +216,11 @@ public class Audio56325_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if ("com.mivorio.dev378700.app443083.Audio56325.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
