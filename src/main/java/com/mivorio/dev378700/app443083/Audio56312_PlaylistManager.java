@@ -141,22 +141,22 @@ public class Audio56312_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else 	if (playlist == null) {
-						Intent i = new Intent();
-						i.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra(EXTRA_STATUS, status.name());
-						i.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(i);
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcast);
 					} else {
 						if (playlist != null) {
-							Intent i = new Intent();
-							i.setAction(ACTION_PLAYLIST_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers find the new playlist already
 							// in place. The status stays FRESH.
 							Audio56312_PlaylistManager.setCurrentPlaylist(playlist);
-							i.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(i);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -225,12 +225,12 @@ public class Audio56312_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
-							Intent i = new Intent();
-							i.setAction(ACTION_PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio56312_PlaylistManager.setCurrentPlaylist(playlist);
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
-							sendBroadcast(i);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
+							sendBroadcast(broadcast);
 						}
 						// The save comes after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and ends at SAVED or ERROR_SAVING.
@@ -302,11 +302,11 @@ public class Audio56312_PlaylistManager extends IntentService {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					status_set = true;
-					Intent i = new Intent();
-					i.setAction(ACTION_PLAYLIST_SAVED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra(EXTRA_FILENAME, filename);
-					sendBroadcast(i);
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PLAYLIST_SAVED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(broadcast);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
@@ -368,17 +368,17 @@ public class Audio56312_PlaylistManager extends IntentService {
 	 * The status extra is read from the field, so setStatus must be called before this.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent i = new Intent();
-		i.setAction(ACTION_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			i.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		sendBroadcast(i);
+		sendBroadcast(broadcast);
 	}
 	
 
