@@ -146,13 +146,13 @@ public class Audio56313_PlaylistManager extends IntentService {
 				}
 			} else if ("com.mivorio.dev378700.app443083.Audio56313.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// By default the playlist to load is the one in memory
-				Playlist playlistToLoad = loadedPlaylist;
+				// By default the playlist to expand is the one in memory
+				Playlist playlistToExpand = loadedPlaylist;
 				Playlist newPlaylist = null;
 				// EXPAND works only on a playlist already in memory. Without one, it reports
 				// ERROR_EXPANDING with neither a filename nor an id.
-				if (playlistToLoad != null) {
-					String loadedPlaylistId = playlistToLoad.getId();
+				if (playlistToExpand != null) {
+					String loadedPlaylistId = playlistToExpand.getId();
 					// A missing resource id extra defaults to 0, which is never a valid resource
 					// id. The Resources.NotFoundException that getStringArray throws for it is
 					// caught below, and the null playlist is reported as ERROR_EXPANDING.
@@ -167,14 +167,14 @@ public class Audio56313_PlaylistManager extends IntentService {
 					// Do not expand the playlist if the request was cancelled
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToLoad.getId());
+						broadcastError(null, playlistToExpand.getId());
 						return;
-					} else if (playlistToLoad != null) {
+					} else if (playlistToExpand != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							// The expander is stored in a field so onStartCommand or onDestroy can
 							// cancel it while it is building.
-							playlistBuilder = new Playlist.PlaylistExpander(playlistToLoad.getId(), playlistToLoad.getName());
+							playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getName());
 							if (playlistBuilder != null) {
 								try {
 									final String[] files = resources.getStringArray(filesResId);
@@ -183,8 +183,8 @@ public class Audio56313_PlaylistManager extends IntentService {
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// The description, modes and owner are carried over,
 									// then tracks are added from the four parallel resource arrays.
-									newPlaylist = playlistBuilder.setDescription(playlistToLoad.getDescription()).setShuffleMode(playlistToLoad.getShuffleMode()).setRepeatMode(playlistToLoad.getRepeatMode()).
-												setOwner(playlistToLoad.getOwner()).addTracks(files, titles, descriptions, trackTypes).build();
+									newPlaylist = playlistBuilder.setDescription(playlistToExpand.getDescription()).setShuffleMode(playlistToExpand.getShuffleMode()).setRepeatMode(playlistToExpand.getRepeatMode()).
+												setOwner(playlistToExpand.getOwner()).addTracks(files, titles, descriptions, trackTypes).build();
 								} catch (Resources.NotFoundException e) {
 									e.printStackTrace();
 								}
