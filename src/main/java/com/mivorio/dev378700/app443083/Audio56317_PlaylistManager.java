@@ -145,7 +145,7 @@ public class Audio56317_PlaylistManager extends IntentService {
 					final int fileListResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titleListResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionListResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int ttypeListResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final int trackTypeListResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
 					// If saving the expanded playlist then will need a filename to save it under
 					final String filename = intent.getStringExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME");
@@ -161,17 +161,17 @@ public class Audio56317_PlaylistManager extends IntentService {
 						return;
 
 					} else if (playlistToExpand != null) {
-						final Resources r = getResources();
-						if (r != null) {
+						final Resources resources = getResources();
+						if (resources != null) {
 							// Stored in the field before building so that onStartCommand and
 							// onDestroy can cancel it from the main thread.
 							m_expandTask = new Playlist.PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getName());
 							if (m_expandTask != null) {
 								try {
-									final String[] files = r.getStringArray(fileListResId);
-									final String[] titles = r.getStringArray(titleListResId);
-									final String[] descriptions = r.getStringArray(descriptionListResId);
-									final String[] trackTypes = r.getStringArray(ttypeListResId);
+									final String[] files = resources.getStringArray(fileListResId);
+									final String[] titles = resources.getStringArray(titleListResId);
+									final String[] descriptions = resources.getStringArray(descriptionListResId);
+									final String[] trackTypes = resources.getStringArray(trackTypeListResId);
 
 									// Create the expanded playlist from the resources
 									playlistToBroadcastAsExpanded =
