@@ -32,8 +32,8 @@ public class Audio56318_PlaylistManager extends IntentService {
 	}
 	
 	// Allow other classes to set playlist
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	// Allow other classes to get playlist.
@@ -150,11 +150,11 @@ public class Audio56318_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = false;
 				// Expansion works from this snapshot, so a later setCurrentPlaylist does not
 				// change what is expanded.
-				Playlist p = currentPlaylist;
+				Playlist oldPlaylist = currentPlaylist;
 				// The old id is kept so error broadcasts can still name the playlist.
 				String oldPlaylistId = null;
-				if (p != null) {
-					oldPlaylistId = p.getId();
+				if (oldPlaylist != null) {
+					oldPlaylistId = oldPlaylist.getId();
 					filesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILES_RES_ID", 0);
 					titlesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.TITLES_RES_ID", 0);
 					descriptionsResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -166,16 +166,16 @@ public class Audio56318_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.getId());
+						broadcastError(null, oldPlaylist.getId());
 						return;
 					}
-					else if (p != null) {
+					else if (oldPlaylist != null) {
 						// Get data from resources
 						Resources res = getResources();
 						if (res != null) {
 							// The expander is kept in the field so onStartCommand and onDestroy
 							// can cancel it while tracks are added.
-							expander = new Playlist.PlaylistExpander(p.getId(), p.getName());
+							expander = new Playlist.PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getName());
 							if (expander != null) {
 								// Get resource arrays.
 								try {
@@ -185,7 +185,7 @@ public class Audio56318_PlaylistManager extends IntentService {
 									String[] trackTypesArray = res.getStringArray(trackTypesResId);
 									// The four arrays are passed side by side. Description, modes
 									// and owner are copied from the source playlist.
-									playlist = expander.setDescription(p.getDescription()).setShuffleMode(p.getShuffleMode()).setRepeatMode(p.getRepeatMode()).setOwner(p.getOwner()).addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+									playlist = expander.setDescription(oldPlaylist.getDescription()).setShuffleMode(oldPlaylist.getShuffleMode()).setRepeatMode(oldPlaylist.getRepeatMode()).setOwner(oldPlaylist.getOwner()).addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								} catch (Resources.NotFoundException e) {
 									e.printStackTrace();
 								}
@@ -309,14 +309,14 @@ public class Audio56318_PlaylistManager extends IntentService {
 		broadcastError(filename, null);
 	}
 
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev378700.app443083.Audio56318.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				// Store in preferences so other classes can pick it up.
-				editor.putString("STATUS", s.name());
+				editor.putString("STATUS", newStatus.name());
 				// commit writes synchronously, so getStatus sees the new value once this returns.
 				editor.commit();
 			}
@@ -327,13 +327,13 @@ public class Audio56318_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored yet.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper cw) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev378700.app443083.Audio56318.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			String sName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			s = PlaylistStatus.valueOf(sName);
+			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(statusName);
 		}
-		return s;
+		return status;
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
