@@ -162,12 +162,12 @@ public class Audio56320_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						loadedIntent.putExtra(EXTRA_STATUS, status.name());
-						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(loadedIntent);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(notLoadedIntent);
 					} else {
 						if (playlist != null) {
 							Intent loadedIntent = new Intent();
