@@ -329,8 +329,8 @@ public class Audio56321_PlaylistManager extends IntentService
 			// 90000000, which is over the limit, so the result is STALE and no playlist is
 			// returned. A timestamp in the future gives a negative age, which is also treated as
 			// stale.
-			final long lastModified = now - this.fileTask.timestamp;
-			if (staleMillis > 0 && (lastModified < 0 || lastModified > staleMillis))
+			final long age = now - this.fileTask.timestamp;
+			if (staleMillis > 0 && (age < 0 || age > staleMillis))
 			{
 				// Stale playlist
 				this.setStatus(PlaylistStatus.STALE);
