@@ -144,14 +144,14 @@ public class Audio56322_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.mivorio.dev378700.app443083.Audio56322.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction("com.mivorio.dev378700.app443083.Audio56322.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here the status is STALE, NOT_FOUND or ERROR_LOADING, so receivers can
 						// tell these cases apart.
-						errorIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.STATUS", status.name());
-						errorIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filenamePrefix);
-						sendBroadcast(errorIntent);
+						notLoadedIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.STATUS", status.name());
+						notLoadedIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filenamePrefix);
+						sendBroadcast(notLoadedIntent);
 					}
 				}
 				else {
@@ -171,9 +171,9 @@ public class Audio56322_PlaylistManager extends IntentService {
 					
 					// The default 0 names no resource; getStringArray then throws, which is caught
 					// below and reported as ERROR_EXPANDING.
-					int fileTypesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titleTypesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionTypesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int filesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					
 					String filenamePrefix = intent.getStringExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME");
@@ -196,15 +196,15 @@ public class Audio56322_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.getId(), unexpandedPlaylist.getName());
 							if(expander != null) {
 								try {
-									String[] fileTypes = resources.getStringArray(fileTypesResId);
-									String[] titleTypes = resources.getStringArray(titleTypesResId);
-									String[] descriptionTypes = resources.getStringArray(descriptionTypesResId);
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									playlist = expander.setDescription(unexpandedPlaylist.getDescription())
 									        .setShuffleMode(unexpandedPlaylist.getShuffleMode())
 									        .setRepeatMode(unexpandedPlaylist.getRepeatMode())
 									        .setOwner(unexpandedPlaylist.getOwner())
-									        .addTracks(fileTypes, titleTypes, descriptionTypes, trackTypes)
+									        .addTracks(files, titles, descriptions, trackTypes)
 									        .build();
 								}
 								catch(Resources.NotFoundException e) {
@@ -225,12 +225,12 @@ public class Audio56322_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// send EXPANDED broadcast
 						if(playlist != null) {
-							Intent expandedibntent = new Intent();
-							expandedibntent.setAction("com.mivorio.dev378700.app443083.Audio56322.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							expandedibntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.mivorio.dev378700.app443083.Audio56322.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							expandedibntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
-							sendBroadcast(expandedibntent);
+							expandedIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+							sendBroadcast(expandedIntent);
 						}
 						if(saveAfterExpand) {
 							savePlaylist(playlist, filenamePrefix);
