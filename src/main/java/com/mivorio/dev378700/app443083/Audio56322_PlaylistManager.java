@@ -117,17 +117,17 @@ public class Audio56322_PlaylistManager extends IntentService {
 			if("com.mivorio.dev378700.app443083.Audio56322.PlaylistManager.action.LOAD".equals(action)) {
 				/* Loading of the playlist has been requested */
 				setStatus(PlaylistStatus.LOADING);
-				String filenamePrefix = intent.getStringExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME");
 				// The default is 24 hours. Zero or less turns off the age check.
 				long maxAgeMillis = intent.getLongExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-				// A null or empty prefix gives ERROR_LOADING without touching any file.
-				if(filenamePrefix != null && !"".equals(filenamePrefix)) {
-					playlist = loadPlaylist(filenamePrefix, maxAgeMillis);
+				// A null or empty filename gives ERROR_LOADING without touching any file.
+				if(filename != null && !"".equals(filename)) {
+					playlist = loadPlaylist(filename, maxAgeMillis);
 					// A cancel from any source wins, so a playlist returned just before the cancel
 					// is discarded.
 					if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filenamePrefix, null);
+						broadcastError(filename, null);
 					}
 					else if(playlist != null) {
 						// send LOADED broadcast
@@ -139,7 +139,7 @@ public class Audio56322_PlaylistManager extends IntentService {
 							// getCurrentPlaylist see the new playlist. FRESH was already stored by
 							// loadPlaylist.
 							currentPlaylist = playlist;
-							loadedIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filenamePrefix);
+							loadedIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(loadedIntent);
 						}
 					}
@@ -150,13 +150,13 @@ public class Audio56322_PlaylistManager extends IntentService {
 						// Here the status is STALE, NOT_FOUND or ERROR_LOADING, so receivers can
 						// tell these cases apart.
 						notLoadedIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.STATUS", status.name());
-						notLoadedIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filenamePrefix);
+						notLoadedIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(notLoadedIntent);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filenamePrefix, null);
+					broadcastError(filename, null);
 				}
 			}
 			else if("com.mivorio.dev378700.app443083.Audio56322.PlaylistManager.action.EXPAND".equals(action)) {
@@ -176,12 +176,12 @@ public class Audio56322_PlaylistManager extends IntentService {
 					int descriptionsResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					
-					String filenamePrefix = intent.getStringExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME");
+					String filename = intent.getStringExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME");
 					
 					boolean saveAfterExpand = intent.getBooleanExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					// An empty prefix turns off saving. A null prefix is passed on, and
+					// An empty filename turns off saving. A null filename is passed on, and
 					// savePlaylist then reports ERROR_SAVING.
-					if("".equals(filenamePrefix)) {
+					if("".equals(filename)) {
 						saveAfterExpand = false;
 					}
 			        
@@ -233,7 +233,7 @@ public class Audio56322_PlaylistManager extends IntentService {
 							sendBroadcast(expandedIntent);
 						}
 						if(saveAfterExpand) {
-							savePlaylist(playlist, filenamePrefix);
+							savePlaylist(playlist, filename);
 						}
 					}
 					else {
@@ -249,9 +249,9 @@ public class Audio56322_PlaylistManager extends IntentService {
 			else if("com.mivorio.dev378700.app443083.Audio56322.PlaylistManager.action.SAVE".equals(action)) {
 				/* Saving of the current playlist has been requested */
 				setStatus(PlaylistStatus.SAVING);
-				String filenamePrefix = intent.getStringExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME");
-				// A null current playlist or a null or empty prefix ends in ERROR_SAVING.
-				savePlaylist(currentPlaylist, filenamePrefix);
+				String filename = intent.getStringExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME");
+				// A null current playlist or a null or empty filename ends in ERROR_SAVING.
+				savePlaylist(currentPlaylist, filename);
 			}
 			else if("com.mivorio.dev378700.app443083.Audio56322.PlaylistManager.action.CANCEL".equals(action)) {
 				// nothing to do, cancellation is handled in onStartCommand
@@ -347,7 +347,7 @@ public class Audio56322_PlaylistManager extends IntentService {
 	/**
 	 * Attempt to load a playlist from local file.  If it is older than the given maximum age, the status is set to
 	 * STALE and nothing is returned.
-	 * @param filename the local filename prefix to load from.
+	 * @param filename the local filename to load from.
 	 * @param maxAgeMillis the maximum age of the playlist; zero or less means no limit.
 	 * @return the loaded playlist.
 	 */
@@ -395,21 +395,21 @@ public class Audio56322_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	private void savePlaylist(Playlist playlistToSave, String filenamePrefix) {
-		if(playlistToSave != null && filenamePrefix != null && !"".equals(filenamePrefix)) {
+	private void savePlaylist(Playlist playlistToSave, String filename) {
+		if(playlistToSave != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 		    // Kept in the shared field so a CANCEL can reach it. onDestroy skips it while the
 		    // status is SAVING.
 		    loader = new Playlist.PlaylistLoader(playlistToSave);
 		    if(loader != null) {
 		    	try {
-		    		loader.save(this, filenamePrefix);
+		    		loader.save(this, filename);
 		    		setStatus(PlaylistStatus.SAVED);
 		    		// send SAVED broadcast
 		    		Intent savedIntent = new Intent();
 		    		savedIntent.setAction("com.mivorio.dev378700.app443083.Audio56322.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		    		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    		savedIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filenamePrefix);
+		    		savedIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(savedIntent);
 					// Returning skips the error tail. Failed guards and IOException fall through
 					// to ERROR_SAVING.
@@ -421,7 +421,7 @@ public class Audio56322_PlaylistManager extends IntentService {
 		    }
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filenamePrefix, null);
+		broadcastError(filename, null);
 	}
 	
 }
