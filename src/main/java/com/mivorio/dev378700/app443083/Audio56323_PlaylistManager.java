@@ -338,9 +338,9 @@ public class Audio56323_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException e1)
+			catch (IOException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
