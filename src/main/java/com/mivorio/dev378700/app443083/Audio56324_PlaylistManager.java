@@ -33,7 +33,7 @@ public class Audio56324_PlaylistManager extends IntentService {
 	 * Held in a static so it outlives each service instance; onHandleIntent replaces it only after
 	 * a successful load or expansion, so a failure keeps the previous playlist.
 	 */
-	static void setCurrentPlaylist(Playlist p) {currentPlaylist = p;}
+	static void setCurrentPlaylist(Playlist playlist) {currentPlaylist = playlist;}
 	static Playlist getCurrentPlaylist() {return currentPlaylist;}
 
 	/*
@@ -124,7 +124,7 @@ public class Audio56324_PlaylistManager extends IntentService {
 				// A missing or empty filename is reported as ERROR_LOADING without creating a
 				// loader.
 				if (filename != null && !"".equals(filename)) {
-					final Playlist p = loadPlaylist(filename, maxAgeMillis);
+					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked before the result, so a cancel that lands after
 					// load() returns is still reported as cancelled, not loaded.
 					if (cancelled || (loader != null && loader.isCancelled()) ||
@@ -132,26 +132,26 @@ public class Audio56324_PlaylistManager extends IntentService {
 						// Cancelled during load
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);						
-					} else if (p != null) {
-						if (p != null) {
+					} else if (playlist != null) {
+						if (playlist != null) {
 							// Successfully loaded - set the current playlist and broadcast
-							Intent i = new Intent();
-							i.setAction("com.mivorio.dev378700.app443083.Audio56324.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = p;
-							i.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(i);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.dev378700.app443083.Audio56324.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							broadcast.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcast);
 						}
 					} else {
 						// Failed to load - broadcast with the status	
-						Intent i = new Intent();
+						Intent broadcast = new Intent();
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						i.setAction("com.mivorio.dev378700.app443083.Audio56324.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.STATUS", status.name());
-						i.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(i);					
+						broadcast.setAction("com.mivorio.dev378700.app443083.Audio56324.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcast);					
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -159,12 +159,12 @@ public class Audio56324_PlaylistManager extends IntentService {
 				}
 			} else if ("com.mivorio.dev378700.app443083.Audio56324.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// The id is kept apart from p because p may be set to null below, and the error
-				// broadcasts still need to name the playlist.
-				Playlist p = currentPlaylist;	// expand the current
+				// The id is kept apart from playlist because playlist may be set to null below, and
+				// the error broadcasts still need to name the playlist.
+				Playlist playlist = currentPlaylist;	// expand the current
 				String oldListId = null;
-				if (p != null) {
-					oldListId = p.getId();
+				if (playlist != null) {
+					oldListId = playlist.getId();
 					// A missing extra gives 0, which getStringArray cannot resolve and throws;
 					// that is caught below and reported as ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra(
@@ -186,14 +186,14 @@ public class Audio56324_PlaylistManager extends IntentService {
 							false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.getId());
-						p = null;
+						broadcastError(null, playlist.getId());
+						playlist = null;
 						return;
-					} else if (p != null) {
+					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(p.getId(),
-									p.getName());
+							expander = new Playlist.PlaylistExpander(playlist.getId(),
+									playlist.getName());
 							if (expander != null) {
 								try {
 									String[] files = res.getStringArray(filesResId);
@@ -203,48 +203,48 @@ public class Audio56324_PlaylistManager extends IntentService {
 											res.getStringArray(descriptionsResId);								
 									String[] trackTypes = res.getStringArray(
 											trackTypesResId);								
-									p = expander.setDescription(p.getDescription())
-											.setShuffleMode(p.getShuffleMode())
-											.setRepeatMode(p.getRepeatMode())
-											.setOwner(p.getOwner())
+									playlist = expander.setDescription(playlist.getDescription())
+											.setShuffleMode(playlist.getShuffleMode())
+											.setRepeatMode(playlist.getRepeatMode())
+											.setOwner(playlist.getOwner())
 											.addTracks(files, titles, descriptions, trackTypes)
 											.build();
 								} catch (Resources.NotFoundException e) {
 									e.printStackTrace();
-									p = null;
+									playlist = null;
 								}
 							} else
-								p = null;
+								playlist = null;
 						} else {
-							p = null;
+							playlist = null;
 						}
 
 					}
 	
-					// Checked before p, so a cancelled expansion is reported as cancelled even if
-					// expand() returned a playlist.
+					// Checked before playlist, so a cancelled expansion is reported as cancelled even
+					// if expand() returned a playlist.
 					if (expander != null && expander.isCancelled()) {
 						// Cancelled during expansion
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldListId);						
-					} else if (p != null) {
+					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (p != null) {
+						if (playlist != null) {
 							// Successfully expanded - set the current playlist
 							// and broadcast
-							Intent i = new Intent();
-							i.setAction("com.mivorio.dev378700.app443083.Audio56324.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = p;
-							i.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.PLAYLIST_ID", p.getId());
-							sendBroadcast(i);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.dev378700.app443083.Audio56324.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							broadcast.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+							sendBroadcast(broadcast);
 						}
 						
 						// Save if appropriate
 						if (saveAfterExpanding) {
 							// The save sends its own PLAYLIST_SAVED or ERROR broadcast, after
 							// PLAYLIST_EXPANDED has gone out.
-							savePlaylist(p, destFilename);
+							savePlaylist(playlist, destFilename);
 						}
 					} else {
 						// Failed to expand - set error status and broadcast
@@ -269,7 +269,7 @@ public class Audio56324_PlaylistManager extends IntentService {
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		Playlist p = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -291,7 +291,7 @@ public class Audio56324_PlaylistManager extends IntentService {
 							playlistAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} else if (loader.isFailed()) {
@@ -306,26 +306,26 @@ public class Audio56324_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 	
-	private void savePlaylist(Playlist p, String destFilename) {
-		if (p != null && destFilename != null && !"".equals(destFilename)) {
+	private void savePlaylist(Playlist playlist, String destFilename) {
+		if (playlist != null && destFilename != null && !"".equals(destFilename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Storing the saving loader in the field lets onDestroy see it; it is not cancelled
 			// while the status is SAVING.
-			loader = new Playlist.PlaylistLoader(p);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
 				loader.save(this, destFilename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent i = new Intent();
-				i.setAction("com.mivorio.dev378700.app443083.Audio56324.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", destFilename);
-				sendBroadcast(i);
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.mivorio.dev378700.app443083.Audio56324.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", destFilename);
+				sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -345,16 +345,16 @@ public class Audio56324_PlaylistManager extends IntentService {
 		
 		// The status is also persisted so other components can read it through getStatus without a
 		// service instance.
-		SharedPreferences p = getSharedPreferences(
+		SharedPreferences prefs = getSharedPreferences(
 				"com.mivorio.dev378700.app443083.Audio56324.PlaylistManager",
 				Context.MODE_PRIVATE);
-		if (p != null) {
-			SharedPreferences.Editor e = p.edit();
-			if (e != null) {
-				e.putString("STATUS", status.name());
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
 				// commit writes synchronously, so a getStatus call made after this returns sees
 				// the new value.
-				e.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -365,14 +365,14 @@ public class Audio56324_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences p = cw.getSharedPreferences(
+		SharedPreferences prefs = cw.getSharedPreferences(
 				"com.mivorio.dev378700.app443083.Audio56324.PlaylistManager",
 				Context.MODE_PRIVATE);
 		// If nothing has been stored yet, the result is UNKNOWN.
-		if (p != null && p.contains("STATUS")) {
+		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
 			// constant.
-			status = PlaylistStatus.valueOf(p.getString("STATUS",
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
@@ -395,17 +395,17 @@ public class Audio56324_PlaylistManager extends IntentService {
 	}	
 	
 	private void broadcastError(String filename, String oldListId) {
-		Intent i = new Intent();
-		i.setAction("com.mivorio.dev378700.app443083.Audio56324.PlaylistManager.broadcast.ERROR");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.mivorio.dev378700.app443083.Audio56324.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// The current status field is sent, so callers must call setStatus before broadcastError.
-		i.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.STATUS", status.name());
+		broadcast.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			i.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (oldListId != null) {
-			i.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.PLAYLIST_ID", oldListId);
+			broadcast.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.PLAYLIST_ID", oldListId);
 		}
-		sendBroadcast(i);		
+		sendBroadcast(broadcast);		
 	}
 }
