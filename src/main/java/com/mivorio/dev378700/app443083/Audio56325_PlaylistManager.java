@@ -132,12 +132,12 @@ public class Audio56325_PlaylistManager extends IntentService {
                         // A null playlist here leaves the status at STALE, NOT_FOUND or
                         // ERROR_LOADING from loadPlaylist. Receivers use the STATUS extra to
                         // tell these apart.
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.mivorio.dev378700.app443083.Audio56325.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.STATUS", status.name());
-                        errorIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(errorIntent);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.mivorio.dev378700.app443083.Audio56325.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
