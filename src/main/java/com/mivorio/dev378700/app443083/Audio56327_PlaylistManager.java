@@ -217,10 +217,10 @@ public class Audio56327_PlaylistManager extends IntentService {
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long diff = currentTime - loader.timestamp;
-					// A timestamp in the future (diff < 0) also counts as stale. Example: maxAge
+					final long age = currentTime - loader.timestamp;
+					// A timestamp in the future (age < 0) also counts as stale. Example: maxAge
 					// 86400000, saved 90000000 ms ago, so STALE and null is returned.
-					if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
+					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = loader.getPlaylist(this);
