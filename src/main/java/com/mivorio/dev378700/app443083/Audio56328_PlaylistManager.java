@@ -31,8 +31,8 @@ public class Audio56328_PlaylistManager extends IntentService {
 
 	private static Playlist currentPlaylist;
 
-	static void setCurrentPlaylist(final Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(final Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -140,25 +140,25 @@ public class Audio56328_PlaylistManager extends IntentService {
 						// loadPlaylist() has already set the status to FRESH.
 
 						if (playlist != null) {
-							final Intent i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The shared playlist is replaced before the broadcast, so receivers
 							// that read getCurrentPlaylist() see the new one.
 							currentPlaylist = playlist;
-							i.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(i);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcast);
 						}
 
 					} else {
-						final Intent i = new Intent();
-						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// A stale or missing file still reaches here with a null playlist. The
 						// status name tells receivers why it was not loaded.
-						i.putExtra(EXTRA_STATUS, status.name());
-						i.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(i);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcast);
 					}
 				}
 
@@ -221,12 +221,12 @@ public class Audio56328_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						if (newPlaylist != null) {
-							final Intent i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.getId());
-							sendBroadcast(i);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.getId());
+							sendBroadcast(broadcast);
 						}
 
 						if (saveAfterExpanding) {
@@ -308,11 +308,11 @@ public class Audio56328_PlaylistManager extends IntentService {
 				fileTask.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
-				final Intent i = new Intent();
-				i.setAction(BROADCAST_PLAYLIST_SAVED);
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra(EXTRA_FILENAME, filename);
-				sendBroadcast(i);
+				final Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				sendBroadcast(broadcast);
 
 				// Success returns here; every other path ends in ERROR_SAVING.
 				return;
@@ -332,23 +332,23 @@ public class Audio56328_PlaylistManager extends IntentService {
 		// reference to this service. commit() writes it synchronously before the next step runs.
 		final SharedPreferences sp = getSharedPreferences(plm_SP, MODE_PRIVATE);
 		if (sp != null) {
-			final SharedPreferences.Editor e = sp.edit();
-			if (e != null) {
-				e.putString(plm_STATUS, newStatus.name());
-				e.commit();
+			final SharedPreferences.Editor editor = sp.edit();
+			if (editor != null) {
+				editor.putString(plm_STATUS, newStatus.name());
+				editor.commit();
 			}
 		}
 	}
 
 	static PlaylistStatus getStatus(final ContextWrapper cw) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences sp = cw.getSharedPreferences(plm_SP, MODE_PRIVATE);
 		if (sp != null && sp.contains(plm_STATUS)) {
 			// valueOf only accepts a string that exactly matches a PlaylistStatus constant name.
-			s = PlaylistStatus.valueOf(sp.getString(plm_STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(sp.getString(plm_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
-		return s;
+		return status;
 	}
 
 	static boolean isExpanding(final ContextWrapper cw) {
@@ -356,28 +356,28 @@ public class Audio56328_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper cw) {
-		final PlaylistStatus s = getStatus(cw);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = getStatus(cw);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper cw) {
-		final PlaylistStatus s = getStatus(cw);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = getStatus(cw);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	private void sendError(final String filename, final String playlistID) {
-		final Intent i = new Intent();
-		i.setAction(BROADCAST_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		final Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// The current status is always sent. The filename and playlist ID are added only when they
 		// are not null.
-		i.putExtra(EXTRA_STATUS, status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			i.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistID != null) {
-			i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		sendBroadcast(i);
+		sendBroadcast(broadcast);
 	}
 }
