@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -125,9 +126,9 @@ public class Audio56312_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default is 86400000 ms, one day. A value of 0 or less turns off the
+				// The default is one day. A value of 0 or less turns off the
 				// staleness check in loadPlaylist.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -140,22 +141,22 @@ public class Audio56312_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else 	if (playlist == null) {
-						Intent i = new Intent();
-						i.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra(EXTRA_STATUS, status.name());
-						i.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(i);
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcast);
 					} else {
 						if (playlist != null) {
-							Intent i = new Intent();
-							i.setAction(ACTION_PLAYLIST_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers find the new playlist already
 							// in place. The status stays FRESH.
 							Audio56312_PlaylistManager.setCurrentPlaylist(playlist);
-							i.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(i);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -224,12 +225,12 @@ public class Audio56312_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
-							Intent i = new Intent();
-							i.setAction(ACTION_PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio56312_PlaylistManager.setCurrentPlaylist(playlist);
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
-							sendBroadcast(i);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
+							sendBroadcast(broadcast);
 						}
 						// The save comes after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and ends at SAVED or ERROR_SAVING.
@@ -301,11 +302,11 @@ public class Audio56312_PlaylistManager extends IntentService {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					status_set = true;
-					Intent i = new Intent();
-					i.setAction(ACTION_PLAYLIST_SAVED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra(EXTRA_FILENAME, filename);
-					sendBroadcast(i);
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PLAYLIST_SAVED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(broadcast);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
@@ -323,7 +324,7 @@ public class Audio56312_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus value) {
 		status = value;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev378700.app443083.Audio56312.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev378700.app443083.Audio56312.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -339,7 +340,7 @@ public class Audio56312_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev378700.app443083.Audio56312.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev378700.app443083.Audio56312.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				value = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -367,17 +368,17 @@ public class Audio56312_PlaylistManager extends IntentService {
 	 * The status extra is read from the field, so setStatus must be called before this.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent i = new Intent();
-		i.setAction(ACTION_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			i.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		sendBroadcast(i);
+		sendBroadcast(broadcast);
 	}
 	
 

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,9 +130,9 @@ public class Audio56321_PlaylistManager extends IntentService
 
 				// Load the file into a Playlist object
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default of 86400000 ms is 24 hours. Zero or a negative value turns off the
+				// The default is 24 hours. Zero or a negative value turns off the
 				// staleness check in loadPlaylist.
-				final long staleMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long staleMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -328,8 +329,8 @@ public class Audio56321_PlaylistManager extends IntentService
 			// 90000000, which is over the limit, so the result is STALE and no playlist is
 			// returned. A timestamp in the future gives a negative age, which is also treated as
 			// stale.
-			final long lastModified = now - this.fileTask.timestamp;
-			if (staleMillis > 0 && (lastModified < 0 || lastModified > staleMillis))
+			final long age = now - this.fileTask.timestamp;
+			if (staleMillis > 0 && (age < 0 || age > staleMillis))
 			{
 				// Stale playlist
 				this.setStatus(PlaylistStatus.STALE);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,18 +117,17 @@ public class Audio56322_PlaylistManager extends IntentService {
 			if("com.mivorio.dev378700.app443083.Audio56322.PlaylistManager.action.LOAD".equals(action)) {
 				/* Loading of the playlist has been requested */
 				setStatus(PlaylistStatus.LOADING);
-				String filenamePrefix = intent.getStringExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME");
-				// The default is 86400000 ms = 24 × 60 × 60 × 1000, i.e. 24 hours. Zero or less
-				// turns off the age check.
-				long maxAgeMillis = intent.getLongExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				// A null or empty prefix gives ERROR_LOADING without touching any file.
-				if(filenamePrefix != null && !"".equals(filenamePrefix)) {
-					playlist = loadPlaylist(filenamePrefix, maxAgeMillis);
+				String filename = intent.getStringExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME");
+				// The default is 24 hours. Zero or less turns off the age check.
+				long maxAgeMillis = intent.getLongExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+				// A null or empty filename gives ERROR_LOADING without touching any file.
+				if(filename != null && !"".equals(filename)) {
+					playlist = loadPlaylist(filename, maxAgeMillis);
 					// A cancel from any source wins, so a playlist returned just before the cancel
 					// is discarded.
 					if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filenamePrefix, null);
+						broadcastError(filename, null);
 					}
 					else if(playlist != null) {
 						// send LOADED broadcast
@@ -139,24 +139,24 @@ public class Audio56322_PlaylistManager extends IntentService {
 							// getCurrentPlaylist see the new playlist. FRESH was already stored by
 							// loadPlaylist.
 							currentPlaylist = playlist;
-							loadedIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filenamePrefix);
+							loadedIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(loadedIntent);
 						}
 					}
 					else {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.mivorio.dev378700.app443083.Audio56322.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction("com.mivorio.dev378700.app443083.Audio56322.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here the status is STALE, NOT_FOUND or ERROR_LOADING, so receivers can
 						// tell these cases apart.
-						errorIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.STATUS", status.name());
-						errorIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filenamePrefix);
-						sendBroadcast(errorIntent);
+						notLoadedIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.STATUS", status.name());
+						notLoadedIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(notLoadedIntent);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filenamePrefix, null);
+					broadcastError(filename, null);
 				}
 			}
 			else if("com.mivorio.dev378700.app443083.Audio56322.PlaylistManager.action.EXPAND".equals(action)) {
@@ -171,17 +171,17 @@ public class Audio56322_PlaylistManager extends IntentService {
 					
 					// The default 0 names no resource; getStringArray then throws, which is caught
 					// below and reported as ERROR_EXPANDING.
-					int fileTypesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titleTypesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionTypesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int filesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResId = intent.getIntExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					
-					String filenamePrefix = intent.getStringExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME");
+					String filename = intent.getStringExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME");
 					
 					boolean saveAfterExpand = intent.getBooleanExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					// An empty prefix turns off saving. A null prefix is passed on, and
+					// An empty filename turns off saving. A null filename is passed on, and
 					// savePlaylist then reports ERROR_SAVING.
-					if("".equals(filenamePrefix)) {
+					if("".equals(filename)) {
 						saveAfterExpand = false;
 					}
 			        
@@ -196,15 +196,15 @@ public class Audio56322_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.getId(), unexpandedPlaylist.getName());
 							if(expander != null) {
 								try {
-									String[] fileTypes = resources.getStringArray(fileTypesResId);
-									String[] titleTypes = resources.getStringArray(titleTypesResId);
-									String[] descriptionTypes = resources.getStringArray(descriptionTypesResId);
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									playlist = expander.setDescription(unexpandedPlaylist.getDescription())
 									        .setShuffleMode(unexpandedPlaylist.getShuffleMode())
 									        .setRepeatMode(unexpandedPlaylist.getRepeatMode())
 									        .setOwner(unexpandedPlaylist.getOwner())
-									        .addTracks(fileTypes, titleTypes, descriptionTypes, trackTypes)
+									        .addTracks(files, titles, descriptions, trackTypes)
 									        .build();
 								}
 								catch(Resources.NotFoundException e) {
@@ -225,15 +225,15 @@ public class Audio56322_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// send EXPANDED broadcast
 						if(playlist != null) {
-							Intent expandedibntent = new Intent();
-							expandedibntent.setAction("com.mivorio.dev378700.app443083.Audio56322.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							expandedibntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.mivorio.dev378700.app443083.Audio56322.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							expandedibntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
-							sendBroadcast(expandedibntent);
+							expandedIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+							sendBroadcast(expandedIntent);
 						}
 						if(saveAfterExpand) {
-							savePlaylist(playlist, filenamePrefix);
+							savePlaylist(playlist, filename);
 						}
 					}
 					else {
@@ -249,9 +249,9 @@ public class Audio56322_PlaylistManager extends IntentService {
 			else if("com.mivorio.dev378700.app443083.Audio56322.PlaylistManager.action.SAVE".equals(action)) {
 				/* Saving of the current playlist has been requested */
 				setStatus(PlaylistStatus.SAVING);
-				String filenamePrefix = intent.getStringExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME");
-				// A null current playlist or a null or empty prefix ends in ERROR_SAVING.
-				savePlaylist(currentPlaylist, filenamePrefix);
+				String filename = intent.getStringExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME");
+				// A null current playlist or a null or empty filename ends in ERROR_SAVING.
+				savePlaylist(currentPlaylist, filename);
 			}
 			else if("com.mivorio.dev378700.app443083.Audio56322.PlaylistManager.action.CANCEL".equals(action)) {
 				// nothing to do, cancellation is handled in onStartCommand
@@ -347,7 +347,7 @@ public class Audio56322_PlaylistManager extends IntentService {
 	/**
 	 * Attempt to load a playlist from local file.  If it is older than the given maximum age, the status is set to
 	 * STALE and nothing is returned.
-	 * @param filename the local filename prefix to load from.
+	 * @param filename the local filename to load from.
 	 * @param maxAgeMillis the maximum age of the playlist; zero or less means no limit.
 	 * @return the loaded playlist.
 	 */
@@ -365,8 +365,7 @@ public class Audio56322_PlaylistManager extends IntentService {
 				// ERROR_LOADING here.
 				if(!loader.isCancelled() && !loader.isFailed()) {
 					boolean tooOld = false;
-					long timestamp = loader.timestamp;
-					long playlistAge = now - timestamp;
+					long playlistAge = now - loader.timestamp;
 					// With the 24 h default, a file saved 25 h ago has age 90000000 > 86400000 and
 					// is STALE. A timestamp in the future gives a negative age and also counts as
 					// stale.
@@ -396,21 +395,21 @@ public class Audio56322_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	private void savePlaylist(Playlist playlistToSave, String filenamePrefix) {
-		if(playlistToSave != null && filenamePrefix != null && !"".equals(filenamePrefix)) {
+	private void savePlaylist(Playlist playlistToSave, String filename) {
+		if(playlistToSave != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 		    // Kept in the shared field so a CANCEL can reach it. onDestroy skips it while the
 		    // status is SAVING.
 		    loader = new Playlist.PlaylistLoader(playlistToSave);
 		    if(loader != null) {
 		    	try {
-		    		loader.save(this, filenamePrefix);
+		    		loader.save(this, filename);
 		    		setStatus(PlaylistStatus.SAVED);
 		    		// send SAVED broadcast
 		    		Intent savedIntent = new Intent();
 		    		savedIntent.setAction("com.mivorio.dev378700.app443083.Audio56322.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		    		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    		savedIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filenamePrefix);
+		    		savedIntent.putExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(savedIntent);
 					// Returning skips the error tail. Failed guards and IOException fall through
 					// to ERROR_SAVING.
@@ -422,7 +421,7 @@ public class Audio56322_PlaylistManager extends IntentService {
 		    }
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filenamePrefix, null);
+		broadcastError(filename, null);
 	}
 	
 }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,8 +130,8 @@ public class Audio56326_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Default max age is 86400000 ms, which is 24 hours.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);				
+				// Default max age is 24 hours.
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);				
 
 				if ((filename == null) || "".equals(filename))
 				{
@@ -435,7 +436,7 @@ public class Audio56326_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		final SharedPreferences sharedPrefs = getSharedPreferences(PREFS_PLAYLIST, 0);
+		final SharedPreferences sharedPrefs = getSharedPreferences(PREFS_PLAYLIST, MODE_PRIVATE);
 		SharedPreferences.Editor editor;
 
 		if ((sharedPrefs != null)
@@ -454,7 +455,7 @@ public class Audio56326_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;				
-		final SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_PLAYLIST, 0);
+		final SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_PLAYLIST, MODE_PRIVATE);
 
 		if ((sharedPrefs != null) 
 				&& sharedPrefs.contains(PREF_STATUS))

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,9 +91,9 @@ public class Audio56327_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev378700.app443083.Audio56327.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.FILENAME");
-				// Defaults to 86400000 ms (24 h). A value of 0 or less turns off the staleness
+				// Defaults to 24 h. A value of 0 or less turns off the staleness
 				// check in loadPlaylist.
-				final long maxAge = intent.getLongExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.mivorio.dev378700.app443083.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -216,10 +217,10 @@ public class Audio56327_PlaylistManager extends IntentService {
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long diff = currentTime - loader.timestamp;
-					// A timestamp in the future (diff < 0) also counts as stale. Example: maxAge
+					final long age = currentTime - loader.timestamp;
+					// A timestamp in the future (age < 0) also counts as stale. Example: maxAge
 					// 86400000, saved 90000000 ms ago, so STALE and null is returned.
-					if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
+					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = loader.getPlaylist(this);
@@ -269,7 +270,7 @@ public class Audio56327_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// commit() writes synchronously, so a getStatus call right after sees the new value.
-		final SharedPreferences sp = getSharedPreferences("com.mivorio.dev378700.app443083.Audio56327.PlaylistManager", 0);
+		final SharedPreferences sp = getSharedPreferences("com.mivorio.dev378700.app443083.Audio56327.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
 			final SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -281,7 +282,7 @@ public class Audio56327_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sp = contextWrapper.getSharedPreferences("com.mivorio.dev378700.app443083.Audio56327.PlaylistManager", 0);
+		final SharedPreferences sp = contextWrapper.getSharedPreferences("com.mivorio.dev378700.app443083.Audio56327.PlaylistManager", MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			// valueOf throws on a name that is not a PlaylistStatus constant. Stored names come
 			// only from setStatus, so renaming a constant breaks values saved before.
