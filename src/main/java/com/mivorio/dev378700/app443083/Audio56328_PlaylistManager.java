@@ -16,8 +16,8 @@ import java.io.IOException;
  */
 public class Audio56328_PlaylistManager extends IntentService {
 
-	static final String plm_SP = "com.mivorio.dev378700.app443083.Audio56328.PlaylistManager";
-	static final String plm_STATUS = "STATUS";
+	static final String PREFS_NAME = "com.mivorio.dev378700.app443083.Audio56328.PlaylistManager";
+	static final String PREF_STATUS = "STATUS";
 
 	private static final String ACTION_LOAD = "com.mivorio.dev378700.app443083.Audio56328.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND = "com.mivorio.dev378700.app443083.Audio56328.PlaylistManager.action.EXPAND";
@@ -39,23 +39,23 @@ public class Audio56328_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static final String EXTRA_ID = "com.mivorio.dev378700.app443083.PlaylistManager.extra.";
-	static final String EXTRA_STATUS = EXTRA_ID + "STATUS";
-	static final String EXTRA_MAX_AGE = EXTRA_ID + "MAX_AGE_MILLISECS";
-	static final String EXTRA_FILES_RES_ID = EXTRA_ID + "FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = EXTRA_ID + "TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_ID + "DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_ID + "TRACK_TYPES_RES_ID";
-	static final String EXTRA_FILENAME = EXTRA_ID + "FILENAME";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_ID + "SAVE_AFTER_EXPANDING";
-	static final String EXTRA_PLAYLIST_ID = EXTRA_ID + "PLAYLIST_ID";
+	static final String EXTRA_PREFIX = "com.mivorio.dev378700.app443083.PlaylistManager.extra.";
+	static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+	static final String EXTRA_MAX_AGE = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+	static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+	static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+	static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
-	static final String BROADCAST_ID = "com.mivorio.dev378700.app443083.Audio56328.PlaylistManager.broadcast.";
-	static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_ID + "PLAYLIST_LOADED";
-	static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_ID + "PLAYLIST_NOT_LOADED";
-	static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_ID + "PLAYLIST_EXPANDED";
-	static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_ID + "PLAYLIST_SAVED";
-	static final String BROADCAST_ERROR = BROADCAST_ID + "ERROR";
+	static final String BROADCAST_PREFIX = "com.mivorio.dev378700.app443083.Audio56328.PlaylistManager.broadcast.";
+	static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+	static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
+	static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
 	public Audio56328_PlaylistManager() {
 		super("Audio56328_PlaylistManager");
@@ -330,11 +330,11 @@ public class Audio56328_PlaylistManager extends IntentService {
 
 		// The status is stored so that other components can read it through getStatus without a
 		// reference to this service. commit() writes it synchronously before the next step runs.
-		final SharedPreferences sp = getSharedPreferences(plm_SP, MODE_PRIVATE);
+		final SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sp != null) {
 			final SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
-				editor.putString(plm_STATUS, newStatus.name());
+				editor.putString(PREF_STATUS, newStatus.name());
 				editor.commit();
 			}
 		}
@@ -343,10 +343,10 @@ public class Audio56328_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences sp = cw.getSharedPreferences(plm_SP, MODE_PRIVATE);
-		if (sp != null && sp.contains(plm_STATUS)) {
+		final SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if (sp != null && sp.contains(PREF_STATUS)) {
 			// valueOf only accepts a string that exactly matches a PlaylistStatus constant name.
-			status = PlaylistStatus.valueOf(sp.getString(plm_STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
