@@ -743,7 +743,6 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService s = this.audioService;
     }
 
     @Override
@@ -792,7 +791,6 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityLifecycleTracker.onDestroy(this);
         super.onDestroy();
-        AudioService s = this.audioService;
         // A track info load still running is cancelled, and its pending item is cleared.
         if ( this.trackInfoTask != null ) {
             this.trackInfoTask.cancel(true);
