@@ -1915,7 +1915,7 @@ public class Audio56313 extends SherlockListActivity implements View.OnClickList
             Playlist oldPlaylist = audioService.getPlaylist();
             if(oldPlaylist != null)
             {
-                // Must run before the isIdenticalTo and isSamePlaylist checks below, which depend
+                // Must run before the matches and isSamePlaylist checks below, which depend
                 // on it.
                 Playlist.prepareComparison();
                 // Callers assign the new list to the playlist field just before calling. So this
