@@ -1942,7 +1942,7 @@ public class Audio56310 extends SherlockListActivity
 			String action = intent.getAction();
 
 			if ("com.mivorio.dev378700.app443083.Audio56310.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
- 				// playing is worked out before the playlist field is replaced, so contains() tests
+ 				// playing is worked out before the playlist field is replaced, so isSamePlaylist() tests
  				// the instance the service was given earlier. A service with no playlist also
  				// counts as playing, so it receives the loaded one too.
  				boolean playing = (audioService != null) && ((audioService.getPlaylist() == null ? true : false) || audioService.getPlaylist().isSamePlaylist(playlist));
@@ -2559,7 +2559,7 @@ public class Audio56310 extends SherlockListActivity
 
 	private void updateSeekBar() {
 		// Looked up on every call because onStop drops the reference. The maximum is the service's
-		// duration, so getPosition and seekTo values share its scale.
+		// duration, so getCurrentPosition and seekTo values share its scale.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		if (seekBar != null) {

@@ -1206,7 +1206,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
             case R.id.shuffle_mode_off:
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // handled stays false for shuffle items, so they also reach
-                // ActionBarUtil.handleMenuItem and super.
+                // ActionBarUtil.handleOptionsItem and super.
                 break;
             case R.id.shuffle_mode_on:
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -1920,7 +1920,7 @@ public class Audio56325 extends SherlockListActivity implements View.OnClickList
      * Returns listening_to formatted with the text built here. Example: title "Song", album
      * "LP", no artist and year "1999" give "Song (LP, 1999)", then a space and the URL if the item
      * allows sharing it. With no title, the URL alone is used, without metadata and regardless of
-     * shouldShareUrl; with neither, an empty string is returned.
+     * isRemote; with neither, an empty string is returned.
      */
     private String describeItem( AudioItem item ) {
         String title = "";
